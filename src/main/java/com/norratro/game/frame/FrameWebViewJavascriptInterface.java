@@ -1,0 +1,87 @@
+package com.norratro.game.frame;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import com.norratro.game.utils.GameLog;
+import com.norratro.utils.noProguardInterface;
+
+import org.json.JSONObject;
+
+/**
+ * 独自Javascriptインターフェースクラス
+ */
+public final class FrameWebViewJavascriptInterface implements noProguardInterface {
+	/**
+	 * Handlerクラス
+	 */
+	private Handler mHandler;
+	/**
+	 * Viewクラス
+	 */
+	private FrameWebView mView;
+
+	/**
+	 * コンストラクタ
+	 * 
+	 * @param h Handler
+	 * @param view View
+	 */
+	public FrameWebViewJavascriptInterface(final Handler h, final FrameWebView view) {
+		mHandler = h;
+		mView = view;
+	}
+
+	/**
+	 * Javascriptインターフェース(_exec)
+	 * 
+	 * @param json JSONデータ
+	 */
+	@JavascriptInterface
+	public void _exec(final String json) {
+		try {
+			GameLog.d("exec:" + json);
+			JSONObject jo = new JSONObject(json);
+			String command = jo.getString("command");
+
+			if (command.equals("loadGameViewUrl")) {
+				String url = jo.getJSONObject("data").getString("url");
+				GameLog.d("url" + url);
+				mHandler.sendMessage(mHandler.obtainMessage(100, url));
+
+			} else if (command.equals("showSubMenu")) {
+				mHandler.sendEmptyMessage(101);
+
+			} else if (command.equals("hideSubMenu")) {
+				mHandler.sendEmptyMessage(102);
+
+			} else if (command.equals("showSettings")) {
+				mHandler.sendEmptyMessage(104);
+
+			} else if (command.equals("showSns")) {
+				mHandler.sendEmptyMessage(103);
+				String url = jo.getJSONObject("data").getString("url");
+				GameLog.d("url" + url);
+				mHandler.sendMessageDelayed(mHandler.obtainMessage(106, url), 500);
+
+			} else if (command.equals("reloadGameView")) {
+				mHandler.sendEmptyMessage(107);
+
+			} else if (command.equals("backGameView")) {
+				mHandler.sendEmptyMessage(108);
+
+			} else if (command.equals("onload")) {
+				if (jo.has("data")) {
+					JSONObject jo2 = jo.getJSONObject("data");
+					if (jo2.has("error")) {
+						if (jo2.getInt("error") == 0) {
+							mView.onLoadComplete();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			GameLog.e("exec error", e);
+		}
+	}
+}

@@ -1,0 +1,182 @@
+package com.norratro.game.unity;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
+import com.android.volley.toolbox.VolleyFileUtil;
+import com.norratro.game.utils.GameLog;
+import com.norratro.game.utils.GameUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * @brief パッケージ内ファイル登録
+ * @note  パッケージ内ファイルをキャッシュに保存。初回だけ行う。
+ */
+public final class PutPackageFile {
+	private static String BASE_URL = "http:///";
+	private static String CACHE__PATH = "unity_initialize_list";
+
+	/**
+	 * @brief 　パッケージデータ書き込み
+	 * @param context
+	 */
+	private final static String INIT_ASSETS_PACKAGE_PATH = "file://init_assets_package";
+	public static boolean toCacheDataInPackage(Context context) {
+		GameLog.d("toCacheDataInPackage");
+		// バージョンが変わっていたら初期化パッケージを利用(キャッシュ未使用)
+		String initPackagePath = INIT_ASSETS_PACKAGE_PATH + GameUtils.getApplicationVersionCode(context);
+		boolean result = false;
+		File file = new File(VolleyFileUtil.getRootDir(context),VolleyFileUtil.getFilenameForKey(initPackagePath));
+		if (file.exists() == false) {
+			try{
+				String parent = file.getParent();
+				File dir = new File(parent);
+				if (dir.exists() == false){
+					dir.mkdirs();
+				}
+				file.createNewFile();
+			}catch(Exception err) {
+				err.printStackTrace();
+			}
+			result = true;
+		} else {
+			GameLog.d("toCacheDataInPackage return");
+			// キャッシュ済み
+			return result;
+		}
+		Resources	res			= context.getResources();
+		AssetManager am			= res.getAssets();
+		toCacheDataInPackageImpl(context,am,CACHE__PATH);
+		return result;
+	}
+
+	
+	
+	/**
+	 * @brief パッケージデータ書き込み
+	 * @param am		アセットマネージャ
+	 * @param path		ルートパス
+	 */
+	private static  void toCacheDataInPackageImpl(Context context,AssetManager am,String path) {
+		
+		try {
+			byte[] tmpRead = new byte[1024*4];
+			int		read		= 0;
+			String[] list = am.list(path);
+			FileOutputStream	fileOutputStream	= null;
+			InputStream tmpInput = null;
+			for(String dir:list) {
+				String subPath = path + "/" + dir;
+				boolean isCoies = false;
+				try{
+					tmpInput = am.open(subPath);
+				} catch(FileNotFoundException e) {
+					toCacheDataInPackageImpl(context,am,subPath);
+					continue;
+				}
+				
+				try{
+					subPath = subPath.replace(CACHE__PATH+"/", "").replace("%3F", "?");
+					GameLog.d("url:" + subPath);
+					File out = new File(VolleyFileUtil.getRootDir(context),VolleyFileUtil.getFilenameForKey(BASE_URL+subPath));
+					if (out.exists() == true) {
+						isCoies = true;
+						GameLog.d("file exists url:" + subPath + " f:" + out.getPath());
+						continue;
+					}
+					
+					fileOutputStream = new FileOutputStream(out);
+					while((read = tmpInput.read(tmpRead)) != -1) {
+						fileOutputStream.write(tmpRead,0,read);
+					}
+					
+					fileOutputStream.close();
+					fileOutputStream	= null;
+					tmpInput.close();
+					tmpInput			= null;
+					isCoies = true;
+					unGZipfile(out,BASE_URL+subPath);
+					GameLog.d("copy ok url:" + subPath + " out:" + out.getPath());
+				} catch(Exception err) {
+					GameLog.e("error", err);
+				} finally {
+					try {
+						if (isCoies == true) {
+							tmpInput.close();
+							fileOutputStream.close();
+						} else {
+							if (tmpInput != null) {
+								tmpInput.close();
+							}
+							
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
+						}
+					} catch (Exception err) {
+						
+					}
+				}
+			}
+			
+			
+		} catch(Exception e) {
+			GameLog.e("cacheData error",e);
+		}
+	}
+	
+	private static boolean unGZipfile(File file,String url) {
+		boolean result = false;
+		if (url.contains("unity3d_a46") == false) {
+			return result;
+		}
+		
+		GZIPInputStream	gZipInputStream		= null;
+		BufferedOutputStream	bos					= null;
+		try{
+			GameLog.d("unGzipFile file:" +file);
+			byte[] src = new byte[1024];
+			gZipInputStream	= new GZIPInputStream(new FileInputStream(file));
+			File out = new File(file.getPath() + "tmp");
+			bos = new BufferedOutputStream(new FileOutputStream(out));
+			int len;
+			while ((len = gZipInputStream.read(src)) != -1) {
+				bos.write(src, 0, len);
+			}
+			
+			bos.close();
+			bos = null;
+			gZipInputStream.close();
+			gZipInputStream = null;
+			file.delete();
+			out.renameTo(file);
+		} catch(Exception err) {
+			
+		} finally {
+			try {
+				if (gZipInputStream != null) {
+					gZipInputStream.close();
+				}
+				
+				if (bos != null) {
+					bos.close();
+				}
+			} catch (Exception err) {
+				
+			}
+			
+			result = true;
+		}
+		
+		return result;
+	}
+
+}
