@@ -1,0 +1,53 @@
+package com.norratro.dialog.platform;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.norratro.utils.android.RuntimeLog;
+
+/**
+ * Client of the service dialogs' web view. Web pages stay in the dialog and other schemes go to
+ * the system. A page ends the migration by going to a URL with the query parameter
+ * migration_result: "ok" with ggee_id, or anything else with an optional message.
+ */
+public class DialogWebViewClient extends WebViewClient {
+	private static final String PARAM_RESULT = "migration_result";
+
+	private final Context mContext;
+	private GgeeAcceptMigrationTokenListener mListener;
+
+	public DialogWebViewClient(Context context) {
+		mContext = context;
+	}
+
+	public void setAcceptMigrationTokenListener(GgeeAcceptMigrationTokenListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		Uri uri = Uri.parse(url);
+		if (mListener != null && uri.isHierarchical() && uri.getQueryParameter(PARAM_RESULT) != null) {
+			if ("ok".equals(uri.getQueryParameter(PARAM_RESULT))) {
+				mListener.onAccepted(uri.getQueryParameter("ggee_id"));
+			} else {
+				String message = uri.getQueryParameter("message");
+				mListener.onFailed(message == null ? "" : message);
+			}
+			return true;
+		}
+		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+			return false;
+		}
+		try {
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			RuntimeLog.e("no activity for " + url, e);
+		}
+		return true;
+	}
+}
