@@ -9,9 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Log;
-import android.webkit.WebView;
 
 import com.flurry.android.FlurryAgent;
 import com.norratro.game.AsiaGameActivity;
@@ -36,7 +34,6 @@ import java.util.List;
 public class StartTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     @Before
     public void resetTrackers() {
@@ -46,15 +43,7 @@ public class StartTest {
 
     @After
     public void closeActivities() {
-        for (ActivityController<?> controller : started) {
-            controller.close();
-        }
-    }
-
-    private AsiaGameActivity startGame(Intent intent) {
-        ActivityController<AsiaGameActivity> controller = Robolectric.buildActivity(AsiaGameActivity.class, intent).setup();
-        started.add(controller);
-        return controller.get();
+        Launch.closeAll();
     }
 
     private static List<String> flurryEvents() {
@@ -75,10 +64,11 @@ public class StartTest {
         assertTrue(next.getBooleanExtra("first", false));
         assertTrue(login.isFinishing());
 
-        AsiaGameActivity game = startGame(next);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AsiaGameActivity> game = Robolectric.buildActivity(AsiaGameActivity.class, next).setup();
+        Launch.idle();
 
-        assertEquals("http://127.0.0.1:18080/game/35", shadowOf(findGameView(game)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18080/game/35", shadowOf(Launch.gameView(game.get())).getLastLoadedUrl());
+        game.close();
     }
 
     @Test
@@ -109,7 +99,7 @@ public class StartTest {
 
     @Test
     public void theGameScreenTracksItsLaunchAndPagesUntilItStops() {
-        ActivityController<AsiaGameActivity> controller = Robolectric.buildActivity(AsiaGameActivity.class).setup();
+        ActivityController<AsiaGameActivity> controller = Launch.game();
 
         assertTrue(FlurryAgent.isSessionActive());
         assertEquals("local-tracking-key", FlurryAgent.getSessionApiKey());
@@ -122,7 +112,7 @@ public class StartTest {
 
     @Test
     public void aRewardUrlIsTrackedAndStillOpens() {
-        startGame(null);
+        Launch.game();
         Intent reward = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mars.example/virgin/offer"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(reward);
@@ -134,11 +124,5 @@ public class StartTest {
         app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://mars.example/offer"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertFalse(flurryEvents().contains("/v2/35/track"));
-    }
-
-    static WebView findGameView(android.app.Activity activity) {
-        android.view.ViewGroup layout = activity.findViewById(activity.getResources()
-                .getIdentifier("ggee_game_game_web_view_layout", "id", activity.getPackageName()));
-        return (WebView) layout.getChildAt(0);
     }
 }

@@ -1,0 +1,56 @@
+package com.norratro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norratro.game.AsiaGameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the game screen the way the launcher does, and closes what a test started.
+ */
+public final class Launch {
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    public static ActivityController<AsiaGameActivity> game() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        ActivityController<AsiaGameActivity> game =
+                Robolectric.buildActivity(AsiaGameActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        started.add(game);
+        idle();
+        return game;
+    }
+
+    public static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            controller.close();
+        }
+        started.clear();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends View> T view(android.app.Activity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
+    public static WebView gameView(android.app.Activity activity) {
+        return (WebView) ((ViewGroup) view(activity, "ggee_game_game_web_view_layout")).getChildAt(0);
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon): a plain
+// HTTP server on this machine with small fixed pages. It records every request it gets.
+// Run alone: java -cp target/classes standin.GameWebServer [port]   (the settings use 18080)
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class GameWebServer {
+	public static final int PORT = 18080;
+
+	private final HttpServer mServer;
+	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+
+	private GameWebServer(int port) throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	public static GameWebServer start(int port) throws IOException {
+		return new GameWebServer(port);
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	/** Each request's path and query, oldest first. */
+	public List<String> getRequests() {
+		synchronized (mRequests) {
+			return new ArrayList<String>(mRequests);
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		mRequests.add(query == null ? path : path + "?" + query);
+
+		if (path.equals("/beacon")) {
+			send(exchange, 204, null);
+		} else if (path.startsWith("/game/")) {
+			send(exchange, 200, page("Game " + path.substring("/game/".length()), "<p>The game's top page.</p>"));
+		} else if (path.equals("/mypage") || path.equals("/circle") || path.startsWith("/dialog/")) {
+			send(exchange, 200, page(path.substring(1), "<p>A page of the service.</p>"));
+		} else {
+			send(exchange, 404, page("Not found", ""));
+		}
+	}
+
+	private static String page(String title, String body) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+				+ title + "</h1>" + body + "</body></html>";
+	}
+
+	private static void send(HttpExchange exchange, int status, String body) throws IOException {
+		if (body == null) {
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+			return;
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+		start(port);
+		System.out.println("game web server on 127.0.0.1:" + port);
+	}
+}
