@@ -50,6 +50,37 @@ public final class Launch {
         return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
+    /**
+     * Calls the game page's bridge as the page does, then waits until the command has run and
+     * posted its result back.
+     */
+    public static void page(WebView view, String callback, String command) throws Exception {
+        final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(final Runnable task) {
+                running.incrementAndGet();
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            running.decrementAndGet();
+                        }
+                    }
+                }).start();
+            }
+        });
+        Object bridge = shadowOf(view).getJavascriptInterface("vividruntime");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("_command", String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, new org.json.JSONArray().put(callback).put(command).toString());
+        idle();
+        for (int i = 0; i < 500 && running.get() > 0; i++) {
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
     public static WebView gameView(android.app.Activity activity) {
         return (WebView) ((ViewGroup) view(activity, "ggee_game_game_web_view_layout")).getChildAt(0);
     }

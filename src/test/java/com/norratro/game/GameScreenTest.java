@@ -94,7 +94,7 @@ public class GameScreenTest {
     public void menuKeyAndSettingsButtonShowTheMenuWithIconsAndTitles() {
         Activity game = Launch.game().get();
         AlertDialog main = menu(game, false);
-        assertEquals(Arrays.asList("Quit game", "Reload", "My page", "User ID", "More"), rowTitles(game, main));
+        assertEquals(Arrays.asList("Quit game", "Reload", "My page", "User ID", "Sound settings", "More"), rowTitles(game, main));
         View row = main.getListView().getAdapter().getView(0, null, main.getListView());
         assertEquals(game.getResources().getIdentifier("ggee_menu_finish", "drawable", game.getPackageName()),
                 shadowOf(((ImageView) row.findViewById(id(game, "ggee_id_list_dialog_icon"))).getDrawable()).getCreatedFromResId());
