@@ -13,14 +13,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class GameWebServer {
 	public static final int PORT = 18080;
 
 	private final HttpServer mServer;
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> mFramePages = new ConcurrentHashMap<String, String>();
 
 	private GameWebServer(int port) throws IOException {
+		mFramePages.put("/frame/footer.html", framePage("footer",
+				button("Menu", "showSubMenu", null) + button("Top", "loadGameViewUrl", "{url:'http://127.0.0.1:" + port + "/game/35'}")
+				+ button("Back", "backGameView", null) + button("Reload", "reloadGameView", null)));
+		mFramePages.put("/frame/submenu.html", framePage("submenu",
+				button("My page", "showSns", "{url:'mypage'}") + button("Circle", "showSns", "{url:'circle'}")
+				+ button("Settings", "showSettings", null) + button("Close", "hideSubMenu", null)));
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
@@ -32,6 +41,11 @@ public final class GameWebServer {
 
 	public void stop() {
 		mServer.stop(0);
+	}
+
+	/** Serves html at path from now on ("" serves an empty page). */
+	public void setFramePage(String path, String html) {
+		mFramePages.put(path, html);
 	}
 
 	/** Each request's path and query, oldest first. */
@@ -48,6 +62,8 @@ public final class GameWebServer {
 
 		if (path.equals("/beacon")) {
 			send(exchange, 204, null);
+		} else if (mFramePages.containsKey(path)) {
+			send(exchange, 200, mFramePages.get(path));
 		} else if (path.startsWith("/game/")) {
 			send(exchange, 200, page("Game " + path.substring("/game/".length()), "<p>The game's top page.</p>"));
 		} else if (path.equals("/mypage") || path.equals("/circle") || path.startsWith("/dialog/")) {
@@ -55,6 +71,23 @@ public final class GameWebServer {
 		} else {
 			send(exchange, 404, page("Not found", ""));
 		}
+	}
+
+	/**
+	 * A frame menu page: its buttons call the app's com_norratro_menu._exec, it reports that it
+	 * loaded, and it takes the menu data the app sends to updateProperties.
+	 */
+	private static String framePage(String name, String buttons) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><script>"
+				+ "function exec(command, data) { com_norratro_menu._exec(JSON.stringify({command: command, data: data})); }"
+				+ "function updateProperties(b64) { document.getElementById('data').textContent = atob(b64); }"
+				+ "var menu = { refresh: function() {} };"
+				+ "</script></head><body onload=\"exec('onload', {error: 0})\" style=\"margin:0;background:#203050\">"
+				+ "<div id=\"" + name + "\">" + buttons + "</div><div id=\"data\" hidden></div></body></html>";
+	}
+
+	private static String button(String label, String command, String data) {
+		return "<button onclick=\"exec('" + command + "', " + data + ")\">" + label + "</button>";
 	}
 
 	private static String page(String title, String body) {

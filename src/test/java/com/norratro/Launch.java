@@ -76,6 +76,7 @@ public final class Launch {
         call.invoke(bridge, new org.json.JSONArray().put(callback).put(command).toString());
         idle();
         for (int i = 0; i < 500 && running.get() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(10);
         }
         idle();

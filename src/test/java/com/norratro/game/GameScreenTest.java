@@ -44,12 +44,12 @@ public class GameScreenTest {
         DispUtil.setUserSetting(RuntimeEnvironment.getApplication(), true);
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         Launch.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static List<String> rowTitles(Activity activity, AlertDialog dialog) {
+    public static List<String> rowTitles(Activity activity, AlertDialog dialog) {
         ListAdapter adapter = dialog.getListView().getAdapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -59,18 +59,18 @@ public class GameScreenTest {
         return titles;
     }
 
-    static int id(Activity activity, String name) {
+    public static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    static void key(Activity activity, int keyCode) {
+    public static void key(Activity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         Launch.idle();
     }
 
     /** Opens the settings menu, then its "more" list when more is true. */
-    static AlertDialog menu(Activity game, boolean more) {
+    public static AlertDialog menu(Activity game, boolean more) {
         key(game, KeyEvent.KEYCODE_MENU);
         AlertDialog main = latestDialog();
         if (more) {
@@ -80,12 +80,12 @@ public class GameScreenTest {
         return latestDialog();
     }
 
-    static void clickItem(AlertDialog dialog, int index) {
+    public static void clickItem(AlertDialog dialog, int index) {
         shadowOf(dialog).clickOnItem(index);
         Launch.idle();
     }
 
-    static void yes(AlertDialog dialog) {
+    public static void yes(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
     }

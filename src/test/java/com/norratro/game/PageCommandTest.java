@@ -271,6 +271,18 @@ public class PageCommandTest {
     }
 
     @Test
+    public void facebookFeedMePostsToTheFeed() throws Exception {
+        Activity game = Launch.game().get();
+        WebView view = Launch.gameView(game);
+        Launch.page(view, "shared", "{\"cmd\":\"facebookFeedMe\",\"dialog\":0,\"json\":"
+                + org.json.JSONObject.quote("{\"version\":\"1\",\"message\":\"hi\",\"link\":\"http://127.0.0.1:18080/game/35\"}") + "}");
+        assertEquals("javascript:shared({\"result\":0});", shadowOf(view).getLastLoadedUrl());
+
+        Launch.page(view, "shared", "{\"cmd\":\"facebookFeedMe\",\"dialog\":0,\"json\":\"{\\\"version\\\":\\\"2\\\"}\"}");
+        assertEquals("javascript:shared({\"result\":-5});", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
     public void badCommandsReturnNothingAndUnknownOnesSayTheyAreUnknown() throws Exception {
         Activity game = Launch.game().get();
         WebView view = Launch.gameView(game);

@@ -308,7 +308,7 @@ public class FrameSettings {
 			Uri uri = Uri.parse(url);
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme(uri.getScheme());
-			builder.authority(uri.getAuthority());
+			builder.encodedAuthority(uri.getEncodedAuthority());
 
 			String path = uri.getPath();
 			path = uri.getPath().substring(0, path.lastIndexOf("/") + 1);
