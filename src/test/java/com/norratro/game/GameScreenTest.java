@@ -106,7 +106,8 @@ public class GameScreenTest {
         assertTrue(latestDialog() != main);
 
         AlertDialog more = menu(game, true);
-        assertEquals(Arrays.asList("Notification settings", "Clear cache", "Licenses"), rowTitles(game, more));
+        assertEquals(Arrays.asList("Notification settings", "Clear cache", "Licenses", "Issue transfer code",
+                "Enter transfer code"), rowTitles(game, more));
     }
 
     @Test
@@ -176,9 +177,9 @@ public class GameScreenTest {
     public void displayFitIsOfferedOnLargePortraitScreensAndRestartsTheApp() {
         Activity game = Launch.game().get();
         AlertDialog more = menu(game, true);
-        assertEquals("Display: standard size", rowTitles(game, more).get(3));
+        int scale = rowTitles(game, more).indexOf("Display: standard size");
 
-        clickItem(more, 3);
+        clickItem(more, scale);
         yes(latestDialog());
 
         assertFalse(DispUtil.getUserSetting(game));
@@ -187,7 +188,7 @@ public class GameScreenTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         Activity next = Launch.game().get();
-        assertEquals("Display: fit to screen", rowTitles(next, menu(next, true)).get(3));
+        assertTrue(rowTitles(next, menu(next, true)).contains("Display: fit to screen"));
     }
 
     @Test
