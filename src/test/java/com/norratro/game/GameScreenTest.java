@@ -193,7 +193,11 @@ public class GameScreenTest {
 
     @Test
     @Config(qualifiers = "large-port")
-    public void theStoredDisplaySettingFitsTheGameWidthOnTheNextStart() {
+    public void theStoredDisplaySettingFitsTheGameWidthOnTheNextStart() throws Exception {
+        // a new process: no zoom computed yet
+        java.lang.reflect.Field zoom = com.norratro.game.utils.GameDispUtil.class.getDeclaredField("mZoom");
+        zoom.setAccessible(true);
+        zoom.set(null, 0f);
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.util.DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         assertEquals(metrics.widthPixels / 320f, metrics.density, 0.001f);

@@ -1,27 +1,23 @@
 package com.norratro.dialog.platform;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-import com.norratro.utils.android.RuntimeLog;
+import com.norratro.GgeeGameWebViewClient;
 
 /**
  * Client of the service dialogs' web view. Web pages stay in the dialog and other schemes go to
  * the system. A page ends the migration by going to a URL with the query parameter
  * migration_result: "ok" with ggee_id, or anything else with an optional message.
  */
-public class DialogWebViewClient extends WebViewClient {
+public class DialogWebViewClient extends GgeeGameWebViewClient {
 	private static final String PARAM_RESULT = "migration_result";
 
-	private final Context mContext;
 	private GgeeAcceptMigrationTokenListener mListener;
 
 	public DialogWebViewClient(Context context) {
-		mContext = context;
+		super(context);
 	}
 
 	public void setAcceptMigrationTokenListener(GgeeAcceptMigrationTokenListener listener) {
@@ -40,14 +36,6 @@ public class DialogWebViewClient extends WebViewClient {
 			}
 			return true;
 		}
-		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
-			return false;
-		}
-		try {
-			mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-		} catch (ActivityNotFoundException e) {
-			RuntimeLog.e("no activity for " + url, e);
-		}
-		return true;
+		return super.shouldOverrideUrlLoading(view, url);
 	}
 }

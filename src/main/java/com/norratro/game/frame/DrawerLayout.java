@@ -21,9 +21,9 @@ import com.norratro.game.utils.GameLog;
  * starts closed (INVISIBLE, moved up by its own height). openDrawer(Gravity.TOP) slides it down,
  * closeDrawers() slides it back up. Both animations run on a ValueAnimator, so the listener hears
  * onDrawerOpened and onDrawerClosed once the animation has run to its end on the UI thread's
- * looper. While the drawer is not fully closed, this layout takes every touch: touches that start
- * on an open drawer go to the drawer, all others are consumed, so the content below is never
- * tapped.
+ * looper. While the drawer is not fully closed, the touches outside it are taken here, so the
+ * content below is never tapped. The drawer is the last child, drawn and touched above the
+ * content, and takes its own touches (it is clickable).
  */
 public class DrawerLayout extends FrameLayout {
 
@@ -80,10 +80,6 @@ public class DrawerLayout extends FrameLayout {
 	/** 0 = closed, 1 = open */
 	private float mOffset = 0f;
 	private ValueAnimator mAnimator;
-	/** The current gesture belongs to this layout (intercepted while the drawer was not closed). */
-	private boolean mTouchTaken = false;
-	/** The current gesture is handed on to the drawer. */
-	private boolean mTouchForwarded = false;
 
 	/**
 	 * コンストラクタ
@@ -92,7 +88,6 @@ public class DrawerLayout extends FrameLayout {
 	 */
 	public DrawerLayout(Context context) {
 		super(context);
-		init();
 	}
 
 	/**
@@ -103,7 +98,6 @@ public class DrawerLayout extends FrameLayout {
 	 */
 	public DrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
 	}
 
 	/**
@@ -115,12 +109,6 @@ public class DrawerLayout extends FrameLayout {
 	 */
 	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
-		// The drawer is drawn (and touched) above the content, wherever it sits among the children.
-		setChildrenDrawingOrderEnabled(true);
 	}
 
 	/**
@@ -289,93 +277,29 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	@Override
-	public void onViewRemoved(View child) {
-		super.onViewRemoved(child);
-		if (child == mDrawer) {
-			cancelAnimator();
-			mDrawer = null;
-			mMode = MODE_CLOSED;
-			mOffset = 0f;
-			mTouchForwarded = false;
-			setState(STATE_IDLE);
-		}
-	}
-
-	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		applyOffset();
 	}
 
 	@Override
-	protected int getChildDrawingOrder(int childCount, int drawingPosition) {
-		int drawer = (null == mDrawer) ? -1 : indexOfChild(mDrawer);
-		if (drawer < 0) {
-			return drawingPosition;
-		}
-		if (drawingPosition == childCount - 1) {
-			return drawer;
-		}
-		return (drawingPosition >= drawer) ? drawingPosition + 1 : drawingPosition;
-	}
-
-	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (null != mDrawer && MODE_CLOSED != mMode) {
-			// ドロワー表示中はタッチを全て取る
-			return true;
-		}
-		return super.onInterceptTouchEvent(ev);
+		// ドロワー表示中はドロワーの外のタッチを全て取る
+		return isDrawerShown() && !isOnDrawer(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int action = ev.getActionMasked();
-		if (MotionEvent.ACTION_DOWN == action || !mTouchTaken) {
-			mTouchTaken = null != mDrawer && MODE_CLOSED != mMode;
-			mTouchForwarded = false;
-			if (!mTouchTaken) {
-				return super.onTouchEvent(ev);
-			}
-			// A gesture starting on an open (or opening) drawer goes to the drawer.
-			mTouchForwarded = MotionEvent.ACTION_DOWN == action
-					&& (MODE_OPEN == mMode || MODE_OPENING == mMode)
-					&& isOnDrawer(ev);
-		}
+		return isDrawerShown() || super.onTouchEvent(ev);
+	}
 
-		if (mTouchForwarded) {
-			if (null == mDrawer || MODE_CLOSING == mMode || MODE_CLOSED == mMode) {
-				// The drawer is going away: it loses the rest of the gesture.
-				mTouchForwarded = false;
-				if (null != mDrawer) {
-					MotionEvent cancel = MotionEvent.obtain(ev);
-					cancel.setAction(MotionEvent.ACTION_CANCEL);
-					forwardToDrawer(cancel);
-					cancel.recycle();
-				}
-			} else {
-				forwardToDrawer(ev);
-			}
-		}
-
-		if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
-			mTouchTaken = false;
-			mTouchForwarded = false;
-		}
-		return true;
+	private boolean isDrawerShown() {
+		return null != mDrawer && MODE_CLOSED != mMode;
 	}
 
 	private boolean isOnDrawer(MotionEvent ev) {
 		float x = ev.getX() + getScrollX() - mDrawer.getLeft() - mDrawer.getTranslationX();
 		float y = ev.getY() + getScrollY() - mDrawer.getTop() - mDrawer.getTranslationY();
 		return x >= 0 && y >= 0 && x < mDrawer.getWidth() && y < mDrawer.getHeight();
-	}
-
-	private void forwardToDrawer(MotionEvent ev) {
-		MotionEvent e = MotionEvent.obtain(ev);
-		e.offsetLocation(getScrollX() - mDrawer.getLeft() - mDrawer.getTranslationX(),
-				getScrollY() - mDrawer.getTop() - mDrawer.getTranslationY());
-		mDrawer.dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

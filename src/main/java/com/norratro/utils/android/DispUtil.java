@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
+
+import com.norratro.game.utils.GameDispUtil;
 
 /**
  * Fits the 320-wide game to large portrait screens when the user chose it (the default).
@@ -16,31 +16,12 @@ public class DispUtil {
     private static final String PREFS = "ggee_disp";
     private static final String KEY_FIT = "disp_fit";
 
-    private static float mZoom = 0;
     private static Boolean sUserSetting = null;
 
     public static void setDisplayFitScale(Context c, Resources res, int width) {
-        if (width == 0 || !getUserSetting(c)) {
-            return;
+        if (getUserSetting(c)) {
+            GameDispUtil.setDisplayFitScale(c, res, width);
         }
-
-        DisplayMetrics dm = res.getDisplayMetrics();
-
-        if (mZoom == 0) {
-            WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics defDm = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(defDm);
-
-            // ランドスケープは対応しない
-            if (defDm.widthPixels > defDm.heightPixels)
-                return;
-
-            mZoom = ((float) defDm.widthPixels) / width;
-        }
-
-        dm.density = mZoom;
-        dm.scaledDensity = mZoom;
-        dm.densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * mZoom);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.norratro.service.ServiceManager;
+import com.norratro.utils.android.RuntimeLog;
 
 /**
  * Keeps the user's Twitter access token and runs the Twitter client with it.
@@ -44,16 +45,29 @@ public class TwitterUtil {
 	/**
 	 * @return false when there is no token or the token was refused
 	 */
-	public boolean checkAccessToken(Context context) throws Exception {
+	public boolean checkAccessToken(Context context) {
 		SharedPreferences p = prefs(context);
-		return p.contains(KEY_TOKEN)
-				&& mInterface.checkAcessToken(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""));
+		try {
+			return p.contains(KEY_TOKEN)
+					&& mInterface.checkAcessToken(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""));
+		} catch (Exception e) {
+			RuntimeLog.e("twitter token refused", e);
+			return false;
+		}
 	}
 
-	public boolean tweet(Context context, String msg, String imageUrl) throws Exception {
+	/**
+	 * @return false when there is no token or the tweet failed
+	 */
+	public boolean tweet(Context context, String msg, String imageUrl) {
 		SharedPreferences p = prefs(context);
-		return p.contains(KEY_TOKEN)
-				&& mInterface.tweet(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""), msg, imageUrl);
+		try {
+			return p.contains(KEY_TOKEN)
+					&& mInterface.tweet(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""), msg, imageUrl);
+		} catch (Exception e) {
+			RuntimeLog.e("tweet failed", e);
+			return false;
+		}
 	}
 
 	private static SharedPreferences prefs(Context context) {
