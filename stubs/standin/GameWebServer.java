@@ -1,5 +1,6 @@
-// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon): a plain
-// HTTP server on this machine with small fixed pages. It records every request it gets.
+// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon, leaderboard
+// API): a plain HTTP server on this machine with small fixed pages and scores kept in memory. It
+// records every request it gets.
 // Run alone: java -cp target/classes standin.GameWebServer [port]   (the settings use 18080)
 package standin;
 
@@ -9,19 +10,29 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class GameWebServer {
 	public static final int PORT = 18080;
+	/** The app key the app signs its API requests with (ggee_config app_key). */
+	public static final String APP_KEY = "local-app-key";
+	private static final String SCORE_API = "/jacket/1.0.0/api/me/score.";
 
 	private final HttpServer mServer;
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> mFramePages = new ConcurrentHashMap<String, String>();
+	/** Each leaderboard ("gadget/category"): each user's best score. */
+	private final Map<String, Map<String, Long>> mBoards = new ConcurrentHashMap<String, Map<String, Long>>();
 
 	private GameWebServer(int port) throws IOException {
 		mFramePages.put("/frame/footer.html", framePage("footer",
@@ -64,12 +75,70 @@ public final class GameWebServer {
 			send(exchange, 204, null);
 		} else if (mFramePages.containsKey(path)) {
 			send(exchange, 200, mFramePages.get(path));
+		} else if (path.startsWith(SCORE_API)) {
+			score(exchange, path);
 		} else if (path.startsWith("/game/")) {
 			send(exchange, 200, page("Game " + path.substring("/game/".length()), "<p>The game's top page.</p>"));
 		} else if (path.equals("/mypage") || path.equals("/circle") || path.startsWith("/dialog/")) {
 			send(exchange, 200, page(path.substring(1), "<p>A page of the service.</p>"));
 		} else {
 			send(exchange, 404, page("Not found", ""));
+		}
+	}
+
+	/**
+	 * The leaderboard API. The request is the header X-Session-Key:
+	 * user=..&amp;gadget=..&amp;category=..[&amp;score=..]&amp;sig=.. (values URL-encoded), sig being the
+	 * hex HMAC-SHA256 of "path?everything before &amp;sig" under the user's key, which is the hex
+	 * HMAC-SHA256 of the user id under APP_KEY. score.storeScore keeps the user's best score;
+	 * score.getRanking answers the user's rank among the board's users, 404 if the user has none.
+	 */
+	private void score(HttpExchange exchange, String path) throws IOException {
+		String session = exchange.getRequestHeaders().getFirst("X-Session-Key");
+		int sig = session == null ? -1 : session.lastIndexOf("&sig=");
+		if (sig < 0) {
+			send(exchange, 401, null);
+			return;
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : session.substring(0, sig).split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		String user = params.get("user");
+		if (user == null || !hmac(hmac(APP_KEY, user), path + "?" + session.substring(0, sig)).equals(session.substring(sig + 5))) {
+			send(exchange, 403, null);
+			return;
+		}
+		Map<String, Long> board = mBoards.computeIfAbsent(params.get("gadget") + "/" + params.get("category"),
+				k -> new ConcurrentHashMap<String, Long>());
+		if (path.equals(SCORE_API + "storeScore") && params.containsKey("score")) {
+			board.merge(user, Long.parseLong(params.get("score")), Math::max);
+			send(exchange, 200, "<response><status>ok</status></response>");
+		} else if (path.equals(SCORE_API + "getRanking") && board.containsKey(user)) {
+			long mine = board.get(user);
+			int rank = 1;
+			for (long other : board.values()) {
+				rank += other > mine ? 1 : 0;
+			}
+			send(exchange, 200, "<response><all>" + board.size() + "</all><rank>" + rank + "</rank><displayScore>"
+					+ mine + "</displayScore><userNo>" + user + "</userNo></response>");
+		} else {
+			send(exchange, 404, null);
+		}
+	}
+
+	private static String hmac(String key, String data) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

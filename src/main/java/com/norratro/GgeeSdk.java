@@ -45,6 +45,7 @@ public class GgeeSdk {
 
 		PackageResource.init(context);
 		ServiceManager.init(context, configXmlResId, serviceId);
+		AppConfig.init(context, ServiceManager.getInstance().get().getAppKey());
 		StoragePaths.rootPath = context.getFilesDir().getPath() + "/ggee/";
 
 		TrackingUtil.setContext(context);

@@ -17,4 +17,11 @@ public class RegionManager {
     public String getSocialGame(int kind) {
         return ServiceManager.getInstance().get().getItem("social_game_url");
     }
+
+    /**
+     * @return the base URL of the API of the given kind, ending in "/" (ggee_config jacket_url)
+     */
+    public String getJacket(int kind) {
+        return ServiceManager.getInstance().get().getItem("jacket_url");
+    }
 }

@@ -82,6 +82,10 @@ public class ServiceConfig {
         return getItem("beacon_url");
     }
 
+    public String getAppKey() {
+        return getItem("app_key");
+    }
+
     public String getTrackingKey() {
         return getItem("tracking_key");
     }
