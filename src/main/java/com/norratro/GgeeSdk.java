@@ -12,6 +12,7 @@ import com.norratro.service.ServiceManager;
 import com.norratro.service.StoragePaths;
 import com.norratro.utils.service.TrackingUtil;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -46,6 +47,7 @@ public class GgeeSdk {
 		PackageResource.init(context);
 		ServiceManager.init(context, configXmlResId, serviceId);
 		StoragePaths.rootPath = context.getFilesDir().getPath() + "/ggee/";
+		new File(StoragePaths.rootPath).mkdirs();
 
 		TrackingUtil.setContext(context);
 		TrackingUtil.setKey(ServiceManager.getInstance().get().getTrackingKey(), "");
