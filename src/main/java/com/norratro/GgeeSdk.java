@@ -12,6 +12,7 @@ import com.norratro.service.ServiceManager;
 import com.norratro.service.StoragePaths;
 import com.norratro.utils.service.TrackingUtil;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -47,6 +48,7 @@ public class GgeeSdk {
 		ServiceManager.init(context, configXmlResId, serviceId);
 		AppConfig.init(context, ServiceManager.getInstance().get().getAppKey());
 		StoragePaths.rootPath = context.getFilesDir().getPath() + "/ggee/";
+		new File(StoragePaths.rootPath).mkdirs();
 
 		TrackingUtil.setContext(context);
 		TrackingUtil.setKey(ServiceManager.getInstance().get().getTrackingKey(), "");
