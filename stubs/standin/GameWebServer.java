@@ -1,11 +1,13 @@
-// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon): a plain
-// HTTP server on this machine with small fixed pages. It records every request it gets.
+// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon, the Unity
+// scripts, animation and file index under /unity/): a plain HTTP server on this machine with small
+// fixed pages. It records every request it gets and gzips a response when the client asks for it.
 // Run alone: java -cp target/classes standin.GameWebServer [port]   (the settings use 18080)
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 public final class GameWebServer {
 	public static final int PORT = 18080;
@@ -30,6 +33,24 @@ public final class GameWebServer {
 		mFramePages.put("/frame/submenu.html", framePage("submenu",
 				button("My page", "showSns", "{url:'mypage'}") + button("Circle", "showSns", "{url:'circle'}")
 				+ button("Settings", "showSettings", null) + button("Close", "hideSubMenu", null)));
+		String unity = "http://127.0.0.1:" + port + "/unity/";
+		// The Unity scripts: exec.js drives the app's vividruntime._command, scene.js defines,
+		// fetches and plays one animation, anim.js makes its JSON from the property.
+		mFramePages.put("/unity/exec.js", "var unity_exec = {\n"
+				+ " scene: null,\n"
+				+ " _command: function(command, data) { vividruntime._command(JSON.stringify(['', JSON.stringify({command: command, data: data})])); },\n"
+				+ " _onInitialize: function(property) { unity_exec.scene.start(property); },\n"
+				+ " _onFetch: function(key) { unity_exec._command('playUnity', {key: key}); },\n"
+				+ " _onSelect: function(key, value) { unity_exec._command('loadGameViewUrl', {url: value}); },\n"
+				+ " _onComplete: function(key) { unity_exec._command('quit', {}); },\n"
+				+ " _onError: function(key) { unity_exec._command('quit', {}); }\n};\n");
+		mFramePages.put("/unity/scene.js", "unity_exec.scene = { start: function(property) {\n"
+				+ " unity_exec._command('defineUnity', {key: 'scene', property: JSON.stringify(property), anim_url: '" + unity + "anim.js'});\n"
+				+ " unity_exec._command('fetchUnity', {key: 'scene'});\n} };\n");
+		mFramePages.put("/unity/anim.js", "function(property) {\n"
+				+ " return JSON.stringify({scene: 'summon', power: property.power, bundle: 'fetch:" + unity + "chara.unity3d'});\n}");
+		mFramePages.put("/unity/chara.unity3d_a46", "UnityFS placeholder bundle");
+		mFramePages.put("/unity/index.txt", "unity/chara.unity3d_a46 2\nunity/scene.js 5\nunity/chara.unity3d_i46 9\n");
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
@@ -103,6 +124,15 @@ public final class GameWebServer {
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if (accept != null && accept.contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(bytes);
+			}
+			bytes = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -186,7 +186,12 @@ public class SoundManager {
 			// An id of 0 is ignored, and so is the id already loaded, so repeated calls with the
 			// same track do not restart the looping BGM.
 			if (mBgm != null && sourceId != 0 && !mBgm.isEqual(sourceId)) {
-				mBgm.set(c, sourceId, true, mIsMute);
+				// While the listener says other sound is playing, the id is kept for refeshCacheBgm.
+				if (mListener != null && mListener.isDelay()) {
+					mCacheBgmId = sourceId;
+				} else {
+					mBgm.set(c, sourceId, true, mIsMute);
+				}
 			}
 		} catch (Exception e) {
 			GameLog.e("playBGM error", e);
