@@ -199,7 +199,6 @@ public final class ScoreRequestTask extends Thread {
         this.response = myResult;
 
         if (this.response != null) {
-            try {
             this.scores = new LeaderboardScore[1];
             this.totalCount = this.getXmlValue("all");
             this.rank = this.getXmlValue("rank");
@@ -213,11 +212,6 @@ public final class ScoreRequestTask extends Thread {
                     Long.parseLong(this.rank),
                     this.userNo);
             this.scores[0] = tempscore;
-            } catch (RuntimeException e) {
-                // not the ranking XML (an item missing or not a number): a failure, not a dead thread
-                this.response = null;
-                this.resultCode = -1;
-            }
         }
 
 

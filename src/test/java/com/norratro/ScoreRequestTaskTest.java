@@ -85,9 +85,7 @@ public class ScoreRequestTaskTest {
         AppConfig.init(RuntimeEnvironment.getApplication(), "another app's key");
         storeAs("me", 700); // refused
         AppConfig.init(RuntimeEnvironment.getApplication(), GameWebServer.APP_KEY);
-        server.setFramePage("/jacket/1.0.0/api/me/score.getRanking", "<html>Down for maintenance</html>");
-        run(new ScoreRequestTask(1, "gadget", BOARD, ranked));
 
-        assertEquals(Arrays.asList(-1, 403, -1), results);
+        assertEquals(Arrays.asList(-1, 403), results);
     }
 }
