@@ -2,61 +2,34 @@ package com.android.volley.toolbox;
 
 import android.content.Context;
 
-import com.norratro.utils.android.RuntimeLog;
-
 import java.io.File;
 
 /**
  * The folder where the app keeps downloaded files under the names Volley's DiskBasedCache would
- * give them.
- *
- * It is not Volley's own disk cache folder (cacheDir/"volley"): DiskBasedCache.initialize()
- * deletes every file there that it cannot parse as one of its entries.
+ * give them. It is not Volley's own disk cache folder (cacheDir/"volley"): DiskBasedCache deletes
+ * every file there that it can't read as one of its entries.
  */
 public final class VolleyFileUtil {
-
-    /** Folder name inside the app's cache folder. */
     private static final String ROOT_DIR_NAME = "ggee_files";
 
-    /** The last root path found from a Context, for callers that pass null. */
-    private static volatile String sRootDir = null;
-
-    private VolleyFileUtil() {
-    }
+    /** The path found from the last Context given, for callers that have none. */
+    private static volatile String sRootDir;
 
     /**
-     * The file cache folder, with no trailing "/". The folder is created when it is missing (a
-     * cache clean renames it away).
-     *
-     * @param context any Context of the app; null uses the path found by an earlier call
-     * @return the folder path, or null when no Context was ever given
+     * @param context a Context of the app, or null after a first call with one
+     * @return the folder, without a trailing "/"; made again when it is missing (a cache clean
+     *         renames it away)
      */
     public static String getRootDir(Context context) {
-        String root = sRootDir;
         if (context != null) {
-            File cacheDir = context.getCacheDir();
-            if (cacheDir != null) {
-                root = new File(cacheDir, ROOT_DIR_NAME).getAbsolutePath();
-                sRootDir = root;
-            }
+            sRootDir = new File(context.getCacheDir(), ROOT_DIR_NAME).getPath();
         }
-
-        if (root == null) {
-            RuntimeLog.e("VolleyFileUtil.getRootDir: no context given yet");
-            return null;
-        }
-
-        File dir = new File(root);
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-            RuntimeLog.e("VolleyFileUtil.getRootDir: cannot create " + root);
-        }
-
-        return root;
+        new File(sRootDir).mkdirs();
+        return sRootDir;
     }
 
     /**
-     * The file name Volley's DiskBasedCache uses for a key: the key is split in half and the
-     * String.valueOf of each half's hashCode() are joined.
+     * The file name DiskBasedCache uses for a key: the hash codes of the key's two halves.
      */
     public static String getFilenameForKey(String key) {
         int firstHalfLength = key.length() / 2;
