@@ -1,7 +1,7 @@
 // Stand-in for the game's web servers (game pages, frame menus, service pages, beacon, leaderboard
-// API, the Unity scripts, animation and file index under /unity/): a plain HTTP server on this
-// machine with small fixed pages and scores kept in memory. It records every request it gets and
-// gzips a response when the client asks for it.
+// API, coin purchases, the Unity scripts, animation and file index under /unity/): a plain HTTP
+// server on this machine with small fixed pages, and scores and coin balances kept in memory. It
+// records every request it gets and gzips a response when the client asks for it.
 // Run alone: java -cp target/classes standin.GameWebServer [port]   (the settings use 18080)
 package standin;
 
@@ -13,12 +13,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
@@ -36,6 +38,12 @@ public final class GameWebServer {
 	private final Map<String, String> mFramePages = new ConcurrentHashMap<String, String>();
 	/** Each leaderboard ("gadget/category"): each user's best score. */
 	private final Map<String, Map<String, Long>> mBoards = new ConcurrentHashMap<String, Map<String, Long>>();
+	/** The coins each product gives. */
+	private static final Map<String, Integer> PRODUCT_COINS = Map.of("coin100", 100, "coin500", 500);
+	/** Each user's coin balance, the receipts taken and each purchase. */
+	private final Map<String, Long> mCoins = new ConcurrentHashMap<String, Long>();
+	private final Set<String> mReceipts = ConcurrentHashMap.newKeySet();
+	private final List<String> mPurchases = Collections.synchronizedList(new ArrayList<String>());
 
 	private GameWebServer(int port) throws IOException {
 		mFramePages.put("/frame/footer.html", framePage("footer",
@@ -87,6 +95,13 @@ public final class GameWebServer {
 		}
 	}
 
+	/** Each coin purchase taken: "user payment_id product_id receipt_id", oldest first. */
+	public List<String> getPurchases() {
+		synchronized (mPurchases) {
+			return new ArrayList<String>(mPurchases);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
@@ -98,6 +113,8 @@ public final class GameWebServer {
 			send(exchange, 200, mFramePages.get(path));
 		} else if (path.startsWith(SCORE_API)) {
 			score(exchange, path);
+		} else if (path.equals("/game/") && exchange.getRequestMethod().equals("POST")) {
+			coinPurchase(exchange);
 		} else if (path.startsWith("/game/")) {
 			send(exchange, 200, page("Game " + path.substring("/game/".length()), "<p>The game's top page.</p>"));
 		} else if (path.equals("/mypage") || path.equals("/circle") || path.startsWith("/dialog/")) {
@@ -121,11 +138,7 @@ public final class GameWebServer {
 			send(exchange, 401, null);
 			return;
 		}
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : session.substring(0, sig).split("&")) {
-			String[] kv = pair.split("=", 2);
-			params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-		}
+		Map<String, String> params = form(session.substring(0, sig));
 		String user = params.get("user");
 		if (user == null || !hmac(hmac(APP_KEY, user), path + "?" + session.substring(0, sig)).equals(session.substring(sig + 5))) {
 			send(exchange, 403, null);
@@ -147,6 +160,48 @@ public final class GameWebServer {
 		} else {
 			send(exchange, 404, null);
 		}
+	}
+
+	/**
+	 * A coin purchase (POST /game/, a form): the service request app_id, user_id, t and sig (signed
+	 * as in score, over "/game/?everything before &amp;sig"), then payment_id, product_id, receipt_id
+	 * and amazon_user_id. A known product with a new receipt adds its coins to the user's balance
+	 * and answers {"coin_balance":..,"callback_url":..}, the callback being the game's page
+	 * /game/&lt;app_id&gt;/purchased?payment_id=..; 403 for a bad signature, 400 for an unknown
+	 * product or a missing value, 409 for a receipt already taken.
+	 */
+	private void coinPurchase(HttpExchange exchange) throws IOException {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		int sig = body.indexOf("&sig=");
+		Map<String, String> p = form(body);
+		String user = p.get("user_id");
+		if (sig < 0 || user == null || !hmac(hmac(APP_KEY, user), "/game/?" + body.substring(0, sig)).equals(p.get("sig"))) {
+			send(exchange, 403, null);
+			return;
+		}
+		Integer coins = PRODUCT_COINS.get(p.get("product_id"));
+		if (coins == null || p.get("receipt_id") == null || p.get("payment_id") == null || p.get("app_id") == null) {
+			send(exchange, 400, null);
+		} else if (!mReceipts.add(p.get("receipt_id"))) {
+			send(exchange, 409, null);
+		} else {
+			long balance = mCoins.merge(user, (long) coins, Long::sum);
+			mPurchases.add(user + " " + p.get("payment_id") + " " + p.get("product_id") + " " + p.get("receipt_id"));
+			String callback = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/game/"
+					+ URLEncoder.encode(p.get("app_id"), StandardCharsets.UTF_8) + "/purchased?payment_id="
+					+ URLEncoder.encode(p.get("payment_id"), StandardCharsets.UTF_8);
+			send(exchange, 200, "{\"coin_balance\":\"" + balance + "\",\"callback_url\":\"" + callback + "\"}");
+		}
+	}
+
+	/** The values of a form or query, URL-decoded. */
+	private static Map<String, String> form(String query) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : query.split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		return params;
 	}
 
 	private static String hmac(String key, String data) {

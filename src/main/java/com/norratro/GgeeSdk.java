@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.norratro.dialog.GgeeNotificationSettingsDialog;
 import com.norratro.dialog.platform.ServiceWebDialog;
+import com.norratro.purchase.SocialWebPurchaseActivity;
 import com.norratro.service.PackageResource;
 import com.norratro.service.ServiceManager;
 import com.norratro.service.StoragePaths;
@@ -117,6 +118,34 @@ public class GgeeSdk {
 			super(context);
 			setUrl(url);
 		}
+	}
+
+	/**
+	 * @param name "R.&lt;type&gt;.&lt;name&gt;"
+	 * @return the id of the app's resource, 0 when there is none
+	 */
+	public int getResourceId(String name) {
+		String[] parts = name.split("\\.");
+		if (parts.length != 3 || !parts[0].equals("R")) {
+			return 0;
+		}
+		return PackageResource.getInstance().getIdentifier(parts[1], parts[2]);
+	}
+
+	/**
+	 * Starts a coin purchase of productId for the game's web side. Its result comes back to
+	 * activity's onActivityResult, which hands it to onPurchaseActivityResult.
+	 */
+	public void startPurchase(final Activity activity, String paymentId, String appId, String productId) {
+		final Intent intent = new Intent(activity, SocialWebPurchaseActivity.class);
+		intent.putExtra("paymentId", paymentId);
+		intent.putExtra("appId", appId);
+		intent.putExtra("price", productId);
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				activity.startActivityForResult(intent, 0);
+			}
+		});
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.norratro.GgeeGameWebView;
 import com.norratro.GgeeGameWebViewOnListener;
+import com.norratro.GgeeSdk;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.TwitterUtil;
@@ -21,7 +22,8 @@ import org.json.JSONObject;
  * name ("" for none) and the Activity.
  * <p>
  * The commands handled here are {"cmd":name,...} with name one of finish, finishDialog,
- * twitterAuth, twitterCheck, tweet (msg, image) and facebookFeedMe (json, dialog). Subclasses
+ * twitterAuth, twitterCheck, tweet (msg, image), facebookFeedMe (json, dialog) and purchase
+ * (payment_id, app_id, product_id). Subclasses
  * handle the rest: a command without "cmd" gives null, an unknown "cmd" gives getResult(-2).
  */
 public class JacketJSCommand<Params, Progress, Result> extends AsyncTask<Object, Void, String> {
@@ -79,6 +81,10 @@ public class JacketJSCommand<Params, Progress, Result> extends AsyncTask<Object,
 		} else if (cmd.equals("facebookFeedMe")) {
 			return getResult(FacebookManager.getInstance().getInterface()
 					.facebookFeedMe(mActivity, json.getString("json"), json.optInt("dialog")));
+		} else if (cmd.equals("purchase")) {
+			GgeeSdk.getInstance().startPurchase(mActivity, json.getString("payment_id"), json.getString("app_id"),
+					json.getString("product_id"));
+			return getResult(0);
 		}
 		return getResult(RESULT_UNKNOWN_COMMAND);
 	}
