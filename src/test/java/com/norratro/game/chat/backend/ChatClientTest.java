@@ -1,0 +1,155 @@
+package com.norratro.game.chat.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import de.telbelix.client.photon.Protocol;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.ChatServer;
+
+/** Chat clients on the stand-in chat server; the main looper runs in step with the clients' real threads. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatClientTest {
+    private ChatServer server;
+    private final List<Peer> peers = new ArrayList<Peer>();
+    private final List<Socket> sockets = new ArrayList<Socket>();
+
+    static final class Peer implements ChatListener {
+        ChatClient c;
+        volatile int joins, leaves;
+        final List<ChatMessage> msgs = new CopyOnWriteArrayList<ChatMessage>();
+        final List<String> mids = new CopyOnWriteArrayList<String>();
+        final List<Integer> counts = new CopyOnWriteArrayList<Integer>();
+
+        public void onConnecting(ChatRoom room) {}
+        public void onJoin(ChatRoom room) { joins++; }
+        public void onMessage(ChatMessage m) { if (!m.isMySelf()) msgs.add(m); }
+        public void onLeave(ChatRoom room) { leaves++; }
+        public void onReceivedMid(String mid) { mids.add(mid); }
+        public void onRoomUpdate() { counts.add(c.getConnectPlayersCount()); }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = ChatServer.start(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (Peer p : peers) {
+            p.c.setEnable(false);
+            p.c.disconnectServer();
+        }
+        for (Socket s : sockets) {
+            s.close();
+        }
+        server.stop();
+        waitFor(() -> false, 700);
+    }
+
+    private Peer join(String room, String id, String name) {
+        Peer p = new Peer();
+        p.c = new ChatClient("35", "127.0.0.1:" + server.getPort(), p);
+        peers.add(p);
+        assertTrue(p.c.activateServer(room, "salt", new ChatUser(id, name, "http://127.0.0.1/face/" + id)));
+        return p;
+    }
+
+    /** Runs the main looper (in step with real time) until cond holds. */
+    private static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        waitFor(cond, 15000);
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    @Test
+    public void twoUsersChatInOneRoom() throws Exception {
+        Peer a = join("guild", "u1", "Alice");
+        waitFor(() -> a.joins == 1);
+        Peer b = join("guild", "u2", "Bob");
+        waitFor(() -> b.joins == 1);
+        // the room's creator leaves and joins again 3 s after the second player came
+        waitFor(() -> a.counts.contains(2));
+        assertEquals(2, b.c.getConnectPlayersCount());
+        assertEquals(new HashSet<String>(Arrays.asList("Alice", "Bob")), new HashSet<String>(Arrays.asList(b.c.getConnectPlayerName())));
+
+        a.c.sendMessage("hello");
+        waitFor(() -> b.msgs.size() == 1);
+        ChatMessage m = b.msgs.get(0);
+        assertEquals(Arrays.asList("hello", "u1", "Alice", "http://127.0.0.1/face/u1"), Arrays.asList(m.getMsg(), m.getId(), m.getName(), m.getFace()));
+        waitFor(() -> a.mids.contains(m.getMid()));
+
+        a.c.setEnable(false);
+        a.c.disconnectServer();
+        waitFor(() -> a.leaves == 1 && b.counts.get(b.counts.size() - 1) == 1);
+        assertEquals(1, b.c.getConnectPlayersCount());
+    }
+
+    @Test
+    public void fullRoomMovesToTheNextIndex() throws Exception {
+        String first = new ChatRoom("guild", "salt", null).getRoomName();
+        for (int i = 0; i < 50; i++) {
+            Socket s = new Socket("127.0.0.1", server.getPort());
+            sockets.add(s);
+            Map<Byte, Object> p = new HashMap<Byte, Object>();
+            p.put(Protocol.APP_ID, "35");
+            p.put(Protocol.APP_VERSION, "1.0");
+            p.put(Protocol.PLAYER_NAME, "p" + i);
+            s.getOutputStream().write(Protocol.request(Protocol.AUTH, p));
+            p.put(Protocol.ROOM_NAME, first);
+            s.getOutputStream().write(Protocol.request(i == 0 ? Protocol.CREATE : Protocol.JOIN, p));
+            Protocol.readFrame(s.getInputStream());
+            assertEquals(0, Protocol.decode(Protocol.readFrame(s.getInputStream())).returnCode);
+        }
+        Peer a = join("guild", "u1", "Alice");
+        waitFor(() -> a.joins == 1);
+        assertEquals(first.replaceAll("_0$", "_1"), a.c.getCurrentRoom().getName());
+        assertEquals(1, a.c.getConnectPlayersCount());
+    }
+
+    @Test
+    public void reconnectsAfterTheServerClosesAndOnRoomChange() throws Exception {
+        Peer a = join("guild", "u1", "Alice");
+        waitFor(() -> a.joins == 1);
+        String room = a.c.getCurrentRoom().getName();
+        int port = server.getPort();
+        server.stop();
+        waitFor(() -> a.leaves == 1);
+        waitFor(() -> false, 1500); // a retry finds no server
+        server = ChatServer.start(port);
+        waitFor(() -> a.joins == 2);
+        assertEquals(room, a.c.getCurrentRoom().getName());
+
+        assertTrue(a.c.activateServer("other", "salt", new ChatUser("u1", "Alice", "")));
+        waitFor(() -> a.joins == 3);
+        assertEquals(2, a.leaves);
+        assertEquals(new ChatRoom("other", "salt", null).getRoomName(), a.c.getCurrentRoom().getName());
+    }
+}
