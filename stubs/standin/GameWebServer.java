@@ -1,11 +1,15 @@
-// Stand-in for the game's web servers (game pages, frame menus, service pages, beacon): a plain
-// HTTP server on this machine with small fixed pages. It records every request it gets.
+// Stand-in for the game's web servers (game pages, frame menus, service pages, user pages, chat
+// stamps and faces, beacon): a plain HTTP server on this machine with small fixed pages. Stamps:
+// /stamp/<game id>/index.json lists two stamps, s1 and s2; every .png under /stamp/ and /face/ is a
+// small one-colour placeholder image made from its path. It records every request it gets.
 // Run alone: java -cp target/classes standin.GameWebServer [port]   (the settings use 18080)
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +19,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class GameWebServer {
 	public static final int PORT = 18080;
@@ -66,6 +72,15 @@ public final class GameWebServer {
 			send(exchange, 200, mFramePages.get(path));
 		} else if (path.startsWith("/game/")) {
 			send(exchange, 200, page("Game " + path.substring("/game/".length()), "<p>The game's top page.</p>"));
+		} else if (path.startsWith("/stamp/") && path.endsWith("/index.json")) {
+			String id = path.substring("/stamp/".length(), path.length() - "/index.json".length());
+			send(exchange, 200, "application/json", ("{\"id\":\"" + id + "\",\"data\":["
+					+ "{\"id\":\"s1\",\"desc\":\"Hello\",\"width\":64,\"height\":64},"
+					+ "{\"id\":\"s2\",\"desc\":\"Thanks\",\"width\":64,\"height\":48}]}").getBytes(StandardCharsets.UTF_8));
+		} else if ((path.startsWith("/stamp/") || path.startsWith("/face/")) && path.endsWith(".png")) {
+			send(exchange, 200, "image/png", png(path.hashCode()));
+		} else if (path.startsWith("/user/")) {
+			send(exchange, 200, page("User " + path.substring("/user/".length()), "<p>A user's page.</p>"));
 		} else if (path.equals("/mypage") || path.equals("/circle") || path.startsWith("/dialog/")) {
 			send(exchange, 200, page(path.substring(1), "<p>A page of the service.</p>"));
 		} else {
@@ -95,14 +110,28 @@ public final class GameWebServer {
 				+ title + "</h1>" + body + "</body></html>";
 	}
 
+	/** An 8x8 PNG of one colour. */
+	private static byte[] png(int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64; i++) {
+			image.setRGB(i % 8, i / 8, rgb);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
 		if (body == null) {
 			exchange.sendResponseHeaders(status, -1);
 			exchange.close();
 			return;
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		send(exchange, status, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

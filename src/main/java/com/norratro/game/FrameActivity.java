@@ -55,6 +55,10 @@ public class FrameActivity extends GameActivity {
 
 		// ドロワーの設定を変更
 		initDrawer();
+		mChatLayout = (ChatLayoutView) findViewById(GameUtils.getResourcesId(this, "ggee_game_chat_layout"));
+		mChatLayout.setChatCallbackListener(makeChatListener());
+		mPreviewLayout = (ChatPreviewLayout) findViewById(GameUtils.getResourcesId(this, "ggee_game_chat_preview"));
+		mPreviewLayout.init(makePreviewGesture());
 
 		// GameFrameLayout
 		int id = GameUtils.getResourcesId(this, "ggee_game_frame_layout");
