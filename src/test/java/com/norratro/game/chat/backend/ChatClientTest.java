@@ -96,7 +96,8 @@ public class ChatClientTest {
         Peer b = join("guild", "u2", "Bob");
         waitFor(() -> b.joins == 1);
         // the room's creator leaves and joins again 3 s after the second player came
-        waitFor(() -> a.counts.contains(2));
+        // (B knows A by A's new actor number)
+        waitFor(() -> a.counts.contains(2) && b.c.getCurrentRoom().getPlayers().containsKey(a.c.getPlayer().getID()));
         assertEquals(2, b.c.getConnectPlayersCount());
         assertEquals(new HashSet<String>(Arrays.asList("Alice", "Bob")), new HashSet<String>(Arrays.asList(b.c.getConnectPlayerName())));
 
