@@ -42,6 +42,20 @@ public final class Launch {
         started.clear();
     }
 
+    /** Runs the main looper in step with real time until cond holds, at most ms. */
+    public static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+    }
+
+    /** waitFor, at most 15 s, and cond must then hold. */
+    public static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        waitFor(cond, 15000);
+        org.junit.Assert.assertTrue("timed out", cond.getAsBoolean());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,10 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatServer;
 import standin.GameWebServer;
@@ -79,20 +76,7 @@ public class ChatTest {
         chat.stop();
         web.stop();
         ChatMessageConstants.setStampBasePath("");
-        waitFor(() -> false, 500);
-    }
-
-    /** Runs the main looper (in step with real time) until cond holds, at most ms. */
-    private static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        waitFor(cond, 15000);
-        assertTrue("timed out", cond.getAsBoolean());
+        Launch.waitFor(() -> false, 500);
     }
 
     private <T extends View> T view(String id) {
@@ -127,11 +111,11 @@ public class ChatTest {
     private void join() throws Exception {
         other.c = new ChatClient("35", "127.0.0.1:" + chat.getPort(), other);
         other.c.activateServer("guild", "salt", new ChatUser("u2", "Bob", WEB + "face/u2.png"));
-        waitFor(() -> other.joins == 1);
+        Launch.waitFor(() -> other.joins == 1);
         game = Launch.game().get();
         chatProperties("\"room_name\":\"guild\",\"message\":\"Welcome\"");
         // the room's creator leaves and joins again 3 s after the second user came
-        waitFor(() -> other.count == 2 && "2".equals(text("game_header_view_member_count")));
+        Launch.waitFor(() -> other.count == 2 && "2".equals(text("game_header_view_member_count")));
     }
 
     private void fling(View v, float dy) {
@@ -153,16 +137,16 @@ public class ChatTest {
         assertEquals(View.VISIBLE, view("game_header_view_member_layout").getVisibility());
 
         other.c.sendMessage("hi there");
-        waitFor(() -> "hi there".equals(text("game_header_chat_preview_2")));
+        Launch.waitFor(() -> "hi there".equals(text("game_header_chat_preview_2")));
         assertEquals("1", text("game_header_view_not_yet_read_message"));
         assertEquals(View.VISIBLE, view("game_header_view_not_yet_read_message").getVisibility());
 
         // an upward fling does nothing, a downward fling on the preview opens the chat
         fling(preview, -200);
-        waitFor(() -> false, 400);
+        Launch.waitFor(() -> false, 400);
         assertFalse(chatView().isVisibility());
         fling(preview, 200);
-        waitFor(() -> chatView().isVisibility(), 1000);
+        Launch.waitFor(() -> chatView().isVisibility(), 1000);
         assertEquals(View.INVISIBLE, preview.getVisibility());
         assertEquals(View.GONE, view("game_header_view_not_yet_read_message").getVisibility());
         assertEquals("2: Alice, Bob", text("chat_members").replace("Bob, Alice", "Alice, Bob"));
@@ -173,12 +157,12 @@ public class ChatTest {
         TextView input = view("chat_input");
         input.setText("hello Bob");
         view("chat_send_button").performClick();
-        waitFor(() -> other.msgs.size() == 1);
+        Launch.waitFor(() -> other.msgs.size() == 1);
         assertEquals("Alice", other.msgs.get(0).getName());
         assertEquals("hello Bob", other.msgs.get(0).getMsg());
         assertEquals("", input.getText().toString());
         // the other user's client reports it read
-        waitFor(() -> text(row(2), "chat_item_time").startsWith("Read 1"));
+        Launch.waitFor(() -> text(row(2), "chat_item_time").startsWith("Read 1"));
 
         shadowOf(Launch.gameView(game)).setCanGoBack(true);
         GameScreenTest.key(game, KeyEvent.KEYCODE_BACK);
@@ -187,14 +171,14 @@ public class ChatTest {
 
         view("chat_close_button").performClick();
         assertEquals(View.VISIBLE, preview.getVisibility());
-        waitFor(() -> !chatView().isVisibility(), 1000);
+        Launch.waitFor(() -> !chatView().isVisibility(), 1000);
         assertEquals("hello Bob", text("game_header_chat_preview_2"));
         assertEquals("hi there", text("game_header_chat_preview_1"));
 
         // closing the game leaves the room for good
         Launch.closeAll();
-        waitFor(() -> other.count == 1);
-        waitFor(() -> false, 1500);
+        Launch.waitFor(() -> other.count == 1);
+        Launch.waitFor(() -> false, 1500);
         assertEquals(1, other.count);
     }
 
@@ -202,42 +186,42 @@ public class ChatTest {
     public void aStampFromThePanelIsSentAndAFaceOpensTheUserPage() throws Exception {
         join();
         other.c.sendMessage("look");
-        waitFor(() -> "look".equals(text("game_header_chat_preview_2")));
+        Launch.waitFor(() -> "look".equals(text("game_header_chat_preview_2")));
         fling(view("ggee_game_chat_preview"), 200);
-        waitFor(() -> chatView().isVisibility(), 1000);
+        Launch.waitFor(() -> chatView().isVisibility(), 1000);
 
         view("chat_stamp_button").performClick();
         final ChatStampGridView grid = view("chat_stamp_view");
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        Launch.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         assertEquals(1, ((LinearLayout) view("chat_stamp_select_view")).getChildCount());
         grid.performItemClick(null, 1, 1);
-        waitFor(() -> other.msgs.size() == 1);
+        Launch.waitFor(() -> other.msgs.size() == 1);
         ChatMessage stamp = other.msgs.get(0);
         assertEquals(WEB + "stamp/35/s2.png", stamp.getStamp());
         assertEquals("Thanks 64x48", stamp.getDesc() + " " + stamp.getImageWidth() + "x" + stamp.getImageHeight());
         assertEquals(View.GONE, view("chat_stamp_layout").getVisibility());
         assertEquals("Thanks [Stamp]", text("game_header_chat_preview_2"));
         final ImageView image = row(2).findViewById(GameScreenTest.id(game, "chat_item_stamp"));
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        Launch.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
         final View face = row(1).findViewById(GameScreenTest.id(game, "chat_item_face"));
-        waitFor(() -> ((ImageView) face).getDrawable() instanceof BitmapDrawable);
+        Launch.waitFor(() -> ((ImageView) face).getDrawable() instanceof BitmapDrawable);
         face.performClick();
         assertEquals(WEB + "user/u2", shadowOf(Launch.gameView(game)).getLastLoadedUrl());
-        waitFor(() -> !chatView().isVisibility(), 1000);
+        Launch.waitFor(() -> !chatView().isVisibility(), 1000);
     }
 
     @Test
     public void anEmptyRoomNameLeavesTheChatAndTheFlingNoLongerOpensIt() throws Exception {
         join();
         other.c.sendMessage("bye");
-        waitFor(() -> "bye".equals(text("game_header_chat_preview_2")));
+        Launch.waitFor(() -> "bye".equals(text("game_header_chat_preview_2")));
         chatProperties("\"room_name\":\"\",\"message\":\"\"");
         // the member count goes when the client has left
-        waitFor(() -> other.count == 1 && view("game_header_view_member_layout").getVisibility() == View.INVISIBLE);
+        Launch.waitFor(() -> other.count == 1 && view("game_header_view_member_layout").getVisibility() == View.INVISIBLE);
         assertEquals(View.GONE, view("game_header_chat_preview_2").getVisibility());
         fling(view("ggee_game_chat_preview"), 200);
-        waitFor(() -> false, 400);
+        Launch.waitFor(() -> false, 400);
         assertFalse(chatView().isVisibility());
         assertEquals(0, ((ListView) view("chat_list")).getAdapter().getCount());
     }

@@ -2,7 +2,6 @@ package com.norratro.game.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,19 +52,6 @@ public class GameFrameTest {
         return "{\"command\":\"updateProperties\",\"data\":{\"settings\":" + json + "}}";
     }
 
-    /** Lets Volley's threads and the main looper run until done() holds, at most 10 s. */
-    private static void waitFor(Condition done) throws Exception {
-        for (int i = 0; i < 200 && !done.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.holds());
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
     private static String shown(WebView frame) {
         return shadowOf(frame).getLastLoadDataWithBaseURL() == null ? null : shadowOf(frame).getLastLoadDataWithBaseURL().data;
     }
@@ -86,7 +72,7 @@ public class GameFrameTest {
         Launch.page(Launch.gameView(game), "", settings("{\"footer\":\"" + FRAME + "footer.html\",\"submenu\":\"" + FRAME
                 + "submenu.html\",\"user_page\":\"http://127.0.0.1:18080/user/\"}"));
 
-        waitFor(() -> shown(footer) != null && shown(submenu) != null);
+        Launch.waitFor(() -> shown(footer) != null && shown(submenu) != null);
         assertTrue(shown(footer).contains("showSubMenu"));
         assertEquals(FRAME, shadowOf(footer).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(View.VISIBLE, footer.getVisibility());
@@ -108,11 +94,11 @@ public class GameFrameTest {
         server.setFramePage("/frame/empty.html", "");
         Activity game = Launch.game().get();
         Launch.page(Launch.gameView(game), "", settings("{\"footer\":\"" + FRAME + "empty.html\"}"));
-        waitFor(() -> requestsFor("/frame/empty.html") >= 3);
+        Launch.waitFor(() -> requestsFor("/frame/empty.html") >= 3);
 
         server.setFramePage("/frame/empty.html", "<p>menu</p>");
         final WebView footer = Launch.view(game, "ggee_game_frame_footer_view");
-        waitFor(() -> "<p>menu</p>".equals(shown(footer)));
+        Launch.waitFor(() -> "<p>menu</p>".equals(shown(footer)));
     }
 
     @Test

@@ -2,11 +2,10 @@ package com.norratro.game.chat.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import de.telbelix.client.photon.Protocol;
+
+import com.norratro.Launch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ChatServer;
 
@@ -65,7 +62,7 @@ public class ChatClientTest {
             s.close();
         }
         server.stop();
-        waitFor(() -> false, 700);
+        Launch.waitFor(() -> false, 700);
     }
 
     private Peer join(String room, String id, String name) {
@@ -76,40 +73,27 @@ public class ChatClientTest {
         return p;
     }
 
-    /** Runs the main looper (in step with real time) until cond holds. */
-    private static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        waitFor(cond, 15000);
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
     @Test
     public void twoUsersChatInOneRoom() throws Exception {
         Peer a = join("guild", "u1", "Alice");
-        waitFor(() -> a.joins == 1);
+        Launch.waitFor(() -> a.joins == 1);
         Peer b = join("guild", "u2", "Bob");
-        waitFor(() -> b.joins == 1);
+        Launch.waitFor(() -> b.joins == 1);
         // the room's creator leaves and joins again 3 s after the second player came
         // (B knows A by A's new actor number)
-        waitFor(() -> a.counts.contains(2) && b.c.getCurrentRoom().getPlayers().containsKey(a.c.getPlayer().getID()));
+        Launch.waitFor(() -> a.counts.contains(2) && b.c.getCurrentRoom().getPlayers().containsKey(a.c.getPlayer().getID()));
         assertEquals(2, b.c.getConnectPlayersCount());
         assertEquals(new HashSet<String>(Arrays.asList("Alice", "Bob")), new HashSet<String>(Arrays.asList(b.c.getConnectPlayerName())));
 
         a.c.sendMessage("hello");
-        waitFor(() -> b.msgs.size() == 1);
+        Launch.waitFor(() -> b.msgs.size() == 1);
         ChatMessage m = b.msgs.get(0);
         assertEquals(Arrays.asList("hello", "u1", "Alice", "http://127.0.0.1/face/u1"), Arrays.asList(m.getMsg(), m.getId(), m.getName(), m.getFace()));
-        waitFor(() -> a.mids.contains(m.getMid()));
+        Launch.waitFor(() -> a.mids.contains(m.getMid()));
 
         a.c.setEnable(false);
         a.c.disconnectServer();
-        waitFor(() -> a.leaves == 1 && b.counts.get(b.counts.size() - 1) == 1);
+        Launch.waitFor(() -> a.leaves == 1 && b.counts.get(b.counts.size() - 1) == 1);
         assertEquals(1, b.c.getConnectPlayersCount());
     }
 
@@ -130,7 +114,7 @@ public class ChatClientTest {
             assertEquals(0, Protocol.decode(Protocol.readFrame(s.getInputStream())).returnCode);
         }
         Peer a = join("guild", "u1", "Alice");
-        waitFor(() -> a.joins == 1);
+        Launch.waitFor(() -> a.joins == 1);
         assertEquals(first.replaceAll("_0$", "_1"), a.c.getCurrentRoom().getName());
         assertEquals(1, a.c.getConnectPlayersCount());
     }
@@ -138,18 +122,18 @@ public class ChatClientTest {
     @Test
     public void reconnectsAfterTheServerClosesAndOnRoomChange() throws Exception {
         Peer a = join("guild", "u1", "Alice");
-        waitFor(() -> a.joins == 1);
+        Launch.waitFor(() -> a.joins == 1);
         String room = a.c.getCurrentRoom().getName();
         int port = server.getPort();
         server.stop();
-        waitFor(() -> a.leaves == 1);
-        waitFor(() -> false, 1500); // a retry finds no server
+        Launch.waitFor(() -> a.leaves == 1);
+        Launch.waitFor(() -> false, 1500); // a retry finds no server
         server = ChatServer.start(port);
-        waitFor(() -> a.joins == 2);
+        Launch.waitFor(() -> a.joins == 2);
         assertEquals(room, a.c.getCurrentRoom().getName());
 
         assertTrue(a.c.activateServer("other", "salt", new ChatUser("u1", "Alice", "")));
-        waitFor(() -> a.joins == 3);
+        Launch.waitFor(() -> a.joins == 3);
         assertEquals(2, a.leaves);
         assertEquals(new ChatRoom("other", "salt", null).getRoomName(), a.c.getCurrentRoom().getName());
     }
