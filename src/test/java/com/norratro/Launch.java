@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norratro.game.AsiaGameActivity;
+import com.norratro.game.media.SoundManager;
+import com.norratro.game.unity.UnityPlayerManager;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,15 +27,26 @@ import java.util.List;
 public final class Launch {
     private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
-    public static ActivityController<AsiaGameActivity> game() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ActivityController<AsiaGameActivity> game =
-                Robolectric.buildActivity(AsiaGameActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    /** The game activity that the launcher names, set up. */
+    public static <T extends AsiaGameActivity> ActivityController<T> game() {
+        ActivityController<T> game = Launch.<T>create().start().postCreate(null).resume().visible();
         started.add(game);
         idle();
         return game;
+    }
+
+    /** The game activity that the launcher names, created from the launcher's intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AsiaGameActivity> ActivityController<T> create() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).create();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void closeAll() {
@@ -40,6 +54,18 @@ public final class Launch {
             controller.close();
         }
         started.clear();
+        // the game activity is the Unity one: its link starts over as in a new process
+        SoundManager.getInstance().setListener(null);
+        UnityPlayer.clearSentMessages();
+        try {
+            java.lang.reflect.Constructor<UnityPlayerManager> fresh = UnityPlayerManager.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            java.lang.reflect.Field instance = UnityPlayerManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, fresh.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper in step with real time until cond holds, at most ms. */

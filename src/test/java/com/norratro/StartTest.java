@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.norratro.game.AsiaGameActivity;
+import com.norratro.game.UnityActivity;
 import com.norratro.service.ServiceConfig;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.service.TrackingUtil;
@@ -60,11 +61,11 @@ public class StartTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 
         Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(AsiaGameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(UnityActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("first", false));
         assertTrue(login.isFinishing());
 
-        ActivityController<AsiaGameActivity> game = Robolectric.buildActivity(AsiaGameActivity.class, next).setup();
+        ActivityController<UnityActivity> game = Robolectric.buildActivity(UnityActivity.class, next).setup();
         Launch.idle();
 
         assertEquals("http://127.0.0.1:18080/game/35", shadowOf(Launch.gameView(game.get())).getLastLoadedUrl());
@@ -87,7 +88,7 @@ public class StartTest {
 
     @Test
     public void theGameActivityIsTheOneMarkedInTheManifestElseMediaGameActivity() throws Exception {
-        assertEquals(AsiaGameActivity.class.getName(), GgeeSdk.getInstance().getGameActivityClassName());
+        assertEquals(UnityActivity.class.getName(), GgeeSdk.getInstance().getGameActivityClassName());
 
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         for (android.content.pm.ActivityInfo activity : info.activities) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,7 +17,6 @@ import android.webkit.WebViewProvider;
 import com.android.volley.toolbox.VolleyFileUtil;
 import com.flurry.android.FlurryAgent;
 import com.norratro.Launch;
-import com.norratro.LoginActivity;
 import com.norratro.game.media.SoundManager;
 import com.norratro.game.unity.PutPackageFile;
 import com.norratro.game.unity.UnityFileIndex;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,12 +62,6 @@ public class UnityTest {
         controller.close();
         Launch.closeAll();
         server.stop();
-        SoundManager.getInstance().setListener(null);
-        UnityPlayerManager.getInstance().setIsActiveUnity(false);
-        UnityPlayerManager.getInstance().cleanMemCache();
-        UnityPlayer.clearSentMessages();
-        set(UnityPlayerManager.getInstance(), "mIsCall", false);
-        set(UnityPlayerManager.getInstance(), "mIsActive", false);
         resetIndex();
     }
 
@@ -89,11 +80,7 @@ public class UnityTest {
 
     /** The UnityActivity created as the launcher starts the game activity, not yet resumed. */
     private ActivityController<UnityActivity> create() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        Intent intent = shadowOf(login).getNextStartedActivity().setClassName(app, UnityActivity.class.getName());
-        return controller = Robolectric.buildActivity(UnityActivity.class, intent).create().start().postCreate(null);
+        return controller = Launch.<UnityActivity>create().start().postCreate(null);
     }
 
     private UnityActivity start() {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.norratro.Launch;
-import com.norratro.game.AsiaGameActivity;
+import com.norratro.game.UnityActivity;
 import com.norratro.utils.service.TwitterUtil;
 
 import org.junit.After;
@@ -84,7 +84,7 @@ public class TwitterShareTest {
         }
         assertTrue(oauth.isFinishing());
         Intent again = shadowOf(oauth).getNextStartedActivity();
-        assertEquals(AsiaGameActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(UnityActivity.class.getName(), again.getComponent().getClassName());
         String token = game.getSharedPreferences("ggee_twitter", Context.MODE_PRIVATE).getString("token", null);
         assertEquals(server.getAccessTokens(), Collections.singletonList(token));
 
