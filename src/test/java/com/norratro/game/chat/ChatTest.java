@@ -136,8 +136,10 @@ public class ChatTest {
         View preview = view("ggee_game_chat_preview");
         assertEquals(View.VISIBLE, view("game_header_view_member_layout").getVisibility());
 
-        other.c.sendMessage("hi there");
-        Launch.waitFor(() -> "hi there".equals(text("game_header_chat_preview_2")));
+        // the shipped emoji table converts the sun to its Google code
+        other.c.sendMessage("hi \u2600 there");
+        String hi = "hi " + new String(Character.toChars(0xfe000)) + " there";
+        Launch.waitFor(() -> hi.equals(text("game_header_chat_preview_2")));
         assertEquals("1", text("game_header_view_not_yet_read_message"));
         assertEquals(View.VISIBLE, view("game_header_view_not_yet_read_message").getVisibility());
 
@@ -152,7 +154,7 @@ public class ChatTest {
         assertEquals("2: Alice, Bob", text("chat_members").replace("Bob, Alice", "Alice, Bob"));
         assertEquals("Welcome", text(row(0), "chat_item_text"));
         assertEquals("Bob", text(row(1), "chat_item_name"));
-        assertEquals("hi there", text(row(1), "chat_item_text"));
+        assertEquals(hi, text(row(1), "chat_item_text"));
 
         TextView input = view("chat_input");
         input.setText("hello Bob");
@@ -173,7 +175,7 @@ public class ChatTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         Launch.waitFor(() -> !chatView().isVisibility(), 1000);
         assertEquals("hello Bob", text("game_header_chat_preview_2"));
-        assertEquals("hi there", text("game_header_chat_preview_1"));
+        assertEquals(hi, text("game_header_chat_preview_1"));
 
         // closing the game leaves the room for good
         Launch.closeAll();
