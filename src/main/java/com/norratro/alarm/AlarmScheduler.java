@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.norratro.service.ServiceManager;
 import com.norratro.service.StoragePaths;
@@ -206,7 +207,7 @@ public class AlarmScheduler {
             if (keyvalue.length() > 0) {
                 String[] _kvs = keyvalue.split(":");
                 if (_kvs.length == 2) {
-                    params.put(_kvs[0], _kvs[1]);
+                    params.put(_kvs[0], Uri.decode(_kvs[1]));
                 }
             }
         }
@@ -230,7 +231,7 @@ public class AlarmScheduler {
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
                 String _key = iterator.next();
-                str += _key + ":" + params.get(_key) + ",";
+                str += _key + ":" + Uri.encode(params.get(_key)) + ",";
             }
             PreferenceStore.save(context,
                               "alarm_params_" + id,

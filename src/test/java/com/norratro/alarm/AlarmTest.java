@@ -148,16 +148,26 @@ public class AlarmTest {
     }
 
     @Test
-    public void aBootSetsOnlyTheFutureAlarmsAgain() {
+    public void aBootSetsOnlyTheFutureAlarmsAgainWithTheirValues() {
         AlarmScheduler.setAlarm(app, System.currentTimeMillis() - 1000, 1, 0, 0, "missed");
-        AlarmScheduler.setAlarm(app, later, 2, 0, 0, "tonight");
+        AlarmScheduler.setAlarm(app, later, 2, 0, 0, "Raid at 21:00, hurry");
+        AlarmScheduler.setAlarmBanner(app, later, 3, "35", "Event today", "Vivid", "http://127.0.0.1:18080/banner.png");
         alarms.cancelAll();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Launch.idle();
         List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(1, set.size());
-        assertEquals(later, set.get(0).triggerAtTime);
-        assertEquals("30002,", AlarmScheduler.getAlarmList(app));
+        assertEquals(2, set.size());
+        assertEquals("30002,350003,", AlarmScheduler.getAlarmList(app));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+            assertEquals(later, alarm.triggerAtTime);
+            Intent fire = shadowOf(alarm.operation).getSavedIntent();
+            if (fire.getIntExtra("id", 0) == 30002) {
+                assertEquals("Raid at 21:00, hurry", fire.getStringExtra("msg"));
+            } else {
+                assertEquals("Event today", fire.getStringExtra("msg"));
+                assertEquals("http://127.0.0.1:18080/banner.png", fire.getStringExtra("banner"));
+            }
+        }
     }
 }
