@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.norratro.asia.AsiaUserData;
 import com.norratro.dialog.GgeeNotificationSettingsDialog;
 import com.norratro.dialog.platform.ServiceWebDialog;
 import com.norratro.purchase.SocialWebPurchaseActivity;
@@ -73,9 +74,14 @@ public class GgeeSdk {
 	}
 
 	/**
-	 * The user's id. Sign-in here is a local stand-in: the id is made once on this device.
+	 * The user's id: the stored account's id. Sign-in here is a local stand-in: before it, the id
+	 * is one made once on this device, which seeds the first sign-in.
 	 */
 	public String getUid() {
+		String ggeeId = AsiaUserData.getInstance().getGgeeId();
+		if (ggeeId != null && ggeeId.length() > 0) {
+			return ggeeId;
+		}
 		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String uid = prefs.getString(KEY_UID, null);
 		if (uid == null) {

@@ -150,9 +150,16 @@ public class ServicePageTest {
         assertEquals("The transfer code was not accepted.\nexpired", shadowOf(GameScreenTest.latestDialog()).getMessage().toString());
         GameScreenTest.yes(GameScreenTest.latestDialog());
         assertFalse(client.shouldOverrideUrlLoading(page, SERVER + "dialog/migration/accept/next"));
+        // ok without an id is a refusal too
+        String device = GgeeSdk.getInstance().getUid();
+        assertTrue(client.shouldOverrideUrlLoading(page, SERVER + "dialog/migration/accept/done?migration_result=ok&ggee_id="));
+        assertEquals("The transfer code was not accepted.", shadowOf(GameScreenTest.latestDialog()).getMessage().toString());
+        GameScreenTest.yes(GameScreenTest.latestDialog());
+        assertEquals(device, AsiaUserData.getInstance().getGgeeId());
 
         assertTrue(client.shouldOverrideUrlLoading(page, SERVER + "dialog/migration/accept/done?migration_result=ok&ggee_id=g-42"));
         assertEquals("g-42", AsiaUserData.getInstance().getGgeeId());
+        assertEquals("g-42", GgeeSdk.getInstance().getUid());
         assertFalse(dialog.isShowing());
         GameScreenTest.yes(GameScreenTest.latestDialog());
         Intent restart = shadowOf(game).getNextStartedActivity();

@@ -9,7 +9,8 @@ import com.norratro.GgeeGameWebViewClient;
 /**
  * Client of the service dialogs' web view. Web pages stay in the dialog and other schemes go to
  * the system. A page ends the migration by going to a URL with the query parameter
- * migration_result: "ok" with ggee_id, or anything else with an optional message.
+ * migration_result: "ok" with a non-empty ggee_id, or anything else (a refusal) with an optional
+ * message.
  */
 public class DialogWebViewClient extends GgeeGameWebViewClient {
 	private static final String PARAM_RESULT = "migration_result";
@@ -28,8 +29,9 @@ public class DialogWebViewClient extends GgeeGameWebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
 		if (mListener != null && uri.isHierarchical() && uri.getQueryParameter(PARAM_RESULT) != null) {
-			if ("ok".equals(uri.getQueryParameter(PARAM_RESULT))) {
-				mListener.onAccepted(uri.getQueryParameter("ggee_id"));
+			String ggeeId = uri.getQueryParameter("ggee_id");
+			if ("ok".equals(uri.getQueryParameter(PARAM_RESULT)) && ggeeId != null && ggeeId.length() > 0) {
+				mListener.onAccepted(ggeeId);
 			} else {
 				String message = uri.getQueryParameter("message");
 				mListener.onFailed(message == null ? "" : message);
