@@ -1,8 +1,13 @@
 package com.norratro.utils.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.KeyEvent;
+
+import com.norratro.service.PackageResource;
 
 /**
  * Helpers shared by the SDK's dialogs.
@@ -17,6 +22,43 @@ public class DialogUtil {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_SEARCH;
+            }
+        });
+    }
+
+    /**
+     * Shows message with OK; the dialog cannot be cancelled. OK calls listener (if any), then
+     * finishes activity when finish is true.
+     */
+    public static void drawFinishDlg(final Activity activity, Context context, String message, final boolean finish,
+            final DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
+                .setPositiveButton(PackageResource.getInstance().getIdentifier("string", "ggee_button_ok"),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (listener != null) {
+                                    listener.onClick(dialog, which);
+                                }
+                                if (finish) {
+                                    activity.finish();
+                                }
+                            }
+                        }).show();
+    }
+
+    /**
+     * Posts to handler a dialog with the message messageId, Yes and No.
+     */
+    public static void showUIThreadYesNoPopup(Handler handler, final Context context, final int messageId,
+            final DialogInterface.OnClickListener yes, final DialogInterface.OnClickListener no) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                PackageResource res = PackageResource.getInstance();
+                new AlertDialog.Builder(context).setMessage(messageId)
+                        .setPositiveButton(res.getIdentifier("string", "ggee_Main_Yes"), yes)
+                        .setNegativeButton(res.getIdentifier("string", "ggee_Main_No"), no).show();
             }
         });
     }

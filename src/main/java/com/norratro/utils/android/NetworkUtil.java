@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 /**
- * Checks on the app's package.
+ * Checks on the app's package and the device's SIM.
  */
 public final class NetworkUtil {
 
@@ -27,5 +28,18 @@ public final class NetworkUtil {
             RuntimeLog.e("hasReceiver error", e);
         }
         return false;
+    }
+
+    /**
+     * Carriers are numbered as the emoji code types (CodeType): docomo is 2.
+     *
+     * @param simOperator the SIM's MCC+MNC; null reads the device's SIM
+     * @return 2 for docomo (44010), else 0, also when there is no SIM
+     */
+    public static int getCarrierType(Context context, String simOperator) {
+        if (simOperator == null) {
+            simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+        }
+        return "44010".equals(simOperator) ? 2 : 0;
     }
 }
