@@ -4,11 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.norratro.Launch;
+import com.norratro.game.GameScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +66,10 @@ public class TicketHost {
     @Test
     public void host() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The device has a docomo SIM (carrier type 2): request code 10 launches without the purchase check.
-        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("44010");
 
         TicketGameMenu menu = new TicketGameMenu();
-        System.out.println("host calls: menu.init(activity, \"g1\", \"c1\", controller, launcher, false, 10, 0)");
-        menu.init(activity, "g1", "c1", new Controller(), new Launcher(), false, 10, 0);
+        System.out.println("host calls: menu.init(activity, \"g1\", \"c1\", controller, launcher, false, 1, 0)");
+        menu.init(activity, "g1", "c1", new Controller(), new Launcher(), false, 1, 0);
         Launch.idle();
         System.out.println("menu: title \"" + ((TextView) Launch.view(activity, "ggee_ticket_title")).getText()
                 + "\", buttons " + ((TextView) Launch.view(activity, "ggee_ticket_start_button")).getText()
@@ -81,5 +79,7 @@ public class TicketHost {
         System.out.println("host calls: menu.start(activity)");
         menu.start(activity);
         Launch.idle();
+        // the game is not bought: the purchase check refuses the launch
+        System.out.println("shows: " + shadowOf(GameScreenTest.latestDialog()).getMessage());
     }
 }
