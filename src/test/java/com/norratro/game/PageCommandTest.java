@@ -132,13 +132,13 @@ public class PageCommandTest {
     }
 
     @Test
-    public void movieSettingsSetTheLayoutCancelAndRepeat() throws Exception {
+    public void movieSettingsSetTheLayoutCancelRepeatAndBgm() throws Exception {
         Activity game = Launch.game().get();
         WebView view = Launch.gameView(game);
         WebMovieView movie = Launch.view(game, "videoViewOp");
         View layout = Launch.view(game, "videoLayout");
 
-        Launch.page(view, "", movie("{\"src\":\"op.mp4\",\"cancelable\":false}"));
+        Launch.page(view, "", movie("{\"src\":\"op.mp4\",\"cancelable\":false,\"layout\":\"AspectFill\"}"));
         int[] rules = ((RelativeLayout.LayoutParams) movie.getLayoutParams()).getRules();
         assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.CENTER_VERTICAL]);
         tap(movie);
@@ -146,14 +146,18 @@ public class PageCommandTest {
         movie.onCompletion(null);
         Launch.idle();
 
-        Launch.page(view, "", movie("{\"src\":\"op.mp4\",\"layout\":\"scaletofill\",\"repeatable\":true,\"cancelable\":false}"));
+        MediaPlayer bgm = preparedBgm();
+        Launch.page(view, "", movie("{\"src\":\"op.mp4\",\"layout\":\"scaletofill\",\"repeatable\":true,\"cancelable\":false,"
+                + "\"gameBgmSuspendable\":false}"));
         rules = ((RelativeLayout.LayoutParams) movie.getLayoutParams()).getRules();
         assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(uriOf("op"));
         player.prepare();
         movie.onPrepared(player);
+        Launch.idle();
         assertTrue(player.isLooping());
+        assertTrue(bgm.isPlaying());
         tap(movie);
         assertEquals(View.GONE, layout.getVisibility());
     }
