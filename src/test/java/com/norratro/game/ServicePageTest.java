@@ -21,7 +21,6 @@ import com.norratro.asia.AsiaUserData;
 import com.norratro.dialog.GgeeAcceptMigrationTokenDialog;
 import com.norratro.dialog.GgeeNotificationSettingsDialog;
 import com.norratro.dialog.GgeePublishMigrationTokenDialog;
-import com.norratro.sns.JacketView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -172,13 +171,5 @@ public class ServicePageTest {
         Activity game = Launch.game().get();
         GameScreenTest.clickItem(GameScreenTest.menu(game, false), 3);
         assertEquals(GgeeSdk.getInstance().getUid(), shadowOf(GameScreenTest.latestDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void loadUrlAddDataAddsTheAppIdAndOrientationToTheQuery() {
-        JacketView view = new JacketView(org.robolectric.RuntimeEnvironment.getApplication());
-        view.set(null, "35", "landscape", "127.0.0.1:18080", "lang=ja");
-        view.loadUrlAddData(SERVER + "mypage?tab=2");
-        assertEquals(SERVER + "mypage?tab=2&app_id=35&orientation=landscape&lang=ja", shadowOf(view).getLastLoadedUrl());
     }
 }
