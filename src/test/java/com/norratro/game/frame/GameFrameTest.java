@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Base64;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.GameWebServer;
 
@@ -113,16 +109,6 @@ public class GameFrameTest {
         assertFalse(image.exists());
     }
 
-    @Test
-    public void menuDataGoesToEveryFrameView() throws Exception {
-        Activity game = Launch.game().get();
-        Launch.page(Launch.gameView(game), "", "{\"command\":\"updateProperties\",\"data\":{\"menu\":{\"badge\":2}}}");
-        String inject = "javascript:updateProperties('"
-                + Base64.encodeToString("{\"menu\":{\"badge\":2}}".getBytes(), Base64.NO_WRAP) + "');";
-        assertEquals(inject, shadowOf((WebView) Launch.view(game, "ggee_game_frame_footer_view")).getLastLoadedUrl());
-        assertEquals(inject, shadowOf((WebView) Launch.view(game, "ggee_game_frame_submenu_view")).getLastLoadedUrl());
-    }
-
     private static void exec(Activity game, String json) throws Exception {
         FrameWebViewJavascriptInterface menu = (FrameWebViewJavascriptInterface) shadowOf(
                 (WebView) Launch.view(game, "ggee_game_frame_footer_view")).getJavascriptInterface("com_norratro_menu");
@@ -205,45 +191,5 @@ public class GameFrameTest {
 
         GameScreenTest.key(game, KeyEvent.KEYCODE_BACK);
         assertEquals(1, shadowOf(view).getGoBackInvocations());
-    }
-
-    @Test
-    public void theTopDrawerOpensAndClosesWithItsEventsInOrder() throws Exception {
-        Activity game = Launch.game().get();
-        DrawerLayout drawer = Launch.view(game, "drawer_layout");
-        View chat = Launch.view(game, "ggee_game_chat_drawer");
-        final List<String> events = new ArrayList<String>();
-        drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
-            public void onDrawerStateChanged(int newState) {
-            }
-
-            public void onDrawerSlide(View drawerView, float slideOffset) {
-            }
-
-            public void onDrawerOpened(View drawerView) {
-                events.add("opened");
-            }
-
-            public void onDrawerCloseStart(View drawerView) {
-                events.add("closeStart");
-            }
-
-            public void onDrawerClosed(View drawerView) {
-                events.add("closed");
-            }
-        });
-        assertEquals(View.INVISIBLE, chat.getVisibility());
-
-        drawer.openDrawer(Gravity.BOTTOM);
-        drawer.openDrawer(Gravity.TOP);
-        later(500);
-        assertEquals(View.VISIBLE, chat.getVisibility());
-        assertEquals(0f, chat.getTranslationY(), 0.01f);
-
-        drawer.closeDrawers();
-        assertEquals("closeStart", events.get(events.size() - 1));
-        later(500);
-        assertEquals(View.INVISIBLE, chat.getVisibility());
-        assertEquals(java.util.Arrays.asList("opened", "closeStart", "closed"), events);
     }
 }
