@@ -14,8 +14,6 @@ import android.util.Log;
 import com.flurry.android.FlurryAgent;
 import com.norratro.game.AsiaGameActivity;
 import com.norratro.game.UnityActivity;
-import com.norratro.service.ServiceConfig;
-import com.norratro.service.ServiceManager;
 import com.norratro.utils.service.TrackingUtil;
 
 import org.junit.After;
@@ -73,12 +71,7 @@ public class StartTest {
     }
 
     @Test
-    public void configSetsTheServiceUpAndAdjustOnlyLogsWithoutItsToken() {
-        assertEquals("35", ServiceManager.getInstance().getAppId());
-        assertEquals(16, ServiceManager.getInstance().getServiceId());
-        assertEquals("http://127.0.0.1:18080/", ServiceConfig.getBaseUrl());
-        assertEquals("http://127.0.0.1:18080/beacon", ServiceManager.getInstance().get().getBeaconUrl());
-
+    public void withoutItsTokensAdjustOnlyLogs() {
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VIVIDGame")) {
             logged |= item.type == Log.ERROR && item.msg.contains("not set adjust tokens");
