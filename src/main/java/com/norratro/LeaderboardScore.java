@@ -6,8 +6,6 @@ package com.norratro;
 public class LeaderboardScore {
 
     private final long mScore;
-    private final long mRank;
-    private final String mUserNo;
 
     /**
      * @param score the score
@@ -20,19 +18,9 @@ public class LeaderboardScore {
     public LeaderboardScore(long score, String displayScore, String userName, String imageUrl, long rank,
             String userNo) {
         mScore = score;
-        mRank = rank;
-        mUserNo = userNo;
     }
 
     public long getScore() {
         return mScore;
-    }
-
-    public long getRank() {
-        return mRank;
-    }
-
-    public String getUserNo() {
-        return mUserNo;
     }
 }

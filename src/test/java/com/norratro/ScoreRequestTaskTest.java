@@ -37,8 +37,7 @@ public class ScoreRequestTaskTest {
 
     private final LeaderboardOnScoreListener ranked = new LeaderboardOnScoreListener() {
         public void onSuccess(long totalCount, int rank, int count, LeaderboardScore[] scores) {
-            results.add(rank + " of " + totalCount + ", " + count + ": " + scores[0].getScore() + " #"
-                    + scores[0].getRank() + " " + scores[0].getUserNo()
+            results.add(rank + " of " + totalCount + ", " + count + ": " + scores[0].getScore()
                     + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
         }
 
@@ -75,7 +74,7 @@ public class ScoreRequestTaskTest {
         storeAs("me", 700);
         run(new ScoreRequestTask(1, "gadget", BOARD, ranked));
 
-        assertEquals(Arrays.asList("stored", "stored", "2 of 2, 1: 700 #2 me"), results);
+        assertEquals(Arrays.asList("stored", "stored", "2 of 2, 1: 700"), results);
     }
 
     @Test
