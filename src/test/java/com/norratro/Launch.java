@@ -115,10 +115,7 @@ public final class Launch {
         call.setAccessible(true);
         call.invoke(bridge, new org.json.JSONArray().put(callback).put(command).toString());
         idle();
-        for (int i = 0; i < 500 && running.get() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+        waitFor(() -> running.get() == 0, 5000);
         idle();
     }
 

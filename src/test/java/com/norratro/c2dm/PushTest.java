@@ -177,10 +177,7 @@ public class PushTest {
         ServiceController<C2DMScreenService> service = Robolectric.buildService(C2DMScreenService.class, start).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Launch.idle();
-        for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Launch.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         return service;
     }
 

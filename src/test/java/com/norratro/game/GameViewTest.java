@@ -164,16 +164,9 @@ public class GameViewTest {
             client.onLoadResource(view, GAME_URL + "/first");
             client.onLoadResource(view, GAME_URL + "/second");
 
-            List<String> requests = null;
-            for (int i = 0; i < 50; i++) {
-                requests = server.getRequests();
-                if (!requests.isEmpty()) {
-                    break;
-                }
-                Thread.sleep(100);
-            }
+            Launch.waitFor(() -> !server.getRequests().isEmpty());
             Thread.sleep(300);
-            requests = server.getRequests();
+            List<String> requests = server.getRequests();
             assertEquals(1, requests.size());
             String beacon = requests.get(0);
             assertTrue(beacon, beacon.startsWith("/beacon?app_id=35&uid="));
@@ -198,10 +191,7 @@ public class GameViewTest {
         Field count = com.norratro.game.utils.GameFinishTimerActivity.class.getDeclaredField("mCnt");
         count.setAccessible(true);
         count.set(game, 1);
-        for (int i = 0; i < 150 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Launch.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     private static Object field(Activity activity, String name) throws Exception {

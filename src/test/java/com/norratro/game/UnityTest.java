@@ -93,19 +93,6 @@ public class UnityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Lets Volley's threads and the main looper run until done() holds, at most 10 s. */
-    private static void until(Condition done) throws Exception {
-        for (int i = 0; i < 200 && !done.holds(); i++) {
-            wait(50);
-            Thread.sleep(50);
-        }
-        assertTrue(done.holds());
-    }
-
     private static UnityPlayer player() {
         return (UnityPlayer) UnityPlayerManager.getInstance().getView();
     }
@@ -181,15 +168,15 @@ public class UnityTest {
     private static WebView playScene(UnityActivity game) throws Exception {
         final WebView script = scriptView(game);
         Launch.page(Launch.gameView(game), "cb", play("scene.js"));
-        until(() -> html(script).contains("_onInitialize"));
+        Launch.waitFor(() -> html(script).contains("_onInitialize"));
         command(script, "defineUnity", "{\"key\":\"scene\",\"property\":\"{\\\"power\\\":3}\",\"anim_url\":\"" + UNITY + "anim.js\"}");
         command(script, "fetchUnity", "{\"key\":\"scene\"}");
-        until(() -> last(script).startsWith("javascript:injectedObject.callBackString((function(property)"));
+        Launch.waitFor(() -> last(script).startsWith("javascript:injectedObject.callBackString((function(property)"));
         assertTrue(last(script).endsWith(")({\"power\":3}),\"scene\");"));
         call(script, "injectedObject", "callBackString", "{\"power\":3,\"bundle\":\"fetch:" + UNITY + "chara.unity3d\"}", "scene");
-        until(() -> last(script).equals("javascript:unity_exec._onFetch(\"scene\");"));
+        Launch.waitFor(() -> last(script).equals("javascript:unity_exec._onFetch(\"scene\");"));
         command(script, "playUnity", "{\"key\":\"scene\"}");
-        until(() -> lastSent().get(1).equals("Play"));
+        Launch.waitFor(() -> lastSent().get(1).equals("Play"));
         return script;
     }
 
@@ -214,7 +201,7 @@ public class UnityTest {
         assertTrue(player().onTouchEvent(touch));
         // no unity_initialize_list is shipped: only the once-per-version marker is written
         final File marker = new File(VolleyFileUtil.getRootDir(game), VolleyFileUtil.getFilenameForKey("file://init_assets_package1"));
-        until(() -> marker.exists());
+        Launch.waitFor(() -> marker.exists());
         assertFalse(PutPackageFile.toCacheDataInPackage(game));
     }
 
@@ -259,7 +246,7 @@ public class UnityTest {
         final WebView script = scriptView(game);
         final WebView view = Launch.gameView(game);
         Launch.page(view, "cb", play("scene.js"));
-        until(() -> html(script).contains("_onInitialize"));
+        Launch.waitFor(() -> html(script).contains("_onInitialize"));
         assertTrue(UnityPlayerManager.getInstance().isCall());
         shadowOf(view).setCanGoBack(true);
         GameScreenTest.key(game, KeyEvent.KEYCODE_BACK);
@@ -269,7 +256,7 @@ public class UnityTest {
         assertEquals(1, shadowOf(view).getGoBackInvocations());
 
         Launch.page(view, "cb", play("missing.js"));
-        until(() -> last(view).equals("javascript:cb({\"result\":-1});"));
+        Launch.waitFor(() -> last(view).equals("javascript:cb({\"result\":-1});"));
         assertFalse(UnityPlayerManager.getInstance().isCall());
     }
 
@@ -307,7 +294,7 @@ public class UnityTest {
         final UnityActivity game = start();
         final String root = VolleyFileUtil.getRootDir(game) + "/";
         Launch.page(Launch.gameView(game), "", "{\"command\":\"updateProperties\",\"data\":{\"settings\":{\"unity_index\":\"" + UNITY + "index.txt\"}}}");
-        until(() -> UnityActivity.getCachedFilePath(game, UNITY + "chara.unity3d_a46").equals(root + VolleyFileUtil.getFilenameForKey(UNITY + "chara.unity3d_a46?v=2")));
+        Launch.waitFor(() -> UnityActivity.getCachedFilePath(game, UNITY + "chara.unity3d_a46").equals(root + VolleyFileUtil.getFilenameForKey(UNITY + "chara.unity3d_a46?v=2")));
         assertEquals(UNITY + "scene.js?v=5", UnityFileIndex.getInstance().getVersionUrl(UNITY + "scene.js"));
         assertEquals(UNITY + "chara.unity3d_i46", UnityFileIndex.getInstance().getVersionUrl(UNITY + "chara.unity3d_i46"));
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.amazon.device.iap.PurchasingService;
@@ -24,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.GameWebServer;
 
@@ -81,17 +78,9 @@ public class PurchaseTest {
         return controller.setup().get();
     }
 
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        Launch.idle();
-    }
-
     /** Waits until the purchase ends and hands the results back as Android does; the game's result. */
     private int end() throws Exception {
-        until(() -> amazon.isFinishing());
+        Launch.waitFor(() -> amazon.isFinishing());
         shadowOf(social).receiveResult(toAmazon.intent, shadowOf(amazon).getResultCode(), shadowOf(amazon).getResultIntent());
         shadowOf(game).receiveResult(toSocial.intent, shadowOf(social).getResultCode(), shadowOf(social).getResultIntent());
         Launch.idle();
@@ -100,7 +89,7 @@ public class PurchaseTest {
 
     /** The purchase shows error dialog id with the error code, its OK ends the purchase with id, the game stays. */
     private void failsWith(int id, String code) throws Exception {
-        until(() -> shadowOf(amazon).getDialogById(id) != null);
+        Launch.waitFor(() -> shadowOf(amazon).getDialogById(id) != null);
         AlertDialog dialog = (AlertDialog) shadowOf(amazon).getDialogById(id);
         String message = shadowOf(dialog).getMessage().toString();
         assertEquals("Error code: " + code, message.substring(message.indexOf('\n') + 1));

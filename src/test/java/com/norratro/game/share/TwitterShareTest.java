@@ -79,10 +79,7 @@ public class TwitterShareTest {
         assertTrue(back.getDataString(), back.getDataString().startsWith("ggeetw://oauth/35/?"));
         assertEquals(TwitterOauthActivity.class.getName(), game.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         Activity oauth = Robolectric.buildActivity(TwitterOauthActivity.class, back).setup().get();
-        for (int i = 0; i < 500 && !oauth.isFinishing(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(oauth.isFinishing());
+        Launch.waitFor(() -> oauth.isFinishing());
         Intent again = shadowOf(oauth).getNextStartedActivity();
         assertEquals(UnityActivity.class.getName(), again.getComponent().getClassName());
         String token = game.getSharedPreferences("ggee_twitter", Context.MODE_PRIVATE).getString("token", null);
