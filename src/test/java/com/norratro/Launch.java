@@ -68,6 +68,12 @@ public final class Launch {
         }
     }
 
+    /** The trackers as a new process has them: no session, nothing logged. */
+    public static void resetTracking() {
+        com.norratro.utils.service.TrackingUtil.pauseGameView();
+        com.flurry.android.FlurryAgent.reset();
+    }
+
     /** Runs the main looper in step with real time until cond holds, at most ms. */
     public static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {

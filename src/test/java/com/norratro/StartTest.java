@@ -14,7 +14,6 @@ import android.util.Log;
 import com.flurry.android.FlurryAgent;
 import com.norratro.game.AsiaGameActivity;
 import com.norratro.game.UnityActivity;
-import com.norratro.utils.service.TrackingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +35,7 @@ public class StartTest {
 
     @Before
     public void resetTrackers() {
-        TrackingUtil.pauseGameView();
-        FlurryAgent.reset();
+        Launch.resetTracking();
     }
 
     @After

@@ -19,7 +19,6 @@ import com.flurry.android.FlurryAgent;
 import com.norratro.Launch;
 import com.norratro.LoginActivity;
 import com.norratro.game.GameScreenTest;
-import com.norratro.utils.service.TrackingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +43,7 @@ public class AlarmTest {
 
     @Before
     public void setUp() {
-        TrackingUtil.pauseGameView();
-        FlurryAgent.reset();
+        Launch.resetTracking();
     }
 
     @After

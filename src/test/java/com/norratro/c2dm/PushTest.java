@@ -20,7 +20,6 @@ import com.norratro.Launch;
 import com.norratro.LoginActivity;
 import com.norratro.service.BroadcastActions;
 import com.norratro.service.StoragePaths;
-import com.norratro.utils.service.TrackingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +42,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        TrackingUtil.pauseGameView();
-        FlurryAgent.reset();
+        Launch.resetTracking();
     }
 
     @After
