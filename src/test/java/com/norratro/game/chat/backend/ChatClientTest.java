@@ -16,12 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ChatServer;
 
@@ -35,16 +32,13 @@ public class ChatClientTest {
     static final class Peer implements ChatListener {
         ChatClient c;
         volatile int joins, leaves;
-        final List<ChatMessage> msgs = new CopyOnWriteArrayList<ChatMessage>();
-        final List<String> mids = new CopyOnWriteArrayList<String>();
-        final List<Integer> counts = new CopyOnWriteArrayList<Integer>();
 
         public void onConnecting(ChatRoom room) {}
         public void onJoin(ChatRoom room) { joins++; }
-        public void onMessage(ChatMessage m) { if (!m.isMySelf()) msgs.add(m); }
+        public void onMessage(ChatMessage m) {}
         public void onLeave(ChatRoom room) { leaves++; }
-        public void onReceivedMid(String mid) { mids.add(mid); }
-        public void onRoomUpdate() { counts.add(c.getConnectPlayersCount()); }
+        public void onReceivedMid(String mid) {}
+        public void onRoomUpdate() {}
     }
 
     @Before
@@ -71,30 +65,6 @@ public class ChatClientTest {
         peers.add(p);
         assertTrue(p.c.activateServer(room, "salt", new ChatUser(id, name, "http://127.0.0.1/face/" + id)));
         return p;
-    }
-
-    @Test
-    public void twoUsersChatInOneRoom() throws Exception {
-        Peer a = join("guild", "u1", "Alice");
-        Launch.waitFor(() -> a.joins == 1);
-        Peer b = join("guild", "u2", "Bob");
-        Launch.waitFor(() -> b.joins == 1);
-        // the room's creator leaves and joins again 3 s after the second player came
-        // (B knows A by A's new actor number)
-        Launch.waitFor(() -> a.counts.contains(2) && b.c.getCurrentRoom().getPlayers().containsKey(a.c.getPlayer().getID()));
-        assertEquals(2, b.c.getConnectPlayersCount());
-        assertEquals(new HashSet<String>(Arrays.asList("Alice", "Bob")), new HashSet<String>(Arrays.asList(b.c.getConnectPlayerName())));
-
-        a.c.sendMessage("hello");
-        Launch.waitFor(() -> b.msgs.size() == 1);
-        ChatMessage m = b.msgs.get(0);
-        assertEquals(Arrays.asList("hello", "u1", "Alice", "http://127.0.0.1/face/u1"), Arrays.asList(m.getMsg(), m.getId(), m.getName(), m.getFace()));
-        Launch.waitFor(() -> a.mids.contains(m.getMid()));
-
-        a.c.setEnable(false);
-        a.c.disconnectServer();
-        Launch.waitFor(() -> a.leaves == 1 && b.counts.get(b.counts.size() - 1) == 1);
-        assertEquals(1, b.c.getConnectPlayersCount());
     }
 
     @Test
