@@ -66,14 +66,13 @@ public class GameFrameTest {
         final WebView footer = Launch.view(game, "ggee_game_frame_footer_view");
         final WebView submenu = Launch.view(game, "ggee_game_frame_submenu_view");
         Launch.page(Launch.gameView(game), "", settings("{\"footer\":\"" + FRAME + "footer.html\",\"submenu\":\"" + FRAME
-                + "submenu.html\",\"user_page\":\"http://127.0.0.1:18080/user/\"}"));
+                + "submenu.html\"}"));
 
         Launch.waitFor(() -> shown(footer) != null && shown(submenu) != null);
         assertTrue(shown(footer).contains("showSubMenu"));
         assertEquals(FRAME, shadowOf(footer).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals(View.GONE, submenu.getVisibility());
-        assertEquals("http://127.0.0.1:18080/user/", FrameSettings.getUserPageUrl(game));
         String page = shown(footer);
         Launch.closeAll();
 
