@@ -1,24 +1,16 @@
 package com.norratro.sns;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.norratro.service.ServiceManager;
-import com.norratro.utils.android.RuntimeLog;
-
 /**
- * The SDK's web view: JavaScript, storage and cookies on, zoom off, and the SDK's user agent.
+ * The SDK's web view, with JavaScript on.
  */
 public class JacketView extends WebView {
-	private static final String UA_EXPANSION_FORMAT = " GGEE/%s (%s; %s)";
-
 	/** バックボタンタッチ時のフラグ */
 	protected boolean mBackKeyTracking;
 
@@ -43,44 +35,8 @@ public class JacketView extends WebView {
 	}
 
 	private void setUp() {
-		WebSettings settings = getSettings();
-		settings.setJavaScriptEnabled(true);
-		settings.setDomStorageEnabled(true);
-		settings.setAppCacheEnabled(true);
-		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		settings.setSupportZoom(false);
-		settings.setBuiltInZoomControls(false);
-		CookieManager.getInstance().setAcceptCookie(true);
-		settings.setUserAgentString(settings.getUserAgentString() + getUserAgentExpansion());
-	}
-
-	/**
-	 * " GGEE/&lt;version name&gt; (&lt;store type&gt;; &lt;version code&gt;)"
-	 */
-	private String getUserAgentExpansion() {
-		try {
-			PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-			String type;
-			switch (ServiceManager.getInstance().getServiceId()) {
-			case 12:
-				type = "amz-web";
-				break;
-			case 14:
-			case 16:
-				type = "and-con";
-				break;
-			case 18:
-				type = "non-con";
-				break;
-			default:
-				type = "and-web";
-				break;
-			}
-			return String.format(UA_EXPANSION_FORMAT, info.versionName, type, info.versionCode);
-		} catch (Exception e) {
-			RuntimeLog.e("user agent", e);
-			return "";
-		}
+		// JavaScript for the page's bridge
+		getSettings().setJavaScriptEnabled(true);
 	}
 
 	/**
