@@ -29,17 +29,12 @@ public class CacheRequest extends Request<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         File target = new File(VolleyFileUtil.getRootDir(null), VolleyFileUtil.getFilenameForKey(mKeyUrl));
-        // written aside first, so a reader never sees half a file
-        File tmp = new File(target.getPath() + ".tmp");
         try {
-            FileOutputStream out = new FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(target);
             try {
                 out.write(response.data);
             } finally {
                 out.close();
-            }
-            if (!tmp.renameTo(target)) {
-                throw new IOException("can't rename " + tmp);
             }
             return Response.success(target.getPath(), null);
         } catch (IOException e) {

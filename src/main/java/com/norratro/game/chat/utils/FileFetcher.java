@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -74,38 +73,23 @@ public class FileFetcher {
     }
 
     /**
-     * Saves url to file, through a temporary file of this thread, so a broken download leaves no
-     * file and two threads may load the same url.
-     * @return true when an HTTP 200 body of some bytes was saved
+     * Saves url to file.
+     * @return true when it was saved
      */
     public static boolean download(String url, File file) {
-        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                GameLog.d("download " + url + ": " + conn.getResponseCode());
-                return false;
-            }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(tmp);
+            InputStream in = new URL(url).openStream();
+            OutputStream out = new FileOutputStream(file);
             try {
                 copy(in, out);
             } finally {
                 out.close();
                 in.close();
             }
-            return tmp.length() > 0 && tmp.renameTo(file);
+            return true;
         } catch (Exception e) {
             GameLog.e("download error " + url, e);
             return false;
-        } finally {
-            tmp.delete();
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

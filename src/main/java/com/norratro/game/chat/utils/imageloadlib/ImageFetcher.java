@@ -16,11 +16,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads the chat's images (faces, stamps, stamp tabs) into ImageViews: from memory, else from the
- * disk cache, else from the network into the disk cache, on two worker threads.
+ * disk cache, else from the network into the disk cache, on one worker thread (so one url is
+ * never downloaded twice at once).
  */
 public class ImageFetcher {
     private final ImageCache mCache;
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ImageFetcher(Context context) {
