@@ -3,6 +3,7 @@ package com.norratro.utils;
 import android.content.Context;
 
 import com.norratro.GgeeSdk;
+import com.norratro.game.utils.GameUtils;
 import com.norratro.utils.android.RuntimeLog;
 
 import java.nio.charset.StandardCharsets;
@@ -33,11 +34,7 @@ public final class RequestSigner {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return GameUtils.toHexString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             RuntimeLog.e("RequestSigner :: " + e);
             return null;

@@ -1,5 +1,7 @@
 package com.norratro.game.chat.backend;
 
+import com.norratro.game.utils.GameUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -26,11 +28,7 @@ public final class ChatRoom {
         mMyUser = myUser;
         final byte[] text = (mRoom + (salt == null ? "" : salt)).getBytes(StandardCharsets.UTF_8);
         mKey = digest("MD5", text);
-        final StringBuilder hex = new StringBuilder();
-        for (final byte b : digest("SHA-256", text)) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        mHash = hex.toString();
+        mHash = GameUtils.toHexString(digest("SHA-256", text));
     }
 
     private static byte[] digest(final String algorithm, final byte[] text) {
