@@ -4,12 +4,10 @@ package com.norratro;
  * Purchase settings of the game.
  */
 public class Purchase {
-	private static String sCurrencyName = "";
 
 	/**
-	 * The name of the game's currency, shown on the purchase screens.
+	 * The name of the game's currency. Nothing here shows it, so it is not kept.
 	 */
 	public static void setCurrencyName(String name) {
-		sCurrencyName = name;
 	}
 }

@@ -11,7 +11,6 @@ import com.norratro.service.PackageResource;
 public class AsiaUserData {
 	private static final String PREFS = "ggee_asia_user";
 	private static final String KEY_GGEE_ID = "ggee_id";
-	private static final String KEY_FIRST_URL = "first_url";
 
 	private static final AsiaUserData instance = new AsiaUserData();
 
@@ -35,9 +34,9 @@ public class AsiaUserData {
 	}
 
 	/**
-	 * @return the page the game opens with, or null for the game's top page
+	 * @return null: no first URL is kept, so the game opens with its top page
 	 */
 	public String getFirstUrl() {
-		return prefs().getString(KEY_FIRST_URL, null);
+		return null;
 	}
 }
