@@ -153,16 +153,9 @@ public final class ChatServer {
         }
         Map<Byte, Object> p = b.params;
         if (b.code == Protocol.AUTH) {
-            String app = (String) p.get(Protocol.APP_ID);
-            if (app == null || app.length() == 0) {
-                respond(c, b.code, Protocol.RC_FAILED, "no app id", null);
-                return;
-            }
-            c.app = app + "/" + p.get(Protocol.APP_VERSION);
+            c.app = p.get(Protocol.APP_ID) + "/" + p.get(Protocol.APP_VERSION);
             c.name = (String) p.get(Protocol.PLAYER_NAME);
             respond(c, b.code, Protocol.RC_OK, null, null);
-        } else if (c.app == null) {
-            respond(c, b.code, Protocol.RC_FAILED, "not authenticated", null);
         } else if (b.code == Protocol.JOIN_LOBBY) {
             HashMap<Object, Object> list = new HashMap<Object, Object>();
             for (Room r : mRooms.values()) {

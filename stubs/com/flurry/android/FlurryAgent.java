@@ -16,19 +16,16 @@ public final class FlurryAgent {
 	public static final class Event {
 		public final String name;
 		public final Map<String,String> params;
-		public final boolean timed;
 
-		Event(String name, Map<String,String> params, boolean timed) {
+		Event(String name, Map<String,String> params) {
 			this.name = name;
 			this.params = params == null ? null : Collections.unmodifiableMap(new HashMap<String,String>(params));
-			this.timed = timed;
 		}
 	}
 
 	private static String sApiKey = null;
 	private static boolean sSessionActive = false;
 	private static final List<Event> sEvents = new ArrayList<Event>();
-	private static final List<String> sEndedTimedEvents = new ArrayList<String>();
 
 	private FlurryAgent() {
 	}
@@ -53,11 +50,10 @@ public final class FlurryAgent {
 	}
 
 	public static synchronized void logEvent(String eventId, Map<String,String> params, boolean timed) {
-		sEvents.add(new Event(eventId, params, timed));
+		sEvents.add(new Event(eventId, params));
 	}
 
-	public static synchronized void endTimedEvent(String eventId) {
-		sEndedTimedEvents.add(eventId);
+	public static void endTimedEvent(String eventId) {
 	}
 
 	//---- for tests
@@ -75,14 +71,9 @@ public final class FlurryAgent {
 		return new ArrayList<Event>(sEvents);
 	}
 
-	public static synchronized List<String> getEndedTimedEvents() {
-		return new ArrayList<String>(sEndedTimedEvents);
-	}
-
 	public static synchronized void reset() {
 		sApiKey = null;
 		sSessionActive = false;
 		sEvents.clear();
-		sEndedTimedEvents.clear();
 	}
 }

@@ -23,11 +23,6 @@ public class Room extends RoomInfo {
         return players.size();
     }
 
-    @Override
-    public int getPlayerCount() {
-        return getPlayersCount();
-    }
-
     /** Takes the server's full actor list (actor number -> player name). */
     synchronized void setPlayers(Object actorList) {
         players.clear();

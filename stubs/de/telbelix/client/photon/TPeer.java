@@ -19,7 +19,6 @@ public class TPeer {
 
     public DebugLevel debugOut = DebugLevel.ERROR;
     public TrafficStats TrafficStatsIncoming = new TrafficStats();
-    public boolean trafficStatsEnabled = false;
 
     private final TPeerListener mListener;
     private final ConcurrentLinkedQueue<Object[]> mQueue = new ConcurrentLinkedQueue<Object[]>();
@@ -39,15 +38,15 @@ public class TPeer {
     }
 
     public boolean getTrafficStatsEnabled() {
-        return trafficStatsEnabled;
+        return false;
     }
 
     int getProxyNodeId() {
         return 0;
     }
 
+    /** Not called: there is no proxy (getProxyNodeId is 0). */
     void receiveProxyResponse(byte response) {
-        enqueueDebugReturn(DebugLevel.INFO, "proxy response " + response);
     }
 
     void enqueueDebugReturn(DebugLevel level, String message) {

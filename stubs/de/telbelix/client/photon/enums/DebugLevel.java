@@ -3,7 +3,7 @@
 package de.telbelix.client.photon.enums;
 
 public enum DebugLevel {
-    OFF(0), ERROR(1), WARNING(2), INFO(3), ALL(4);
+    ERROR(1), WARNING(2), INFO(3), ALL(4);
 
     private final int mValue;
 
