@@ -6,14 +6,12 @@ import com.norratro.utils.android.RuntimeLog;
  * Helpers of the ticket loader.
  */
 public class TicketLoaderUtil {
-	private static long sRewardBrowserTime = 0L;
 
 	/**
-	 * The user opened the ad reward page. The ad reward service is a stand-in here: the time is
-	 * only recorded and logged.
+	 * The user opened the ad reward page. The ad reward service is a stand-in here: it is only
+	 * logged.
 	 */
 	public static void startRewardBrowser() {
-		sRewardBrowserTime = System.currentTimeMillis();
-		RuntimeLog.D("startRewardBrowser " + sRewardBrowserTime);
+		RuntimeLog.D("startRewardBrowser");
 	}
 }

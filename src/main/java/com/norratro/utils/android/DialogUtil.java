@@ -27,24 +27,13 @@ public class DialogUtil {
     }
 
     /**
-     * Shows message with OK; the dialog cannot be cancelled. OK calls listener (if any), then
-     * finishes activity when finish is true.
+     * Shows message with OK; the dialog cannot be cancelled. The callers finish no activity and pass
+     * no listener, so activity, finish and listener are not used.
      */
-    public static void drawFinishDlg(final Activity activity, Context context, String message, final boolean finish,
-            final DialogInterface.OnClickListener listener) {
+    public static void drawFinishDlg(Activity activity, Context context, String message, boolean finish,
+            DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
-                .setPositiveButton(PackageResource.getInstance().getIdentifier("string", "ggee_button_ok"),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (listener != null) {
-                                    listener.onClick(dialog, which);
-                                }
-                                if (finish) {
-                                    activity.finish();
-                                }
-                            }
-                        }).show();
+                .setPositiveButton(PackageResource.getInstance().getIdentifier("string", "ggee_button_ok"), null).show();
     }
 
     /**

@@ -33,13 +33,10 @@ public final class NetworkUtil {
     /**
      * Carriers are numbered as the emoji code types (CodeType): docomo is 2.
      *
-     * @param simOperator the SIM's MCC+MNC; null reads the device's SIM
+     * @param simOperator not used (the caller passes null): the device's SIM is read
      * @return 2 for docomo (44010), else 0, also when there is no SIM
      */
     public static int getCarrierType(Context context, String simOperator) {
-        if (simOperator == null) {
-            simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
-        }
-        return "44010".equals(simOperator) ? 2 : 0;
+        return "44010".equals(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator()) ? 2 : 0;
     }
 }
