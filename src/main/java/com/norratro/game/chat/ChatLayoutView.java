@@ -56,10 +56,6 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
     private TextView mMembers;
     private ChatStampLayoutView mStampLayout;
 
-    public ChatLayoutView(Context context) {
-        super(context);
-    }
-
     public ChatLayoutView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -106,9 +102,7 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
         find("chat_close_button").setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCallback != null) {
-                    mCallback.close();
-                }
+                mCallback.close();
             }
         });
     }
@@ -128,9 +122,7 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
             mServer = server;
             mClient = new ChatClient(appId, server, this);
         }
-        if (mCallback != null) {
-            mCallback.onChatEnable(mClient.getEnable());
-        }
+        mCallback.onChatEnable(mClient.getEnable());
     }
 
     /**
@@ -218,9 +210,7 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
 
     private void setNotYetRead(int count) {
         mNotYetRead = count;
-        if (mCallback != null) {
-            mCallback.updateNotYetReadMessage(count);
-        }
+        mCallback.updateNotYetReadMessage(count);
     }
 
     private void hideKeyboard() {
@@ -238,9 +228,7 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
         int count = mClient == null ? 0 : mClient.getConnectPlayersCount();
         String[] names = count == 0 ? null : mClient.getConnectPlayerName();
         mMembers.setText(names == null ? "" : count + ": " + TextUtils.join(", ", names));
-        if (mCallback != null) {
-            mCallback.updateRoomInfo(count);
-        }
+        mCallback.updateRoomInfo(count);
     }
 
     // ChatListener
@@ -248,25 +236,19 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
     @Override
     public void onConnecting(ChatRoom room) {
         mMembers.setText("");
-        if (mCallback != null) {
-            mCallback.updateRoomInfo(0);
-        }
+        mCallback.updateRoomInfo(0);
     }
 
     @Override
     public void onJoin(ChatRoom room) {
-        if (mCallback != null) {
-            mCallback.onJoinRoom();
-        }
+        mCallback.onJoinRoom();
         updateRoomInfo();
         setInputEnabled(true);
     }
 
     @Override
     public void onLeave(ChatRoom room) {
-        if (mCallback != null) {
-            mCallback.onLeaveRoom();
-        }
+        mCallback.onLeaveRoom();
         updateRoomInfo();
         setInputEnabled(false);
     }
@@ -293,9 +275,7 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
         } else if (!message.isMySelf()) {
             setNotYetRead(mNotYetRead + 1);
         }
-        if (mCallback != null) {
-            mCallback.receiveMessage(message.getDigest(getContext()), message.getColor());
-        }
+        mCallback.receiveMessage(message.getDigest(getContext()), message.getColor());
     }
 
     @Override
@@ -361,10 +341,8 @@ public class ChatLayoutView extends RelativeLayout implements ChatListener, Chat
                 face.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (mCallback != null) {
-                            mCallback.loadUserPage(m.getId());
-                            mCallback.close();
-                        }
+                        mCallback.loadUserPage(m.getId());
+                        mCallback.close();
                     }
                 });
             }

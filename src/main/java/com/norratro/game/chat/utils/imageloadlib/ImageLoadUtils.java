@@ -2,8 +2,6 @@ package com.norratro.game.chat.utils.imageloadlib;
 
 import android.content.Context;
 
-import com.norratro.game.utils.GameLog;
-
 import java.io.File;
 
 /**
@@ -22,9 +20,7 @@ public final class ImageLoadUtils {
      */
     public static File getDiskCacheDir(Context context) {
         File dir = new File(context.getCacheDir(), DISK_CACHE_DIR_NAME);
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-            GameLog.d("cannot create " + dir.getPath());
-        }
+        dir.mkdirs();
         return dir;
     }
 
@@ -32,25 +28,8 @@ public final class ImageLoadUtils {
      * Deletes every file in the chat image disk cache folder. The folder itself stays.
      */
     public static void clearDiskCache(Context context) {
-        try {
-            deleteContents(getDiskCacheDir(context));
-        } catch (Exception e) {
-            GameLog.e("clearDiskCache error", e);
-        }
-    }
-
-    private static void deleteContents(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteContents(file);
-            }
-            if (!file.delete()) {
-                GameLog.d("cannot delete " + file.getPath());
-            }
+        for (File file : getDiskCacheDir(context).listFiles()) {
+            file.delete();
         }
     }
 }
