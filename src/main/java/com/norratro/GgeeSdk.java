@@ -132,9 +132,6 @@ public class GgeeSdk {
 	 */
 	public int getResourceId(String name) {
 		String[] parts = name.split("\\.");
-		if (parts.length != 3 || !parts[0].equals("R")) {
-			return 0;
-		}
 		return PackageResource.getInstance().getIdentifier(parts[1], parts[2]);
 	}
 

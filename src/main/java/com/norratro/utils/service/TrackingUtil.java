@@ -16,13 +16,10 @@ public final class TrackingUtil {
 	private static int sLockCount = 0;
 
 	/**
-	 * The tracker that logged last; trackers set it while they send.
+	 * Trackers name themselves here while they send; nothing reads it, so it is not kept.
 	 */
 	public static final class Attribute {
-		private static ITracker sTracker;
-
 		public static void setTracker(ITracker tracker) {
-			sTracker = tracker;
 		}
 	}
 
