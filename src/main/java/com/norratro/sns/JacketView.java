@@ -1,23 +1,37 @@
 package com.norratro.sns;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.norratro.utils.JSCommandInterface;
+import com.norratro.utils.android.RuntimeLog;
+
+import org.json.JSONArray;
+
 /**
- * The SDK's web view, with JavaScript on.
+ * The SDK's web view, with JavaScript on. With addCommandBridge, the page calls the app through the
+ * JavaScript object "vividruntime": vividruntime._command('[callback, commandJson]') runs one
+ * command made by the command factory.
  */
 public class JacketView extends WebView {
 	/** バックボタンタッチ時のフラグ */
 	protected boolean mBackKeyTracking;
 
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
 	private String mAppId;
 	private String mOrientation;
-	private String mExtraQuery;
 	private int mProgressbarVisibleThreshold = -1;
+	private JSCommandInterface mCommandFactory;
+	private Activity mActivity;
 
 	public JacketView(Context context) {
 		super(context);
@@ -41,12 +55,11 @@ public class JacketView extends WebView {
 
 	/**
 	 * The values loadUrlAddData adds to each page's query. The page itself talks to the server, so
-	 * the handler and the server address are not needed here.
+	 * the handler and the server address are not needed here; no caller passes an extra query.
 	 */
 	public void set(Handler uiHandler, String appId, String orientation, String serverAddress, String extraQuery) {
 		mAppId = appId;
 		mOrientation = orientation;
-		mExtraQuery = extraQuery;
 	}
 
 	public void setProgressbarVisibleThreshold(int threshold) {
@@ -62,7 +75,7 @@ public class JacketView extends WebView {
 	}
 
 	/**
-	 * Loads url with app_id and orientation (and the extra query) added to its query.
+	 * Loads url with app_id and orientation added to its query.
 	 */
 	public void loadUrlAddData(String url) {
 		Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -72,10 +85,44 @@ public class JacketView extends WebView {
 		if (mOrientation != null) {
 			builder.appendQueryParameter("orientation", mOrientation);
 		}
-		String page = builder.build().toString();
-		if (mExtraQuery != null && mExtraQuery.length() != 0) {
-			page += "&" + mExtraQuery;
+		loadUrl(builder.build().toString());
+	}
+
+	/**
+	 * Adds the page's "vividruntime" object.
+	 */
+	public void addCommandBridge() {
+		addJavascriptInterface(new Bridge(), "vividruntime");
+	}
+
+	/**
+	 * @param factory makes the command for each call of the page; null runs the SDK's own commands
+	 */
+	public void setJSCommandInterface(JSCommandInterface factory) {
+		mCommandFactory = factory;
+	}
+
+	public void setActivity(Activity activity) {
+		mActivity = activity;
+	}
+
+	private class Bridge {
+		@JavascriptInterface
+		public void _command(String msg) {
+			try {
+				JSONArray array = new JSONArray(msg);
+				final String callback = array.optString(0);
+				final String command = array.getString(1);
+				mHandler.post(new Runnable() {
+					public void run() {
+						JacketJSCommand task = mCommandFactory != null ? mCommandFactory.makeJSCommand() : new JacketJSCommand();
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContext().getApplicationContext(),
+								JacketView.this, command, callback, mActivity);
+					}
+				});
+			} catch (Exception e) {
+				RuntimeLog.e("_command " + msg, e);
+			}
 		}
-		loadUrl(page);
 	}
 }

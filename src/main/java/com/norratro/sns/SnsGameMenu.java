@@ -2,15 +2,14 @@ package com.norratro.sns;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.norratro.service.PackageResource;
 import com.norratro.service.RegionManager;
+import com.norratro.utils.JSCommandInterface;
 import com.norratro.utils.android.DialogUtil;
 import com.norratro.utils.android.PaymentHelper;
 import com.norratro.utils.android.RuntimeLog;
@@ -150,7 +149,13 @@ public abstract class SnsGameMenu {
 					}
 				});
 		mPage = (JacketView) mMenuActivity.findViewById(res.getIdentifier("id", "ggee_ticket_webview"));
-		mPage.addJavascriptInterface(new Bridge(), "vividruntime");
+		mPage.setJSCommandInterface(new JSCommandInterface() {
+			public JacketJSCommand makeJSCommand() {
+				return new MenuJSCommand();
+			}
+		});
+		mPage.setActivity(mMenuActivity);
+		mPage.addCommandBridge();
 		mPage.loadUrl(RegionManager.getInstance().getSocialGame(1) + mGameId);
 	}
 
@@ -205,25 +210,6 @@ public abstract class SnsGameMenu {
 				});
 			}
 			return result;
-		}
-	}
-
-	private class Bridge {
-		@JavascriptInterface
-		public void _command(String msg) {
-			try {
-				JSONArray array = new JSONArray(msg);
-				final String callback = array.optString(0);
-				final String command = array.getString(1);
-				mHandler.post(new Runnable() {
-					public void run() {
-						new MenuJSCommand().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								mMenuActivity.getApplicationContext(), mPage, command, callback, mMenuActivity);
-					}
-				});
-			} catch (Exception e) {
-				RuntimeLog.e("_command " + msg, e);
-			}
 		}
 	}
 }
