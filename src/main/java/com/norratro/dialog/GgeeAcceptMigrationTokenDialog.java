@@ -1,6 +1,5 @@
 package com.norratro.dialog;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import com.norratro.dialog.platform.GgeeAcceptMigrationTokenListener;
 import com.norratro.dialog.platform.ServiceWebDialog;
 import com.norratro.service.PackageResource;
 import com.norratro.service.ServiceManager;
+import com.norratro.utils.android.DialogUtil;
 
 /**
  * The page that takes a migration code. An accepted code makes its account this device's
@@ -26,7 +26,7 @@ public class GgeeAcceptMigrationTokenDialog extends ServiceWebDialog implements 
 	public void onAccepted(String ggeeId) {
 		AsiaUserData.getInstance().setGgeeId(ggeeId);
 		dismiss();
-		showMessage(getContext().getString(getStringId("ggee_accept_migration_token_success")),
+		DialogUtil.drawFinishDlg(null, getContext(), getContext().getString(getStringId("ggee_accept_migration_token_success")), false,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Context context = getContext();
@@ -40,18 +40,10 @@ public class GgeeAcceptMigrationTokenDialog extends ServiceWebDialog implements 
 	@Override
 	public void onFailed(String message) {
 		String error = getContext().getString(getStringId("ggee_accept_migration_token_error"));
-		showMessage(message.length() == 0 ? error : error + "\n" + message, null);
+		DialogUtil.drawFinishDlg(null, getContext(), message.length() == 0 ? error : error + "\n" + message, false, null);
 	}
 
 	private static int getStringId(String name) {
 		return PackageResource.getInstance().getIdentifier("string", name);
-	}
-
-	private void showMessage(String message, DialogInterface.OnClickListener onOk) {
-		new AlertDialog.Builder(getContext())
-				.setMessage(message)
-				.setCancelable(false)
-				.setPositiveButton(getContext().getString(getStringId("ggee_button_ok")), onOk)
-				.show();
 	}
 }

@@ -27,13 +27,13 @@ public class DialogUtil {
     }
 
     /**
-     * Shows message with OK; the dialog cannot be cancelled. The callers finish no activity and pass
-     * no listener, so activity, finish and listener are not used.
+     * Shows message with OK, which calls listener (if any); the dialog cannot be cancelled. The
+     * callers finish no activity, so activity and finish are not used.
      */
     public static void drawFinishDlg(Activity activity, Context context, String message, boolean finish,
             DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
-                .setPositiveButton(PackageResource.getInstance().getIdentifier("string", "ggee_button_ok"), null).show();
+                .setPositiveButton(PackageResource.getInstance().getIdentifier("string", "ggee_button_ok"), listener).show();
     }
 
     /**
