@@ -26,9 +26,7 @@ public class GgeeSdk {
 
 	private static final GgeeSdk instance = new GgeeSdk();
 
-	private Context mContext;
 	private String mGameActivityClassName;
-	private int mServiceId;
 	private Activity mCurrentActivity;
 	private GgeeGameWebView mGameWebView;
 
@@ -42,9 +40,7 @@ public class GgeeSdk {
 	 */
 	public static void createInstance(Context context, int configXmlResId, String appName, int iconResId,
 			String gameActivityClassName, int serviceId) {
-		instance.mContext = context.getApplicationContext();
 		instance.mGameActivityClassName = gameActivityClassName;
-		instance.mServiceId = serviceId;
 
 		PackageResource.init(context);
 		ServiceManager.init(context, configXmlResId, serviceId);
@@ -58,7 +54,7 @@ public class GgeeSdk {
 	}
 
 	public int getServiceId() {
-		return mServiceId;
+		return ServiceManager.getInstance().getServiceId();
 	}
 
 	public String getGameActivityClassName() {
@@ -82,7 +78,7 @@ public class GgeeSdk {
 		if (ggeeId != null && ggeeId.length() > 0) {
 			return ggeeId;
 		}
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = PackageResource.getInstance().getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String uid = prefs.getString(KEY_UID, null);
 		if (uid == null) {
 			uid = UUID.randomUUID().toString();

@@ -17,10 +17,9 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String uid = GgeeSdk.getInstance().getUid();
 		String ggeeId = AsiaUserData.getInstance().getGgeeId();
 		if (ggeeId == null || ggeeId.length() == 0) {
-			AsiaUserData.getInstance().setGgeeId(uid);
+			AsiaUserData.getInstance().setGgeeId(GgeeSdk.getInstance().getUid());
 		}
 
 		Intent intent = new Intent();

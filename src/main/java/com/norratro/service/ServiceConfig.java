@@ -22,8 +22,6 @@ public class ServiceConfig {
 
     private final Map<String, String> mItems = new HashMap<String, String>();
 
-    private static ServiceConfig sCurrent = new ServiceConfig();
-
     static ServiceConfig load(Context context, int xmlResId) {
         ServiceConfig config = new ServiceConfig();
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
@@ -42,7 +40,6 @@ public class ServiceConfig {
         } finally {
             parser.close();
         }
-        sCurrent = config;
         return config;
     }
 
@@ -55,7 +52,7 @@ public class ServiceConfig {
      * @return the service's base URL, ending in "/"
      */
     public static String getBaseUrl() {
-        return sCurrent.getItem("base_url");
+        return ServiceManager.getInstance().get().getItem("base_url");
     }
 
     public String getDialogNotificationUrl() {
