@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -55,7 +56,7 @@ public class IAPV2Manager {
         paymentId = intent.getStringExtra("paymentId");
         sku = intent.getStringExtra("price");
         postContent = null;
-        return !isEmpty(appId) && !isEmpty(paymentId) && !isEmpty(sku);
+        return !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(paymentId) && !TextUtils.isEmpty(sku);
     }
 
     /**
@@ -63,16 +64,13 @@ public class IAPV2Manager {
      * postContent goes with the receipt, and the purchase must be for the request's app.
      */
     public boolean checkIntent(Intent intent, String postContent) {
-        if (!checkIntent(intent) || isEmpty(postContent)) {
+        if (!checkIntent(intent) || TextUtils.isEmpty(postContent)) {
             return false;
         }
         this.postContent = postContent;
         return appId.equals(Uri.parse("?" + postContent).getQueryParameter("app_id"));
     }
 
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
-    }
 
     public synchronized void startPurchase(Activity activity, IAPV2PurchaseListener listener) {
         this.listener = listener;

@@ -28,7 +28,7 @@ public class LicensesDialog {
         scroll.addView(text);
 
         new AlertDialog.Builder(mContext)
-                .setTitle(mContext.getResources().getIdentifier("ggee_Main_about_licenses", "string", mContext.getPackageName()))
+                .setTitle(GameUtils.getResourcesStringId(mContext, "ggee_Main_about_licenses"))
                 .setView(scroll)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();

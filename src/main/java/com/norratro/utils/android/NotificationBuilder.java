@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
+import com.norratro.game.utils.GameUtils;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -22,7 +24,7 @@ public final class NotificationBuilder {
      * A push message, titled with the service's application name.
      */
     public static Notification create(Context context, int id, String message, long when, PendingIntent contentIntent) {
-        return createLargeIcon(context, context.getString(res(context, "string", "ggee_application_name")), message, when, contentIntent);
+        return createLargeIcon(context, context.getString(GameUtils.getResourcesStringId(context, "ggee_application_name")), message, when, contentIntent);
     }
 
     /**
@@ -39,29 +41,29 @@ public final class NotificationBuilder {
      */
     public static Notification createBanner(Context context, int id, String title, String message, String banner,
             long when, boolean isOtherApp, PendingIntent contentIntent) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), res(context, "layout", "ggee_notification_banner"));
+        RemoteViews views = new RemoteViews(context.getPackageName(), GameUtils.getResourcesLayoutId(context, "ggee_notification_banner"));
         Bitmap image = loadImage(banner);
         if (image != null) {
-            views.setImageViewBitmap(res(context, "id", "ggee_id_banner_notification_image"), image);
+            views.setImageViewBitmap(GameUtils.getResourcesId(context, "ggee_id_banner_notification_image"), image);
         }
-        views.setImageViewResource(res(context, "id", "ggee_id_banner_notification_app_image"),
-                isOtherApp ? res(context, "drawable", "ggee_icon") : context.getApplicationInfo().icon);
-        views.setTextViewText(res(context, "id", "ggee_id_banner_notification_message"), message);
+        views.setImageViewResource(GameUtils.getResourcesId(context, "ggee_id_banner_notification_app_image"),
+                isOtherApp ? GameUtils.getResourcesDrawableId(context, "ggee_icon") : context.getApplicationInfo().icon);
+        views.setTextViewText(GameUtils.getResourcesId(context, "ggee_id_banner_notification_message"), message);
         return builder(context, title, message, when, contentIntent).setContent(views).build();
     }
 
     private static Notification createLargeIcon(Context context, String title, String message, long when, PendingIntent contentIntent) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), res(context, "layout", "ggee_notification_largeicon"));
-        views.setImageViewResource(res(context, "id", "ggee_id_large_notification_image"), context.getApplicationInfo().icon);
-        views.setTextViewText(res(context, "id", "ggee_id_large_notification_title"), title);
-        views.setTextViewText(res(context, "id", "ggee_id_large_notification_time"), DateFormat.getTimeFormat(context).format(new Date(when)));
-        views.setTextViewText(res(context, "id", "ggee_id_large_notification_message"), message);
+        RemoteViews views = new RemoteViews(context.getPackageName(), GameUtils.getResourcesLayoutId(context, "ggee_notification_largeicon"));
+        views.setImageViewResource(GameUtils.getResourcesId(context, "ggee_id_large_notification_image"), context.getApplicationInfo().icon);
+        views.setTextViewText(GameUtils.getResourcesId(context, "ggee_id_large_notification_title"), title);
+        views.setTextViewText(GameUtils.getResourcesId(context, "ggee_id_large_notification_time"), DateFormat.getTimeFormat(context).format(new Date(when)));
+        views.setTextViewText(GameUtils.getResourcesId(context, "ggee_id_large_notification_message"), message);
         return builder(context, title, message, when, contentIntent).setContent(views).build();
     }
 
     private static Notification.Builder builder(Context context, String title, String message, long when, PendingIntent contentIntent) {
         return new Notification.Builder(context)
-                .setSmallIcon(res(context, "drawable", "ggee_statusbar_icon"))
+                .setSmallIcon(GameUtils.getResourcesDrawableId(context, "ggee_statusbar_icon"))
                 .setTicker(message)
                 .setWhen(when)
                 .setContentTitle(title)
@@ -89,9 +91,5 @@ public final class NotificationBuilder {
             } catch (Exception e) {
             }
         }
-    }
-
-    private static int res(Context context, String type, String name) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }
