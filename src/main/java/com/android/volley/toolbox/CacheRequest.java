@@ -1,7 +1,6 @@
 package com.android.volley.toolbox;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.norratro.utils.android.RuntimeLog;
@@ -15,13 +14,11 @@ import java.io.IOException;
  * the url given here (getUrl() changes after a redirect), and delivers the file's path. Volley
  * itself does not cache it.
  */
-public class CacheRequest extends Request<String> {
-    private final Response.Listener<String> mListener;
+public class CacheRequest extends StringRequest {
     private final String mKeyUrl;
 
     public CacheRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
-        mListener = listener;
+        super(url, listener, errorListener);
         mKeyUrl = url;
         setShouldCache(false);
     }
@@ -41,10 +38,5 @@ public class CacheRequest extends Request<String> {
             RuntimeLog.e("CacheRequest " + mKeyUrl, e);
             return Response.error(new VolleyError(response));
         }
-    }
-
-    @Override
-    protected void deliverResponse(String response) {
-        mListener.onResponse(response);
     }
 }

@@ -3,7 +3,6 @@ package com.android.volley.toolbox;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.io.ByteArrayInputStream;
@@ -18,12 +17,10 @@ import java.util.zip.GZIPInputStream;
  * GET for a text that asks the server for gzip and delivers the text unzipped (a body that starts
  * with gzip's magic bytes is unzipped).
  */
-public class GzipRequest extends Request<String> {
-    private final Response.Listener<String> mListener;
+public class GzipRequest extends StringRequest {
 
     public GzipRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, url, errorListener);
-        mListener = listener;
+        super(url, listener, errorListener);
     }
 
     @Override
@@ -52,10 +49,5 @@ public class GzipRequest extends Request<String> {
         } catch (IOException e) {
             return Response.error(new ParseError(e));
         }
-    }
-
-    @Override
-    protected void deliverResponse(String response) {
-        mListener.onResponse(response);
     }
 }

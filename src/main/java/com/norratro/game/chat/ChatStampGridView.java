@@ -19,7 +19,6 @@ import java.util.ArrayList;
  * The stamps of the selected tab. A tap sends the stamp through the listener.
  */
 public class ChatStampGridView extends GridView {
-    private ChatInternalListener mListener;
     private ImageFetcher mFetcher;
     private ArrayList<ChatStampData> mList = new ArrayList<ChatStampData>();
 
@@ -31,21 +30,18 @@ public class ChatStampGridView extends GridView {
         super(context, attrs);
     }
 
-    void init(ChatInternalListener listener, ImageFetcher fetcher) {
-        mListener = listener;
+    void init(final ChatInternalListener listener, ImageFetcher fetcher) {
         mFetcher = fetcher;
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mListener != null) {
-                    mListener.onSelectStamp(mList.get(position));
-                }
+                listener.onSelectStamp(mList.get(position));
             }
         });
     }
 
     void setStampView(ArrayList<ChatStampData> list) {
-        mList = new ArrayList<ChatStampData>(list);
+        mList = list;
         setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
