@@ -194,8 +194,9 @@ public final class ChatServer {
             Map<Byte, Object> answer = new HashMap<Byte, Object>(joined);
             answer.put(Protocol.ROOM_NAME, name);
             respond(c, b.code, Protocol.RC_OK, null, answer);
+            byte[] frame = Protocol.event(Protocol.EV_JOIN, joined);
             for (Conn o : r.actors.values()) {
-                send(o, Protocol.event(Protocol.EV_JOIN, joined));
+                send(o, frame);
             }
         } else if (b.code == Protocol.LEAVE) {
             leave(c);

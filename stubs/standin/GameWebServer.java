@@ -249,7 +249,7 @@ public final class GameWebServer {
 		return "<button onclick=\"exec('" + command + "', " + data + ")\">" + label + "</button>";
 	}
 
-	private static String page(String title, String body) {
+	static String page(String title, String body) {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
 				+ title + "</h1>" + body + "</body></html>";
 	}

@@ -24,7 +24,7 @@ public class LoadBalancingClient implements TPeerListener {
     private volatile ClientState mState = ClientState.Disconnected;
     private volatile Map<String, RoomInfo> mRooms = Collections.emptyMap();
     private volatile Room mCurrentRoom;
-    private volatile Player mPlayer = new Player(-1, null);
+    private volatile Player mPlayer = new Player(null);
     private String mMasterServerAddress;
     private String mAppId;
     private String mAppVersion;
@@ -47,7 +47,7 @@ public class LoadBalancingClient implements TPeerListener {
         }
         mAppId = appId;
         mAppVersion = gameVersion;
-        mPlayer = new Player(-1, playerName);
+        mPlayer = new Player(playerName);
         mState = ClientState.ConnectingToMasterserver;
         if (!loadBalancingPeer.connect(mMasterServerAddress)) {
             mState = ClientState.Disconnected;
@@ -168,7 +168,6 @@ public class LoadBalancingClient implements TPeerListener {
                 }
                 Room room = new Room((String) r.Parameters.get(Protocol.ROOM_NAME));
                 room.setPlayers(r.Parameters.get(Protocol.ACTOR_LIST));
-                mPlayer.actorNr = (Integer) r.Parameters.get(Protocol.ACTOR_NR);
                 mCurrentRoom = room;
                 mState = ClientState.Joined;
                 break;

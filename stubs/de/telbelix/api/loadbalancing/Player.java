@@ -6,19 +6,13 @@ import java.util.HashMap;
 
 public class Player {
     public HashMap<Object, Object> m_customProperties = new HashMap<Object, Object>();
-    int actorNr;
     private final String name;
 
-    public Player(int actorNr, String name) {
-        this.actorNr = actorNr;
+    public Player(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getID() {
-        return actorNr;
     }
 }

@@ -29,7 +29,7 @@ public class Room extends RoomInfo {
         if (actorList instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) actorList).entrySet()) {
                 int nr = (Integer) e.getKey();
-                players.put(nr, new Player(nr, (String) e.getValue()));
+                players.put(nr, new Player((String) e.getValue()));
             }
         }
     }
