@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,16 +51,14 @@ public class PageCommandTest {
         Launch.closeAll();
         GameFlags.reset();
         SoundManager.getInstance().setMuteStatus(RuntimeEnvironment.getApplication(), false);
-        SoundManager.getInstance().destroy();
     }
 
     private static String movie(String json) {
         return "{\"cmd\":\"playMovie\",\"json\":" + org.json.JSONObject.quote(json) + "}";
     }
 
-    private static String uriOf(String raw) {
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        return "android.resource://" + c.getPackageName() + "/" + c.getResources().getIdentifier(raw, "raw", c.getPackageName());
+    private static String uriOf(String name) {
+        return "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw(name);
     }
 
     private static Object bgmField(String name) throws Exception {
@@ -72,11 +71,11 @@ public class PageCommandTest {
     }
 
     /** The raw id of the BGM loaded now. */
-    private static int bgm() throws Exception {
+    static int bgm() throws Exception {
         return (Integer) bgmField("mPlayingSourceId");
     }
 
-    private static int raw(String name) {
+    static int raw(String name) {
         android.content.Context c = RuntimeEnvironment.getApplication();
         return c.getResources().getIdentifier(name, "raw", c.getPackageName());
     }
@@ -201,8 +200,8 @@ public class PageCommandTest {
 
     @Test
     public void theBgmFollowsThePagesAndTheScreensLifecycle() throws Exception {
-        ActivityControllerHolder holder = new ActivityControllerHolder();
-        Activity game = holder.start();
+        ActivityController<AsiaGameActivity> controller = Launch.game();
+        Activity game = controller.get();
         WebView view = Launch.gameView(game);
         assertEquals(raw("bgm_title"), bgm());
         MediaPlayer player = preparedBgm();
@@ -219,21 +218,12 @@ public class PageCommandTest {
         assertEquals(raw("bgm_title"), bgm());
 
         player = preparedBgm();
-        holder.controller.pause();
+        controller.pause();
         assertFalse(player.isPlaying());
-        holder.controller.resume().windowFocusChanged(true);
+        controller.resume().windowFocusChanged(true);
         assertTrue(player.isPlaying());
-        holder.controller.pause().stop();
+        controller.pause().stop();
         assertFalse(player.isPlaying());
-    }
-
-    private static final class ActivityControllerHolder {
-        org.robolectric.android.controller.ActivityController<AsiaGameActivity> controller;
-
-        Activity start() {
-            controller = Launch.game();
-            return controller.get();
-        }
     }
 
     @Test

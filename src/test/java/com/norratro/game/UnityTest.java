@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,7 +16,6 @@ import android.webkit.WebViewProvider;
 import com.android.volley.toolbox.VolleyFileUtil;
 import com.flurry.android.FlurryAgent;
 import com.norratro.Launch;
-import com.norratro.game.media.SoundManager;
 import com.norratro.game.unity.PutPackageFile;
 import com.norratro.game.unity.UnityFileIndex;
 import com.norratro.game.unity.UnityPlayerManager;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,20 +147,6 @@ public class UnityTest {
                 + "\",\"includes\":\"[\\\"" + UNITY + "exec.js\\\"]\"}}";
     }
 
-    private static int bgm() throws Exception {
-        Field f = SoundManager.class.getDeclaredField("mBgm");
-        f.setAccessible(true);
-        Object player = f.get(SoundManager.getInstance());
-        f = player.getClass().getDeclaredField("mPlayingSourceId");
-        f.setAccessible(true);
-        return (Integer) f.get(player);
-    }
-
-    private static int raw(String name) {
-        Application c = RuntimeEnvironment.getApplication();
-        return c.getResources().getIdentifier(name, "raw", c.getPackageName());
-    }
-
     /** The game page plays scene.js; its page defines, fetches and plays the scene in Unity. */
     private static WebView playScene(UnityActivity game) throws Exception {
         final WebView script = scriptView(game);
@@ -225,9 +208,9 @@ public class UnityTest {
             engine(game, "{\"command\":\"event\",\"tag\":\"update\"}");
         }
         assertEquals(View.VISIBLE, player().getVisibility());
-        int before = bgm();
+        int before = PageCommandTest.bgm();
         engine(game, "{\"command\":\"event\",\"tag\":\"LoadBGM\",\"value\":\"battle\"}");
-        assertEquals(before, bgm());
+        assertEquals(before, PageCommandTest.bgm());
         engine(game, "{\"command\":\"event\",\"tag\":\"complete\",\"name\":\"scene\"}");
         assertEquals("javascript:unity_exec._onComplete(\"scene\");", last(script));
 
@@ -236,7 +219,7 @@ public class UnityTest {
         assertEquals(Arrays.asList("JsonPlayer", "Stop", ""), lastSent());
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(View.GONE, player().getVisibility());
-        assertEquals(raw("bgm_battle"), bgm());
+        assertEquals(PageCommandTest.raw("bgm_battle"), PageCommandTest.bgm());
         assertFalse(last(Launch.gameView(game)).startsWith("javascript:cb"));
     }
 
