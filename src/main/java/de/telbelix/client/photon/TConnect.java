@@ -31,6 +31,7 @@ class TConnect {
       if (this.peer.debugOut.value()>=DebugLevel.ERROR.value()) {
         this.peer.getListener().debugReturn(DebugLevel.ERROR, "StartConnection() failed. Address must be 'address:port'. Is: "+ipport);
       }
+      return;
     }
     this.serverAddress = addrPort[0];
     this.serverPort = Integer.parseInt(addrPort[1]);
@@ -222,6 +223,7 @@ class TConnect {
               }
             }
             if (curRead < 0) { // can happen when remote side disconnects us
+              obsolete = true;
               break;
             }
             bytesRead += curRead;

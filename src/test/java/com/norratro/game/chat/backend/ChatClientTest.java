@@ -1,19 +1,24 @@
 package com.norratro.game.chat.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.telbelix.client.photon.Protocol;
 
 import com.norratro.Launch;
+import com.norratro.game.utils.GameLog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +72,10 @@ public class ChatClientTest {
         return p;
     }
 
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
     @Test
     public void fullRoomMovesToTheNextIndex() throws Exception {
         String first = new ChatRoom("guild", "salt", null).getRoomName();
@@ -106,5 +115,30 @@ public class ChatClientTest {
         Launch.waitFor(() -> a.joins == 3);
         assertEquals(2, a.leaves);
         assertEquals(new ChatRoom("other", "salt", null).getRoomName(), a.c.getCurrentRoom().getName());
+    }
+
+    @Test
+    public void aServerThatClosesAtOnceOrAnAddressWithoutAPortEndsTheConnectionPlainly() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        closing.accept().close();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            for (String address : new String[] { "127.0.0.1:" + closing.getLocalPort(), "127.0.0.1" }) {
+                Peer p = new Peer();
+                p.c = new ChatClient("35", address, p);
+                peers.add(p);
+                assertTrue(p.c.activateServer("guild", "salt", new ChatUser("u1", "Alice", "")));
+            }
+            // the closed connection is a disconnect at once, not a receive timeout; no port is refused
+            Launch.waitFor(() -> logged(GameLog.DBG_TAG, "statusCode:") && logged("LoadBalancing", "Invalid address"));
+            assertFalse(logged(GameLog.DBG_TAG, "statusCode:TimeoutDisconnect"));
+            assertFalse(logged("LoadBalancing", "Exception"));
+        }
     }
 }
