@@ -178,13 +178,15 @@ class TConnect {
           int remaining = inBuff.length - bytesRead;
           try {
             curRead = stream.read(inBuff, bytesRead, remaining);
+          } catch (SocketTimeoutException e) {
+            continue;
           } catch (IOException e) {
             if (!obsolete) {
               obsolete = true;
               if (peer.debugOut.value() >= DebugLevel.ERROR.value())
                 peer.enqueueDebugReturn(DebugLevel.ERROR, "Receiving failed. SocketException: " + e.getMessage());
             }
-            continue;
+            break;
           }
           if (curRead < 0) {//Can happen when remote side disconnect us
             break;
