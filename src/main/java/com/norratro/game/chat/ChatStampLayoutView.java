@@ -123,6 +123,7 @@ class ChatStampLayoutView extends LinearLayout {
 		if (mList != null) {
 			mList.clear();
 			mList = null;
+			mTabLayout.removeAllViews();
 		}
 		updateList();
 
@@ -183,6 +184,8 @@ class ChatStampLayoutView extends LinearLayout {
 	 */
 	private void setTabStamp() {
 		mTabLayout = (LinearLayout)findViewById(GameUtils.getResourcesId(getContext(), "chat_stamp_select_view"));
+		mTabLayout.removeAllViews();
+		mTabSelect = -1;
 
 		int tabItemId = GameUtils.getResourcesLayoutId(getContext(), "chat_stamp_tab_item");
 		int tabButtonBgId = GameUtils.getResourcesId(getContext(), "chat_stamp_tab_button_bg");

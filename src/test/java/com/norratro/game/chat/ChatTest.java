@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -116,6 +118,16 @@ public class ChatTest {
         chatProperties("\"room_name\":\"guild\",\"message\":\"Welcome\"");
         // the room's creator leaves and joins again 3 s after the second user came
         Launch.waitFor(() -> other.count == 2 && "2".equals(text("game_header_view_member_count")));
+    }
+
+    /** The page sends other stamps; opening the chat (then closed again) loads them. */
+    private void reopenWithStamps(String base, String list) throws Exception {
+        Launch.page(Launch.gameView(game), "", "{\"command\":\"updateProperties\",\"data\":{\"settings\":{\"stamp\":\""
+                + base + "\",\"stamp_list\":\"" + list.replace("\"", "\\\"") + "\"}}}");
+        fling(view("ggee_game_chat_preview"), 200);
+        Launch.waitFor(() -> chatView().isVisibility(), 1000);
+        view("chat_close_button").performClick();
+        Launch.waitFor(() -> !chatView().isVisibility(), 1000);
     }
 
     private void fling(View v, float dy) {
@@ -211,6 +223,23 @@ public class ChatTest {
         face.performClick();
         assertEquals(WEB + "user/u2", shadowOf(Launch.gameView(game)).getLastLoadedUrl());
         Launch.waitFor(() -> !chatView().isVisibility(), 1000);
+
+        // another stamp list has just its own tabs; a shorter one after the second tab shows its first
+        final LinearLayout tabs = view("chat_stamp_select_view");
+        reopenWithStamps(WEB + "stamp/", "[\"35\",\"36\"]");
+        Launch.waitFor(() -> tabs.getChildCount() == 2);
+        tabs.getChildAt(1).performClick();
+        assertEquals("36/s1", ((ChatStampData) grid.getAdapter().getItem(0)).getStamp());
+        reopenWithStamps(WEB + "stamp/", "[\"35\"]");
+        assertEquals(1, tabs.getChildCount());
+        assertEquals("35/s1", ((ChatStampData) grid.getAdapter().getItem(0)).getStamp());
+        // while a new list cannot be loaded no tab of the old one is left to tap; the retried
+        // download, with a loaded list back, builds the tabs again without doubling them
+        reopenWithStamps("http://127.0.0.1:1/stamp/", "[\"35\"]");
+        assertEquals(0, tabs.getChildCount());
+        reopenWithStamps(WEB + "stamp/", "[\"35\"]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(1, tabs.getChildCount());
     }
 
     @Test
