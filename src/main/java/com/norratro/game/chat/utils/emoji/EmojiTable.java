@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 class EmojiTable {
     // ベース対応リスト
-    private List<EmojiMapping> mBaseList;
+    private List<EmojiMapping> mBaseList = new ArrayList<EmojiMapping>();
     // 指定コードの対応リスト
     private Map<Long, EmojiMapping>[] mEmojiList;
 

@@ -42,5 +42,7 @@ public class EmojiConvTest {
     @Test
     public void noTableGivesNoConverter() {
         assertNull(EmojiConv.init(CodeType.GOOGLE, ""));
+        // a table without its JSON is empty
+        assertNull(EmojiTable.init(CodeType.GOOGLE, null).get(0x2600, CodeType.STANDARD));
     }
 }
