@@ -138,6 +138,7 @@ public final class ChatClient extends LoadBalancingClient {
             }
         } catch (Exception e) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_CONNECT_SERVER, r), 1000);
+            return true;
         }
 
         Thread thread = new Thread(new Runnable() {
