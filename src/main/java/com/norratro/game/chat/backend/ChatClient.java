@@ -32,18 +32,18 @@ public final class ChatClient extends LoadBalancingClient {
     private static final int HANDLER_LEAVE_ROOM_NOTIFY = 6;
     private static final int HANDLER_UPDATE_ROOM_INFO = 7;
 
-    private ChatRoom mRoom;
+    private volatile ChatRoom mRoom;
     private ChatListener mListener;
     private String mAppId;
     private String mServerAddressId;
     private int mConnectErrorCount = 0;
 
-    private boolean mIsPause = false;
-    private long mPauseTime = 0;
+    private volatile boolean mIsPause = false;
+    private volatile long mPauseTime = 0;
     private boolean mIsResumeConnect = false;
-    private boolean mIsConnectRoom = false;
-    private boolean mIsRoomChangeDisconnect = false;
-    private boolean mIsRoomCreate = false;
+    private volatile boolean mIsConnectRoom = false;
+    private volatile boolean mIsRoomChangeDisconnect = false;
+    private volatile boolean mIsRoomCreate = false;
     private static final int PAUSE_CONTINUATION_TIME = 1000 * 60;
     private boolean mEnable = true;
 
@@ -526,11 +526,11 @@ public final class ChatClient extends LoadBalancingClient {
         }
     }
 
-    private void clearErrorConnectCount() {
+    private synchronized void clearErrorConnectCount() {
         mConnectErrorCount = 0;
     }
 
-    private int getConnectDelayed() {
+    private synchronized int getConnectDelayed() {
         ++mConnectErrorCount;
         int ret = 0;
         switch (mConnectErrorCount) {
