@@ -31,6 +31,7 @@ class TConnect {
       if (this.peer.debugOut.value()>=DebugLevel.ERROR.value()) {
         this.peer.getListener().debugReturn(DebugLevel.ERROR, "StartConnection() failed. Address must be 'address:port'. Is: "+ipport);
       }
+      return;
     }
     this.serverAddress = addrPort[0];
     this.serverPort = Integer.parseInt(addrPort[1]);
@@ -177,13 +178,15 @@ class TConnect {
           int remaining = inBuff.length - bytesRead;
           try {
             curRead = stream.read(inBuff, bytesRead, remaining);
+          } catch (SocketTimeoutException e) {
+            continue;
           } catch (IOException e) {
             if (!obsolete) {
               obsolete = true;
               if (peer.debugOut.value() >= DebugLevel.ERROR.value())
                 peer.enqueueDebugReturn(DebugLevel.ERROR, "Receiving failed. SocketException: " + e.getMessage());
             }
-            continue;
+            break;
           }
           if (curRead < 0) {//Can happen when remote side disconnect us
             break;
@@ -222,6 +225,7 @@ class TConnect {
               }
             }
             if (curRead < 0) { // can happen when remote side disconnects us
+              obsolete = true;
               break;
             }
             bytesRead += curRead;
