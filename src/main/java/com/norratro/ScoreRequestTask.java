@@ -204,14 +204,20 @@ public final class ScoreRequestTask extends Thread {
             this.rank = this.getXmlValue("rank");
             this.displayScore = this.getXmlValue("displayScore");
             this.userNo = this.getXmlValue("userNo");
-            LeaderboardScore tempscore = new LeaderboardScore(
-                    Long.parseLong(this.displayScore),
-                    this.displayScore,
-                    "",
-                    "",
-                    Long.parseLong(this.rank),
-                    this.userNo);
-            this.scores[0] = tempscore;
+            //値の欠けた応答(エラーの応答など)は失敗として返す
+            if (this.totalCount == null || this.rank == null || this.displayScore == null) {
+                this.response = null;
+                this.resultCode = -1;
+            } else {
+                LeaderboardScore tempscore = new LeaderboardScore(
+                        Long.parseLong(this.displayScore),
+                        this.displayScore,
+                        "",
+                        "",
+                        Long.parseLong(this.rank),
+                        this.userNo);
+                this.scores[0] = tempscore;
+            }
         }
 
 
@@ -330,7 +336,7 @@ public final class ScoreRequestTask extends Thread {
                     new InputSource(new StringReader(this.connection.getResponse())));
             Element element = doc.getDocumentElement();
             NodeList nlist = element.getElementsByTagName(result);
-            if (nlist != null) {
+            if (nlist.getLength() > 0) {
                 str = nlist.item(0).getFirstChild().getNodeValue();
             }
         //例外を吐いたらログを取る

@@ -84,7 +84,9 @@ public class ScoreRequestTaskTest {
         AppConfig.init(RuntimeEnvironment.getApplication(), "another app's key");
         storeAs("me", 700); // refused
         AppConfig.init(RuntimeEnvironment.getApplication(), GameWebServer.APP_KEY);
+        server.setFramePage("/jacket/1.0.0/api/me/score.getRanking", "<response><error>maintenance</error></response>");
+        run(new ScoreRequestTask(1, "gadget", BOARD, ranked)); // an answer without the ranking
 
-        assertEquals(Arrays.asList(-1, 403), results);
+        assertEquals(Arrays.asList(-1, 403, -1), results);
     }
 }
