@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -16,7 +17,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.norratro.Launch;
+import com.norratro.facebook.FacebookApiInterface;
+import com.norratro.facebook.FacebookManager;
 import com.norratro.game.media.SoundManager;
 import com.norratro.game.media.WebMovieView;
 import com.norratro.game.utils.SharedPreferenceUtil;
@@ -28,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageCommandTest {
@@ -273,6 +282,22 @@ public class PageCommandTest {
 
         Launch.page(view, "shared", "{\"cmd\":\"facebookFeedMe\",\"dialog\":0,\"json\":\"{\\\"version\\\":\\\"2\\\"}\"}");
         assertEquals("javascript:shared({\"result\":-5});", shadowOf(view).getLastLoadedUrl());
+
+        // a sign-in that never ended is made again; a secure picture address is taken
+        Session.setActiveSession(new Session.Builder(game).build());
+        Launch.page(view, "shared", "{\"cmd\":\"facebookFeedMe\",\"dialog\":0,\"json\":"
+                + org.json.JSONObject.quote("{\"version\":\"1\",\"link\":\"http://127.0.0.1:18080/game/35\",\"picture\":\"https://127.0.0.1/a.png\"}") + "}");
+        assertEquals("javascript:shared({\"result\":0});", shadowOf(view).getLastLoadedUrl());
+        assertTrue(Session.getActiveSession().isOpened());
+
+        // the screen stops while the feed dialog shows: cancelled, and the dialog's late end does no harm
+        FacebookApiInterface facebook = FacebookManager.getInstance().getInterface();
+        FutureTask<Integer> feed = new FutureTask<Integer>(() -> facebook.facebookFeedMe(game, "{\"version\":\"1\",\"message\":\"hi\"}", 0));
+        new Thread(feed).start();
+        Launch.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
+        facebook.stop();
+        assertEquals(-9, (int) feed.get(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class FacebookImpl implements FacebookApiInterface {
     @Override
     public void stop() {
         // This dismisses the dialogs and wakes any thread blocked in waitResult with false, so a
-        // pending login or post returns.
+        // pending login or post returns -9 (cancel).
         RuntimeLog.v("FacebookApiTicket stop");
         if (mDialog != null) {
             mDialog.dismiss();
@@ -64,6 +64,7 @@ public class FacebookImpl implements FacebookApiInterface {
             mUIDialog.dismiss();
         }
         if(mArg != null) {
+            mListenerError = -9;
             mArg.signal(false);
         }
     }
@@ -174,7 +175,7 @@ public class FacebookImpl implements FacebookApiInterface {
         // returns 0 with no prompt.
         mListenerError = 0;
         Session session = Session.getActiveSession();
-        if (session == null || session.getState().isClosed()) {
+        if (session == null || !session.isOpened()) {
             RuntimeLog.d("session builder");
             Session.setActiveSession(new Session.Builder(act).setApplicationId(getAppId()).build());
             RuntimeLog.d("opne check status:" + Session.getActiveSession().getState());
@@ -297,9 +298,11 @@ public class FacebookImpl implements FacebookApiInterface {
                                   }catch (Exception ex) {
                                       ;
                                   }
-                                  // The waiter is always woken here. The outcome is passed through
-                                  // mListenerError, not the signal value.
-                                  mArg.signal(false);
+                                  // The waiter, unless stop has already woken it, is woken here. The
+                                  // outcome is passed through mListenerError, not the signal value.
+                                  if (mArg != null) {
+                                      mArg.signal(false);
+                                  }
                               }
                           }).build();
                         feedDialog.show();

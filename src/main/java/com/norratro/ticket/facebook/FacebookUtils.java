@@ -200,7 +200,7 @@ public class FacebookUtils {
                         set.put("value", value);
                         params.putString("privacy", set.toString());
                     }else if (key.equals("picture")) {
-                        if (!value.startsWith("http://")) {
+                        if (!value.startsWith("http://") && !value.startsWith("https://")) {
                             return -5;
                         }
                         params.putString(key, value);
