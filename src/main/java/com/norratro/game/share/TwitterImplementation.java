@@ -31,7 +31,9 @@ public class TwitterImplementation extends TwitterInterface {
 	
 	 private Twitter mTwitter;
 	 private Configuration mConf;
-	 private OAuthAuthorization mOauth;
+	 // Shared by every instance: the game screen may be made again (a new instance) before the
+	 // browser returns to onVerifier.
+	 private static OAuthAuthorization mOauth;
 	
     public TwitterImplementation(Context context) {
     	try {

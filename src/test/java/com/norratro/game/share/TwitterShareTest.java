@@ -75,6 +75,7 @@ public class TwitterShareTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(server.getAuthorizationUrl() + "?oauth_token="));
 
+        TwitterUtil.getInstance().setInterface(new TwitterImplementation(game)); // the game screen made again meanwhile
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(signInAndAllow(browser.getDataString())));
         assertTrue(back.getDataString(), back.getDataString().startsWith("ggeetw://oauth/35/?"));
         assertEquals(TwitterOauthActivity.class.getName(), game.getPackageManager().resolveActivity(back, 0).activityInfo.name);
