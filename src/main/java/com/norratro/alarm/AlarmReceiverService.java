@@ -183,7 +183,7 @@ public class AlarmReceiverService extends IntentService {
                 intentmain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 contentIntent
                     = PendingIntent.getActivity(applicationContext,
-                                                0,
+                                                id,
                                                 intentmain,
                                                 Intent.FLAG_ACTIVITY_NEW_TASK);
             }
