@@ -27,6 +27,7 @@ public class AlarmReceiverService extends IntentService {
     
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

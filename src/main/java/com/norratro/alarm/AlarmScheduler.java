@@ -359,7 +359,9 @@ public class AlarmScheduler {
 
                 value = sb.toString();
             } finally {
-                br.close();
+                if (br != null) {
+                    br.close();
+                }
             }
         } catch (Exception e) {
             RuntimeLog.e("setGlobalAlarmId error", e);
