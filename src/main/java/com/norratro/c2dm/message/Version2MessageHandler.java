@@ -144,7 +144,7 @@ public class Version2MessageHandler extends MessageHandler {
 					notiId,
 					message,
 					nowTime,
-					PendingIntent.getBroadcast(context, notiId, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK)
+					PendingIntent.getBroadcast(context, notiId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 					);
 			
 			// 通知音
@@ -270,7 +270,7 @@ public class Version2MessageHandler extends MessageHandler {
 			
 		}
 		catch (Exception e) {
-			
+			RuntimeLog.e("execute error", e);
 		}
 		
 	}
