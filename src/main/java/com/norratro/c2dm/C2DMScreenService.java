@@ -81,24 +81,26 @@ public class C2DMScreenService extends Service {
 	private class ScreenOnReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			final Intent replay = screenOnIntent;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						long nowTime = System.currentTimeMillis();
-						long receiveTime = screenOnIntent.getExtras().getLong("receive_time");
+						long receiveTime = replay.getExtras().getLong("receive_time");
 						RuntimeLog.d("now:" + nowTime + " receive:" + receiveTime);
 						// Replays only if the screen turns on more than 5000 ms after receipt. For
 						// example, received at 10000 and screen on at 15001 replays, but screen on
 						// at 15000 does not.
 						if (nowTime - 5000 > receiveTime) {
 							Thread.sleep(500);
-							C2DMManager.getInstance().getMessageProcessor().handleMessage(getApplicationContext(), screenOnIntent);
+							C2DMManager.getInstance().getMessageProcessor().handleMessage(getApplicationContext(), replay);
 
 						}
 
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						RuntimeLog.e("screen on replay error", e);
+					}
 
 					// Runs whether the replay happened, was skipped or failed, so one screen-on
 					// event ends the service.
