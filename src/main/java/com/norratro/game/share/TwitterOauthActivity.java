@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.norratro.game.utils.GameLog;
 import com.norratro.utils.service.TwitterUtil;
 
 public class TwitterOauthActivity extends Activity {
@@ -23,8 +24,14 @@ public class TwitterOauthActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// twitterへ認証リクエスト（ユーザ許可）
-					TwitterUtil.getInstance().onVerifier(TwitterOauthActivity.this, getIntent());
+					try {
+						// twitterへ認証リクエスト（ユーザ許可）
+						TwitterUtil.getInstance().onVerifier(TwitterOauthActivity.this, getIntent());
+					}
+					catch (Exception e) {
+						// A failed sign-in is logged and still returns to the game.
+						GameLog.e("twitter sign-in error", e);
+					}
 					
 					// Fallback target, used unless an activity declares meta-data
 					// game_activity=true; the first match wins.
