@@ -67,7 +67,9 @@ final class TrackerFlurry implements ITracker, noProguardInterface {
 		if (mIsValid && mRootTag.equals(tag)) {
 		} else {
 			// A changed tag on a live session is stored without a restart, so later event names
-			// use the new tag in the same session.
+			// use the new tag in the same session. An open page event is ended under the old tag.
+			quitPageView();
+			mPageName = null;
 			mRootTag = tag;
 			if (!mIsValid) { // セッション開始前なら初期化
 				setupSession();
