@@ -241,6 +241,11 @@ public class UnityTest {
         Launch.page(view, "cb", play("missing.js"));
         Launch.waitFor(() -> last(view).equals("javascript:cb({\"result\":-1});"));
         assertFalse(UnityPlayerManager.getInstance().isCall());
+
+        // an empty script never passes the hash check: after the retries it fails too
+        server.setFramePage("/unity/empty.js", "");
+        Launch.page(view, "empty", play("empty.js"));
+        Launch.waitFor(() -> last(view).equals("javascript:empty({\"result\":-1});"));
     }
 
     @Test

@@ -266,6 +266,12 @@ public class MultipleFileDownload {
 			                    		// Stores the MD5 of the downloaded file so later checks
 			                    		// can validate it.
 			                    		setAnimJsonHash(VolleyFileUtil.getRootDir(mContext) + "/" + VolleyFileUtil.getFilenameForKey(mPath));
+			                    		// A file that still fails the check (empty, or no hash could be
+			                    		// written) counts as an error, so it is not downloaded again forever.
+			                    		if (!checkAnimJsonHash(VolleyFileUtil.getRootDir(mContext) + "/" + VolleyFileUtil.getFilenameForKey(mPath))) {
+			                    			mListener.onError(FileDownload.this);
+			                    			return;
+			                    		}
 			                    	}
 			                    	
 			                    	request();
