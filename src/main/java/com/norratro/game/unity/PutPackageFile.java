@@ -36,6 +36,17 @@ public final class PutPackageFile {
 		boolean result = false;
 		File file = new File(VolleyFileUtil.getRootDir(context),VolleyFileUtil.getFilenameForKey(initPackagePath));
 		if (file.exists() == false) {
+			result = true;
+		} else {
+			GameLog.d("toCacheDataInPackage return");
+			// キャッシュ済み
+			return result;
+		}
+		Resources	res			= context.getResources();
+		AssetManager am			= res.getAssets();
+		// The done marker is written only once every file is copied, so a copy that failed or was
+		// cut off is made again on the next start.
+		if (toCacheDataInPackageImpl(context,am,CACHE__PATH)) {
 			try{
 				String parent = file.getParent();
 				File dir = new File(parent);
@@ -46,15 +57,7 @@ public final class PutPackageFile {
 			}catch(Exception err) {
 				err.printStackTrace();
 			}
-			result = true;
-		} else {
-			GameLog.d("toCacheDataInPackage return");
-			// キャッシュ済み
-			return result;
 		}
-		Resources	res			= context.getResources();
-		AssetManager am			= res.getAssets();
-		toCacheDataInPackageImpl(context,am,CACHE__PATH);
 		return result;
 	}
 
@@ -64,9 +67,10 @@ public final class PutPackageFile {
 	 * @brief パッケージデータ書き込み
 	 * @param am		アセットマネージャ
 	 * @param path		ルートパス
+	 * @return すべてコピーできたらtrue
 	 */
-	private static  void toCacheDataInPackageImpl(Context context,AssetManager am,String path) {
-		
+	private static  boolean toCacheDataInPackageImpl(Context context,AssetManager am,String path) {
+		boolean ok = true;
 		try {
 			byte[] tmpRead = new byte[1024*4];
 			int		read		= 0;
@@ -79,7 +83,7 @@ public final class PutPackageFile {
 				try{
 					tmpInput = am.open(subPath);
 				} catch(FileNotFoundException e) {
-					toCacheDataInPackageImpl(context,am,subPath);
+					ok = toCacheDataInPackageImpl(context,am,subPath) && ok;
 					continue;
 				}
 				
@@ -93,7 +97,10 @@ public final class PutPackageFile {
 						continue;
 					}
 					
-					fileOutputStream = new FileOutputStream(out);
+					// Written under a temporary name and renamed when complete, so a file cut off part
+					// way never stands in the cache under its own name.
+					File part = new File(out.getPath() + "tmp");
+					fileOutputStream = new FileOutputStream(part);
 					while((read = tmpInput.read(tmpRead)) != -1) {
 						fileOutputStream.write(tmpRead,0,read);
 					}
@@ -103,10 +110,12 @@ public final class PutPackageFile {
 					tmpInput.close();
 					tmpInput			= null;
 					isCoies = true;
-					unGZipfile(out,BASE_URL+subPath);
+					unGZipfile(part,BASE_URL+subPath);
+					part.renameTo(out);
 					GameLog.d("copy ok url:" + subPath + " out:" + out.getPath());
 				} catch(Exception err) {
 					GameLog.e("error", err);
+					ok = false;
 				} finally {
 					try {
 						if (isCoies == true) {
@@ -130,7 +139,9 @@ public final class PutPackageFile {
 			
 		} catch(Exception e) {
 			GameLog.e("cacheData error",e);
+			ok = false;
 		}
+		return ok;
 	}
 	
 	private static boolean unGZipfile(File file,String url) {
