@@ -110,8 +110,8 @@ public class FrameActivity extends GameActivity {
 				return true;
 			}
 			// The frame gets the first chance at Back. The default dispatch runs only when the
-			// frame declines it.
-			if (!mGameFrame.keyEvent(event)) {
+			// frame declines it, or when the layout has no frame.
+			if (null == mGameFrame || !mGameFrame.keyEvent(event)) {
 				ret = super.dispatchKeyEvent(event);
 			} else {
 				return true;
