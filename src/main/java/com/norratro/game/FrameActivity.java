@@ -327,15 +327,16 @@ public class FrameActivity extends GameActivity {
 		});
 	}
 
-	public void updateProperties(String json) {
+	public void updateProperties(final String json) {
 		GameLog.d("updateProperties:" + json);
 		mUpdatePropertiesString = json;
 		// Parsing runs on the UI thread because the chat, preview and frame views are touched.
+		// Each runnable parses its own update, so an update posted before it is not lost.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					JSONObject jsonObject = new JSONObject(
-							mUpdatePropertiesString);
+							json);
 
 					// チャット
 					if (jsonObject.has("chat") && null != mChatLayout) {
