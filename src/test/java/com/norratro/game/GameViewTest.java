@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.norratro.Launch;
+import com.norratro.game.utils.RippleEffect;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
@@ -77,6 +79,21 @@ public class GameViewTest {
         touch(game, MotionEvent.ACTION_UP, 200, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(held, ripples.getChildCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRippleSettingOrImageThatCannotBeReadGivesNoRipple() {
+        Activity game = Launch.game().get();
+        // nothing read yet, as in a new process
+        RippleEffect.ripple_data = null;
+        RippleEffect.bitmap_read = false;
+        RippleEffect ripple = new RippleEffect(game);
+        assertEquals(-1, ripple.initAnimation("missing.json"));
+        assertEquals(0, ripple.createAnimationDrawable("missing.png", 40, 40, 4, 400).getNumberOfFrames());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, ripple.createAnimationDrawable("RippleEffectSetting.json", 40, 40, 4, 400).getNumberOfFrames());
+        }
     }
 
     @Test

@@ -104,6 +104,10 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 		byte[] json;
 		if(!ripple_data.read) {
 			json = getData(file_path);
+			// A settings file that cannot be read fails like one that cannot be parsed.
+			if (json == null) {
+				return -1;
+			}
 			try {
 				readRippleSetting(new String(json, "utf-8"));
 			} catch (UnsupportedEncodingException e1) {
@@ -152,8 +156,15 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 
 		if(!bitmap_read) {
 			byte[] png_data = getData(png_path);
+			// A missing or undecodable image gives no frames, and is tried again on the next call.
+			if (png_data == null) {
+				return anime_drawable;
+			}
 			bitmap_data = BitmapFactory.decodeByteArray(png_data, 0,
 					png_data.length);
+			if (bitmap_data == null) {
+				return anime_drawable;
+			}
 			bitmap_read = true;
 		}
 
