@@ -186,8 +186,15 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 		anime_drawable.setOneShot(false);
 
 		byte[] png_data = getData(png_path);
+		// A missing or undecodable sheet gives no frames, so setAnimationInAsset returns -1.
+		if (png_data == null) {
+			return anime_drawable;
+		}
 		Bitmap fullbitmap = BitmapFactory.decodeByteArray(png_data, 0,
 				png_data.length);
+		if (fullbitmap == null) {
+			return anime_drawable;
+		}
 
 		int fullbitmap_width = fullbitmap.getWidth();
 		int fullbitmap_height = fullbitmap.getHeight();
