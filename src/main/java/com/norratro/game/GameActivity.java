@@ -833,6 +833,7 @@ public class GameActivity extends GameFinishTimerActivity implements
 		try {
 			final AssetManager as = getResources().getAssets();
 			InputStream in = as.open(settings_file_name);
+			in.close();
 		} catch (Exception e) {
 			/* json設定ファイルがない場合はリップル表示させない */
 			GameLog.d("Ripple No Setting file");

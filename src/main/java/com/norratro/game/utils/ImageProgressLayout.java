@@ -294,6 +294,7 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 	 */
 	private byte[] getData(String path) {
 		byte[] data = null;
+		InputStream is = null;
 
 		try {
 
@@ -304,7 +305,7 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 			for (String file : fileName) {
 				Log.d("VIVIDRuntime", "file:" + file);
 			}
-			InputStream is = as.open(path);
+			is = as.open(path);
 			data = new byte[is.available()];
 			is.read(data);
 
@@ -312,6 +313,12 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 
 			Log.d("VIVIDRuntime", "getData error");
 			data = null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return data;

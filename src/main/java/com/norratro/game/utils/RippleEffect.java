@@ -268,6 +268,7 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 	 */
 	private byte[] getData(String path) {
 		byte[] data = null;
+		InputStream is = null;
 
 		try {
 
@@ -276,7 +277,7 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 			for (String file : fileName) {
 				GameLog.d("file:" + file);
 			}
-			InputStream is = as.open(path);
+			is = as.open(path);
 			data = new byte[is.available()];
 			is.read(data);
 
@@ -284,6 +285,12 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 
 			GameLog.d("Ripple getData error");
 			data = null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return data;
