@@ -122,6 +122,12 @@ public class PageCommandTest {
         Launch.idle();
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(raw("bgm_title"), bgm());
+
+        // an error ends the movie as handled: the player adds no completion of its own
+        Launch.page(view, "", movie("{\"src\":\"op.mp4\"}"));
+        assertTrue(movie.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        Launch.idle();
+        assertEquals(View.GONE, layout.getVisibility());
     }
 
     private static void tap(View view) {

@@ -154,10 +154,10 @@ public class WebMovieView extends VideoView implements
 	 */
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		GameLog.d("+++++++++++++++ "+"onError("+what+", "+extra+")");
-		// Errors, completion, Back and cancelling touches all send message 3, so the handler
-		// should treat a repeated 3 as one stop.
+		// Errors, completion, Back and cancelling touches all send message 3. The error is
+		// reported as handled, so the player shows no dialog and sends no completion after it.
 		forceStop();
-		return false;
+		return true;
 	}
 	
 	/**
