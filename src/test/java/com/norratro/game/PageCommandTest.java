@@ -198,6 +198,14 @@ public class PageCommandTest {
         assertTrue(SoundManager.getInstance().isMute());
         assertEquals(raw("bgm_title"), bgm());
         assertFalse(preparedBgm().isPlaying());
+        // a sound effect while muted makes no player, which would never start nor be released
+        final java.util.List<DataSource> opened = new java.util.ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        SoundManager.getInstance().playSE(game, raw("bgm_title"));
+        assertTrue(opened.isEmpty());
         Launch.closeAll();
 
         Launch.game();

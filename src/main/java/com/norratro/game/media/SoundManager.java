@@ -206,6 +206,11 @@ public class SoundManager {
 	 */
 	public void playSE(Context c, int sourceId) {
 		GameLog.d("playSE( " + sourceId + " )");
+		// While muted no SE is made: its player would never start, so it would never complete
+		// and be released.
+		if (mIsMute) {
+			return;
+		}
 		try {
 			// Each SE gets its own SoundPlayer that nothing else keeps. It is non-looping, so its
 			// completion listener releases the MediaPlayer.
@@ -222,6 +227,9 @@ public class SoundManager {
 	 */
 	public void playSE(Context c, String path) {
 		GameLog.d("playSE( " + path + " )");
+		if (mIsMute) {
+			return;
+		}
 		try {
 			SoundPlayer se = new SoundPlayer();
 			se.set(c, path, false, mIsMute);
