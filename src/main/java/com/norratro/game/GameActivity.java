@@ -382,6 +382,8 @@ public class GameActivity extends GameFinishTimerActivity implements
 		final View settings = findViewById(RESOURCE_ID_BUTTON_SETTINGS);
 		if (view == settings) {
 			showSettingDialog(); // ボタンを押した場合
+		} else if (view == findViewById(RESOURCE_ID_BUTTON_CIRCLE)) {
+			GgeeSdk.getInstance().startSocialCircleActivity();
 		}
 	}
 
@@ -611,6 +613,8 @@ public class GameActivity extends GameFinishTimerActivity implements
 				"ggee_header_logo", "id", getPackageName());
 		RESOURCE_ID_BUTTON_SETTINGS = getResources().getIdentifier(
 				"ggee_game_setting_button", "id", getPackageName());
+		RESOURCE_ID_BUTTON_CIRCLE = getResources().getIdentifier(
+				"ggee_circle_button", "id", getPackageName());
 		RESOURCE_ID_GAMEVIEW_LAYOUT = getResources().getIdentifier(
 				"ggee_game_game_web_view_layout", "id", getPackageName());
 		RESOURCE_ID_PROGRESSBAR = getResources().getIdentifier(
@@ -635,6 +639,8 @@ public class GameActivity extends GameFinishTimerActivity implements
 				&& RESOURCE_ID_BUTTON_CIRCLE != 0) {
 			final View circle = findViewById(RESOURCE_ID_BUTTON_CIRCLE);
 			circle.setOnClickListener(this);
+			// The layout keeps the circle button hidden; it shows only with the SNS menu.
+			circle.setVisibility(View.VISIBLE);
 		}
 
 		if (RESOURCE_ID_BUTTON_SETTINGS != 0) {

@@ -83,7 +83,9 @@ public class ServicePageTest {
     @Test
     public void circleAndNotificationSettingsShowTheirPages() {
         Activity game = Launch.game().get();
-        GgeeSdk.getInstance().startSocialCircleActivity();
+        View circle = Launch.view(game, "ggee_circle_button");
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        circle.performClick();
         assertEquals(SERVER + "circle?app_id=35&orientation=portrait", loaded(game, shownDialog()));
 
         GameScreenTest.clickItem(GameScreenTest.menu(game, true), 0);
