@@ -128,7 +128,8 @@ public class SettingsDialog{
         if (GameConstants.getInstance().isMenuAcceptMigrationToken()) {
             mSubList.add(new SettingDialogData(14, android.R.drawable.ic_menu_edit, GameUtils.getResourcesStringId(context, "accept_migration_token")));
         }
-        if (GameConstants.getInstance().isMenuNotification()) {
+        // With the SNS menu the notification entry is already at the top of the submenu.
+        if (GameConstants.getInstance().isMenuNotification() && !GameConstants.getInstance().isSnsMenu()) {
             mSubList.add(new SettingDialogData(4, GameUtils.getResourcesDrawableId(context, "ggee_menu_notifications"),
                     GameUtils.getResourcesStringId(context, "notifications_settings")));
         }

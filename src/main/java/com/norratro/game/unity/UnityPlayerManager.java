@@ -699,6 +699,8 @@ public final class UnityPlayerManager {
             GameLog.d("***** call stop startUnity end *****");
             return ;
         }else {
+            // A hide still pending from the last stop must not hide and pause this play.
+            mHandler.removeMessages(HANDLER_TYPE_GONE_PLAYER);
             if(mPlayerView.getVisibility() == View.GONE){
                 mPlayerView.setVisibility(View.INVISIBLE);
                 mBg.setVisibility(View.INVISIBLE);

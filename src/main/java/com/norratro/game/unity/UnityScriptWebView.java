@@ -112,7 +112,10 @@ public class UnityScriptWebView extends WebView implements
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm) {
             // With this you get everything, including javascript exceptions
-            if (null != cm && null != cm.message() && cm.message().toLowerCase().contains("error")){
+            // Only messages of the error level stop Unity; a log or a warning that names an error
+            // does not.
+            if (null != cm && null != cm.message() && cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR
+                    && cm.message().toLowerCase().contains("error")){
 
                 GameLog.d("Syntax error unity end msg:" + cm.message());
 

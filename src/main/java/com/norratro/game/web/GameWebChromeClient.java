@@ -108,10 +108,11 @@ public class GameWebChromeClient extends GgeeGameWebChromeClient{
 
             mCustomViewCallback.onCustomViewHidden();
 
-            // The callback reference is kept, so a later back release will call onHideCustomView
+            // The callback is cleared too, so a later back release does not hide the closed view
             // again.
             mCustomView = null;
             mAddView = null;
+            mCustomViewCallback = null;
         }
         catch(Exception e){
             e.printStackTrace();
