@@ -151,11 +151,13 @@ public final class PutPackageFile {
 		}
 		
 		GZIPInputStream	gZipInputStream		= null;
+		FileInputStream	fileInputStream		= null;
 		BufferedOutputStream	bos					= null;
 		try{
 			GameLog.d("unGzipFile file:" +file);
 			byte[] src = new byte[1024];
-			gZipInputStream	= new GZIPInputStream(new FileInputStream(file));
+			fileInputStream	= new FileInputStream(file);
+			gZipInputStream	= new GZIPInputStream(fileInputStream);
 			File out = new File(file.getPath() + "tmp");
 			bos = new BufferedOutputStream(new FileOutputStream(out));
 			int len;
@@ -169,12 +171,18 @@ public final class PutPackageFile {
 			gZipInputStream = null;
 			file.delete();
 			out.renameTo(file);
+			result = true;
 		} catch(Exception err) {
-			
+			// Data that could not be decompressed does not stay in the cache as if it were good.
+			GameLog.e("unGzipFile error", err);
+			file.delete();
 		} finally {
 			try {
 				if (gZipInputStream != null) {
 					gZipInputStream.close();
+				}
+				if (fileInputStream != null) {
+					fileInputStream.close();
 				}
 				
 				if (bos != null) {
@@ -183,8 +191,6 @@ public final class PutPackageFile {
 			} catch (Exception err) {
 				
 			}
-			
-			result = true;
 		}
 		
 		return result;

@@ -248,11 +248,13 @@ public class GameUtils {
     public static boolean unzipFile(File file){
 
         GZIPInputStream gzipInput = null;
+        FileInputStream fileInput = null;
         BufferedOutputStream os = null;
         try {
             GameLog.d("unGzipFile file:" + file);
             byte[] buf = new byte[1024];
-            gzipInput = new GZIPInputStream(new FileInputStream(file));
+            fileInput = new FileInputStream(file);
+            gzipInput = new GZIPInputStream(fileInput);
             File tmp = new File(file.getPath() + "tmp");
             os = new BufferedOutputStream( new FileOutputStream(tmp) );
             int len = 0;
@@ -274,6 +276,10 @@ public class GameUtils {
             try{
                 if(gzipInput != null) {
                     gzipInput.close();
+                }
+                // closed here too when the file is not gzip and the gzip stream was never made
+                if(fileInput != null) {
+                    fileInput.close();
                 }
                 if(os != null){
                     os.close();
