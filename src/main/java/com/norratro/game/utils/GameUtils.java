@@ -78,6 +78,7 @@ public class GameUtils {
             }
             listJson = baos.toString("utf-8");
         } catch (Exception e) {
+            GameLog.e("readAssets error", e);
         } finally {
             try {
                 if (baos != null) {
@@ -153,7 +154,7 @@ public class GameUtils {
             fo.write(data.getBytes());
 
         } catch (Exception e){
-
+            GameLog.e("writeDataFile error", e);
         } finally {
             if (fo != null){
                 try {
