@@ -53,7 +53,7 @@ public class GameFinishTimerActivity extends ActivityTrackSimpleBase {
     /**
      * アプリキルが必要な場合にタイマーの動作を開始させる。<p>
      */
-    private void startTimer() {
+    private synchronized void startTimer() {
         try {
             set(FINISH_COUNT);
 
@@ -61,19 +61,23 @@ public class GameFinishTimerActivity extends ActivityTrackSimpleBase {
                 mTimer = new Timer(false);
                 mTimer.schedule( new TimerTask() {
                     public void run() {
-                        try {
-                            if ( false == isTimer() ) {
-                                mTimer.cancel();
-                                mTimer = null;
-                            }
-                            else {
-                                set(-1);
-                                if (mCnt <= 0) { //カウントが尽きたら強制終了
-                                    finishApp();
+                        // Checked and cleared under the same lock as startTimer, so an onStop
+                        // meanwhile either sees no timer and starts one, or keeps this one running.
+                        synchronized (GameFinishTimerActivity.this) {
+                            try {
+                                if ( false == isTimer() ) {
+                                    mTimer.cancel();
+                                    mTimer = null;
+                                }
+                                else {
+                                    set(-1);
+                                    if (mCnt <= 0) { //カウントが尽きたら強制終了
+                                        finishApp();
+                                    }
                                 }
                             }
-                        }
-                        catch (Exception e){
+                            catch (Exception e){
+                            }
                         }
                     } //run()
                 }, 10000, 10000);
