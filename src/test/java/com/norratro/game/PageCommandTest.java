@@ -131,6 +131,12 @@ public class PageCommandTest {
         Launch.idle();
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(raw("bgm_title"), bgm());
+
+        // an error ends the movie as handled: the player adds no completion of its own
+        Launch.page(view, "", movie("{\"src\":\"op.mp4\"}"));
+        assertTrue(movie.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        Launch.idle();
+        assertEquals(View.GONE, layout.getVisibility());
     }
 
     private static void tap(View view) {
@@ -201,6 +207,14 @@ public class PageCommandTest {
         assertTrue(SoundManager.getInstance().isMute());
         assertEquals(raw("bgm_title"), bgm());
         assertFalse(preparedBgm().isPlaying());
+        // a sound effect while muted makes no player, which would never start nor be released
+        final java.util.List<DataSource> opened = new java.util.ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        SoundManager.getInstance().playSE(game, raw("bgm_title"));
+        assertTrue(opened.isEmpty());
         Launch.closeAll();
 
         Launch.game();

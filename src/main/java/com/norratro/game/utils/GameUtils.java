@@ -78,6 +78,7 @@ public class GameUtils {
             }
             listJson = baos.toString("utf-8");
         } catch (Exception e) {
+            GameLog.e("readAssets error", e);
         } finally {
             try {
                 if (baos != null) {
@@ -153,7 +154,7 @@ public class GameUtils {
             fo.write(data.getBytes());
 
         } catch (Exception e){
-
+            GameLog.e("writeDataFile error", e);
         } finally {
             if (fo != null){
                 try {
@@ -248,11 +249,13 @@ public class GameUtils {
     public static boolean unzipFile(File file){
 
         GZIPInputStream gzipInput = null;
+        FileInputStream fileInput = null;
         BufferedOutputStream os = null;
         try {
             GameLog.d("unGzipFile file:" + file);
             byte[] buf = new byte[1024];
-            gzipInput = new GZIPInputStream(new FileInputStream(file));
+            fileInput = new FileInputStream(file);
+            gzipInput = new GZIPInputStream(fileInput);
             File tmp = new File(file.getPath() + "tmp");
             os = new BufferedOutputStream( new FileOutputStream(tmp) );
             int len = 0;
@@ -274,6 +277,10 @@ public class GameUtils {
             try{
                 if(gzipInput != null) {
                     gzipInput.close();
+                }
+                // closed here too when the file is not gzip and the gzip stream was never made
+                if(fileInput != null) {
+                    fileInput.close();
                 }
                 if(os != null){
                     os.close();

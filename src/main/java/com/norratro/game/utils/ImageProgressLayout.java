@@ -186,8 +186,15 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 		anime_drawable.setOneShot(false);
 
 		byte[] png_data = getData(png_path);
+		// A missing or undecodable sheet gives no frames, so setAnimationInAsset returns -1.
+		if (png_data == null) {
+			return anime_drawable;
+		}
 		Bitmap fullbitmap = BitmapFactory.decodeByteArray(png_data, 0,
 				png_data.length);
+		if (fullbitmap == null) {
+			return anime_drawable;
+		}
 
 		int fullbitmap_width = fullbitmap.getWidth();
 		int fullbitmap_height = fullbitmap.getHeight();
@@ -287,6 +294,7 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 	 */
 	private byte[] getData(String path) {
 		byte[] data = null;
+		InputStream is = null;
 
 		try {
 
@@ -297,7 +305,7 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 			for (String file : fileName) {
 				Log.d("VIVIDRuntime", "file:" + file);
 			}
-			InputStream is = as.open(path);
+			is = as.open(path);
 			data = new byte[is.available()];
 			is.read(data);
 
@@ -305,6 +313,12 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 
 			Log.d("VIVIDRuntime", "getData error");
 			data = null;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return data;
