@@ -265,10 +265,11 @@ public class MultipleFileDownload {
 			                    	if (mIsHashCheck) {
 			                    		// Stores the MD5 of the downloaded file so later checks
 			                    		// can validate it.
-			                    		setAnimJsonHash(VolleyFileUtil.getRootDir(mContext) + "/" + VolleyFileUtil.getFilenameForKey(mPath));
+			                    		final String file = VolleyFileUtil.getRootDir(mContext) + "/" + VolleyFileUtil.getFilenameForKey(mPath);
+			                    		setAnimJsonHash(file);
 			                    		// A file that still fails the check (empty, or no hash could be
 			                    		// written) counts as an error, so it is not downloaded again forever.
-			                    		if (!checkAnimJsonHash(VolleyFileUtil.getRootDir(mContext) + "/" + VolleyFileUtil.getFilenameForKey(mPath))) {
+			                    		if (!checkAnimJsonHash(file)) {
 			                    			mListener.onError(FileDownload.this);
 			                    			return;
 			                    		}
