@@ -77,15 +77,13 @@ public final class ChatClient extends LoadBalancingClient {
     public boolean activateServer(final String room, final String salt, final ChatUser player) {
         GameLog.d("connect room:" + room + " player:" + player);
 
-        final ChatRoom r = new ChatRoom(room, salt, player);
-        return activateServer(r);
+        return activateServer(new ChatRoom(room, salt, player));
     }
 
     public void activateServer() {
         if (mRoom != null) {
             if (getState() != ClientState.Joined) {
-                final ChatRoom r = mRoom;
-                activateServer(r);
+                activateServer(mRoom);
             }
         }
     }
