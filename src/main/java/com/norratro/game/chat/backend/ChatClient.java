@@ -35,7 +35,7 @@ public final class ChatClient extends LoadBalancingClient {
     private volatile ChatRoom mRoom;
     private ChatListener mListener;
     private String mAppId;
-    private String mServerAddressId;
+    private String mServerAddress;
     private int mConnectErrorCount = 0;
 
     private volatile boolean mIsPause = false;
@@ -49,7 +49,7 @@ public final class ChatClient extends LoadBalancingClient {
 
     public ChatClient(final String appId, final String server, final ChatListener listener) {
         mAppId = appId;
-        mServerAddressId = server;
+        mServerAddress = server;
         mListener = listener;
     }
 
@@ -147,7 +147,7 @@ public final class ChatClient extends LoadBalancingClient {
 
                     mIsRoomCreate = false;
 
-                    setMasterServerAddress(mServerAddressId);
+                    setMasterServerAddress(mServerAddress);
                     if (!connectToMaster(mAppId, "1.0", mRoom.getMyUser().getConnectUser(mRoom.getRoomKey()))) {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_CONNECT_SERVER, mRoom), getConnectDelayed());
                         GameLog.d("connectToMaster error return");
@@ -361,7 +361,7 @@ public final class ChatClient extends LoadBalancingClient {
         }
     }
 
-    public void sendAlreadyRead(String mid, final int actors) {
+    public void sendAlreadyRead(String mid, final int actor) {
         try {
             GameLog.d("sendAlreadyRead msg:" + mid);
             if (mid == null || mid.length() == 0) {
@@ -369,7 +369,7 @@ public final class ChatClient extends LoadBalancingClient {
             }
             final HashMap<Object, Object> eventContent = new HashMap<Object, Object>();
             eventContent.put("d", mid);
-            final int[] targetActors = { actors };
+            final int[] targetActors = { actor };
             loadBalancingPeer.opRaiseEvent((byte) 2, eventContent, true, (byte) 0, targetActors);
         } catch (Exception e) {
             GameLog.e("sendMessage error", e);
