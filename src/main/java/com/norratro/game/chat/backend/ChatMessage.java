@@ -98,8 +98,7 @@ public final class ChatMessage {
             if (color != null) {
                 j.put(ChatMessageConstants.JSON_COLOR, color);
             }
-            final long t = System.currentTimeMillis() / 1000;
-            j.put(ChatMessageConstants.JSON_TIME, t);
+            j.put(ChatMessageConstants.JSON_TIME, System.currentTimeMillis() / 1000);
 
             j.put(ChatMessageConstants.JSON_MID, uuid);
 
