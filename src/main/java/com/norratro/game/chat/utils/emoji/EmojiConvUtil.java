@@ -30,7 +30,7 @@ public class EmojiConvUtil {
         }
         
         // API 15 or lower always converts standard code to Google PUA.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             result = emojiConv.convert(targetText, CodeType.GOOGLE, CodeType.STANDARD);
         } else if (!Build.MODEL.toLowerCase(Locale.ENGLISH).contains("nexus") && !sIsTablet) {
             result = emojiConv.convert(targetText, CodeType.GOOGLE, CodeType.STANDARD);
