@@ -47,16 +47,16 @@ class EmojiTable {
         // Each type is built only once. The map is filled locally and stored in its slot only when
         // complete.
         if (mEmojiList[dst.getIntValue()] == null) {
-            Map<Long, EmojiMapping> tmp = new ConcurrentHashMap<Long, EmojiMapping>();
+            Map<Long, EmojiMapping> map = new ConcurrentHashMap<Long, EmojiMapping>();
             for (EmojiMapping emojiObj : mBaseList) {
                 // Entries with code 0 lack this type and never become keys.
                 if (emojiObj.getCodePoint(dst) != 0) {
                     // If two entries share a code, the later one in the JSON replaces the earlier
                     // one in the map.
-                    tmp.put(emojiObj.getCodePoint(dst), emojiObj);
+                    map.put(emojiObj.getCodePoint(dst), emojiObj);
                 }
             }
-            mEmojiList[dst.getIntValue()] = tmp;
+            mEmojiList[dst.getIntValue()] = map;
         }
     }
     
@@ -71,10 +71,10 @@ class EmojiTable {
      * @return 対応付けられたEmojiMapping
      */
     public EmojiMapping get(long codePoint, CodeType dst) {
-        Map<Long, EmojiMapping> tmp = mEmojiList[dst.getIntValue()];
+        Map<Long, EmojiMapping> map = mEmojiList[dst.getIntValue()];
         // The map is not built yet, so this scans the base list linearly; the first matching entry
         // wins.
-        if (tmp == null) {
+        if (map == null) {
             for (EmojiMapping obj : mBaseList) {
                 if (obj.getCodePoint(dst) == codePoint) {
                     return obj;
@@ -82,11 +82,7 @@ class EmojiTable {
             }
             return null;
         }
-        EmojiMapping mapping = tmp.get(codePoint);
-        if (mapping != null) {
-            return mapping;
-        }
-        return null;
+        return map.get(codePoint);
     }
 
     /**
@@ -160,7 +156,7 @@ class EmojiTable {
                         // A value starting with "+" is read as a single code point from the text
                         // after it.
                         if (unicode.startsWith("+")) {
-                            cp[CodeType.STANDARD.getIntValue()] = Long.parseLong(unicode.substring(1), 16);;
+                            cp[CodeType.STANDARD.getIntValue()] = Long.parseLong(unicode.substring(1), 16);
                         } else {
                             int pos = unicode.indexOf("+");
                             long high = Long.parseLong(unicode.substring(0, pos), 16);
