@@ -1,10 +1,10 @@
 package com.norratro.game.chat.utils;
 
 /**
- * Callback for a file fetch: success passes a path, failure passes a message.
+ * Callback for a file fetch: success and failure both pass the fetched URL.
  */
 public interface FileFetcherListener {
-    void onSuccess(String path);
+    void onSuccess(String url);
 
-    void onError(String message);
+    void onError(String url);
 }
