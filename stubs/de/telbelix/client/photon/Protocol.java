@@ -1,5 +1,5 @@
 // Replacement for the load-balancing client library (not served): the wire format shared by TPeer
-// (through the first-commit TConnect) and the stand-in chat server (standin.ChatServer). Our own
+// (through the library's own TConnect) and the stand-in chat server (standin.ChatServer). Our own
 // design within what TConnect reads: a 9-byte header first.
 // - Control frame, exactly 9 bytes: 0xF0, kind (HELLO, WELCOME, PING, PONG, BYE), int32 value, 0 0 0.
 // - Message frame: 0x01, int32 total length (header included), reliable flag, channel, 'T', type

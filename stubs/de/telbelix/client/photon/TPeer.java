@@ -1,5 +1,5 @@
 // Replacement for the load-balancing client library's peer (the library is not served): one TCP
-// connection through the first-commit TConnect, speaking Protocol with the stand-in chat server.
+// connection through the library's own TConnect, speaking Protocol with the stand-in chat server.
 // Incoming frames are queued by TConnect's thread and handed to the listener inside service(),
 // which the caller runs in a loop. After HELLO the server answers WELCOME (-> Connect); a PING goes
 // out after 1 s without sending, and 5 s without receiving anything ends the connection
