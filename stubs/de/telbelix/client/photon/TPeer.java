@@ -15,7 +15,7 @@ public class TPeer {
     private static final int PING_INTERVAL = 1000;
     private static final int RECEIVE_TIMEOUT = 5000;
     /** The connection number, inherited by the TConnect thread that startConnection() creates. */
-    private static final InheritableThreadLocal<Integer> CONNECTION = new InheritableThreadLocal<Integer>();
+    private static final InheritableThreadLocal<Integer> CONNECTION_NR = new InheritableThreadLocal<Integer>();
 
     public DebugLevel debugOut = DebugLevel.ERROR;
     public TrafficStats TrafficStatsIncoming = new TrafficStats();
@@ -23,7 +23,7 @@ public class TPeer {
     private final TPeerListener mListener;
     private final ConcurrentLinkedQueue<Object[]> mQueue = new ConcurrentLinkedQueue<Object[]>();
     private volatile TConnect mConnect;
-    private volatile int mConnection;
+    private volatile int mConnectionNr;
     private boolean mHelloSent;
     private boolean mConnected;
     private volatile long mLastReceive;
@@ -54,8 +54,8 @@ public class TPeer {
     }
 
     void enqueueActionForDispatch(Runnable action) {
-        Integer connection = CONNECTION.get();
-        mQueue.add(new Object[] { connection == null ? mConnection : connection, action });
+        Integer connectionNr = CONNECTION_NR.get();
+        mQueue.add(new Object[] { connectionNr == null ? mConnectionNr : connectionNr, action });
     }
 
     /** Runs on TConnect's thread: takes no lock. */
@@ -84,7 +84,7 @@ public class TPeer {
     /** Connects to "host:port"; the result comes as onStatusChanged inside service(). */
     public synchronized boolean connect(String hostPort) {
         close(true);
-        CONNECTION.set(mConnection);
+        CONNECTION_NR.set(mConnectionNr);
         try {
             mConnect = new TConnect(this, hostPort);
             if (mConnect.startConnection()) {
@@ -93,7 +93,7 @@ public class TPeer {
         } catch (Exception e) {
             mListener.debugReturn(DebugLevel.ERROR, "connect " + hostPort + ": " + e);
         } finally {
-            CONNECTION.remove();
+            CONNECTION_NR.remove();
         }
         mConnect = null;
         return false;
@@ -109,7 +109,7 @@ public class TPeer {
         }
         Object[] item;
         while ((item = mQueue.poll()) != null) {
-            if ((Integer) item[0] == mConnection) {
+            if ((Integer) item[0] == mConnectionNr) {
                 ((Runnable) item[1]).run();
             }
         }
@@ -189,7 +189,7 @@ public class TPeer {
             }).start();
         }
         mConnect = null;
-        mConnection++;
+        mConnectionNr++;
         mHelloSent = false;
         mConnected = false;
     }
