@@ -33,7 +33,7 @@ public class AlarmReceiverService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         try {
-            Context context = (Context) getApplicationContext();
+            Context context = getApplicationContext();
 
             if (intent.getAction().equals("intent.action.notification")) {
                 handleNotification(context, intent);

@@ -124,10 +124,9 @@ public class AlarmScheduler {
                 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AlarmReceiver.class);
             
-            HashMap<String, String> params = new HashMap<String, String>();
-            params = getAlarmParams(context, id);
+            HashMap<String, String> params = getAlarmParams(context, id);
 
-            String action = ((String) params.get("action"));
+            String action = params.get("action");
             if (action == null) {
                 intent.setAction(actions[0]);
             } else {
@@ -170,10 +169,10 @@ public class AlarmScheduler {
                         if (id < 30000) {
                             removeAlarmImpl(context, id);
                         } else {
-                            final String _msg = (String) params.get("msg");
+                            final String _msg = params.get("msg");
                             final int _atype = Integer.parseInt(params.get("atype"));
                             final int _ltype = Integer.parseInt(params.get("ltype"));
-                            final String _appid = (String) params.get("appid");
+                            final String _appid = params.get("appid");
                             final String _title = params.get("title");
                             final String _banner = params.get("banner");
                             setAlarmImpl(context, time, id, _atype, _ltype, _msg, _appid, _title, _banner);
