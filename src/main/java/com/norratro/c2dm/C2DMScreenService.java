@@ -51,9 +51,7 @@ public class C2DMScreenService extends Service {
 		RuntimeLog.d("onStartCommand intent:" + intent + " flags:" + flags + "startId:" + startId);
 		handleScreenOnIntent(intent);
 		// If the process is killed, the system restarts the service with the same intent.
-		int res = Service.START_REDELIVER_INTENT;
-
-		return res;
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	private void handleScreenOnIntent(Intent intent) {

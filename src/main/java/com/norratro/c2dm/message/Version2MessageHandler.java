@@ -117,7 +117,7 @@ public class Version2MessageHandler extends MessageHandler {
 			
 			// The message id is both the notification id and the PendingIntent request code, so a
 			// repeated id replaces the earlier notification.
-			final int notiId = messageId + 0;
+			final int notiId = messageId;
 		
 			// タッチ時のアクション登録
 			final Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
