@@ -109,7 +109,7 @@ public class Version2MessageHandler extends MessageHandler {
 		catch (Exception e) {
 			
 		}
-		String isSound = (extras.containsKey("r")) ? extras.getString("r") : "0";
+		String noSound = (extras.containsKey("r")) ? extras.getString("r") : "0";
 		
 		try {
 			final Context context = mContext.getApplicationContext();
@@ -164,7 +164,7 @@ public class Version2MessageHandler extends MessageHandler {
 			}
 			else {
 				// 送信時に「音演出なし」指定がないか
-				if (isSound.compareTo("1") == 0) {
+				if (noSound.compareTo("1") == 0) {
 					notification.defaults &= ~Notification.DEFAULT_SOUND;
 					notification.defaults &= ~Notification.DEFAULT_VIBRATE;
 					
