@@ -90,8 +90,8 @@ public class TwitterImplementation extends TwitterInterface {
 	        mOauth = new OAuthAuthorization(conf);
 	        mOauth.setOAuthAccessToken(null);
 	        String url = CALLBACK_URL + id + "/"; 
-	        String str = mOauth.getOAuthRequestToken(url).getAuthorizationURL();
-	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+	        String authorizationUrl = mOauth.getOAuthRequestToken(url).getAuthorizationURL();
+	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationUrl));
 	        TrackingUtil.trackPageView("twitter/oauth");
 	        
 	        // 認証サイトの表示
