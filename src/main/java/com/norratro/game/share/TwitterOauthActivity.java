@@ -35,13 +35,13 @@ public class TwitterOauthActivity extends Activity {
 					
 					// Fallback target, used unless an activity declares meta-data
 					// game_activity=true; the first match wins.
-					String ac = "com.norratro.game.MediaGameActivity";
+					String activityName = "com.norratro.game.MediaGameActivity";
 					try {
 						PackageInfo packageinfo = getPackageManager().getPackageInfo(getPackageName(),
 								PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
 						for (ActivityInfo info : packageinfo.activities) {
 							if (info.metaData != null && info.metaData.getBoolean("game_activity", false)) {
-								ac = info.name;
+								activityName = info.name;
 								break;
 							}
 						}
@@ -50,7 +50,7 @@ public class TwitterOauthActivity extends Activity {
 					}
 		           	
 					Intent it = new Intent();
-					it.setComponent(new ComponentName(getPackageName(), ac));
+					it.setComponent(new ComponentName(getPackageName(), activityName));
 					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// CLEAR_TOP returns to an existing game activity instance and removes
 					// activities stacked above it.
