@@ -195,13 +195,13 @@ public class AlarmScheduler {
 
     static HashMap<String, String> getAlarmParams(Context context, int id) {
         HashMap<String, String> params = new HashMap<String, String>();
-        String str = PreferenceStore.load(context,
+        String data = PreferenceStore.load(context,
                                        "alarm_params_" + id,
                                        ALARM_PRIVATE_KEY,
                                        ALARM_PREF_FILENAME);
-        RuntimeLog.d("getAlarmParams id: " + id + " data: " + str);
+        RuntimeLog.d("getAlarmParams id: " + id + " data: " + data);
 
-        String[] keyvalues = str.split(",");
+        String[] keyvalues = data.split(",");
         for (String keyvalue : keyvalues) {
             if (keyvalue.length() > 0) {
                 String[] _kvs = keyvalue.split(":");
@@ -225,16 +225,16 @@ public class AlarmScheduler {
     
     static void setAlarmParams(Context context, int id, HashMap<String, String> params) {
         try {
-            String str = "";
+            String data = "";
             Set<String> set = params.keySet();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
                 String _key = iterator.next();
-                str += _key + ":" + Uri.encode(params.get(_key)) + ",";
+                data += _key + ":" + Uri.encode(params.get(_key)) + ",";
             }
             PreferenceStore.save(context,
                               "alarm_params_" + id,
-                              str,
+                              data,
                               ALARM_PRIVATE_KEY,
                               ALARM_PREF_FILENAME);
         } catch (Exception e) {
@@ -285,16 +285,16 @@ public class AlarmScheduler {
             return;
         }
         
-        String str = getAlarmList(context);
-        if (str == null) str = "";
-        str += id + ",";
+        String list = getAlarmList(context);
+        if (list == null) list = "";
+        list += id + ",";
         
         PreferenceStore.save(context,
                           "alarm_list",
-                          str,
+                          list,
                           ALARM_PRIVATE_KEY,
                           ALARM_PREF_FILENAME);
-        RuntimeLog.d("setAlarmList id: " + id + " list: " + str);
+        RuntimeLog.d("setAlarmList id: " + id + " list: " + list);
     }
     
     static void setAlarmList(Context context, String list) {
