@@ -104,7 +104,7 @@ public class AlarmReceiverService extends IntentService {
             = PendingIntent.getActivity(applicationContext,
                                         id,
                                         intentmain,
-                                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        PendingIntent.FLAG_CANCEL_CURRENT);
 
         notifyManager.notify(id, NotificationBuilder.createNormal(
                 applicationContext,
@@ -174,7 +174,7 @@ public class AlarmReceiverService extends IntentService {
                     = PendingIntent.getActivity(applicationContext,
                                                 id,
                                                 intentmain,
-                                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
                 Intent intentmain = new Intent(Intent.ACTION_MAIN);
                 intentmain.setClass(context,
@@ -186,7 +186,7 @@ public class AlarmReceiverService extends IntentService {
                     = PendingIntent.getActivity(applicationContext,
                                                 id,
                                                 intentmain,
-                                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                PendingIntent.FLAG_CANCEL_CURRENT);
             }
         } catch (Exception e) {
             RuntimeLog.e("getIntent error", e);

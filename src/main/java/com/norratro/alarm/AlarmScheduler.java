@@ -80,7 +80,7 @@ public class AlarmScheduler {
             }
             
             PendingIntent sender = PendingIntent.getBroadcast(
-                    applicationContext, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    applicationContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
             
             if (ServiceManager.getInstance().getServiceId() != 6 && ServiceManager.getInstance().getServiceId() != 12) {
@@ -136,7 +136,7 @@ public class AlarmScheduler {
             PendingIntent pending = PendingIntent.getBroadcast(applicationContext,
                                                                id,
                                                                intent,
-                                                               Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                               PendingIntent.FLAG_CANCEL_CURRENT);
             am.cancel(pending);
             
             if (ServiceManager.getInstance().getServiceId() != 6 && ServiceManager.getInstance().getServiceId() != 12) {
