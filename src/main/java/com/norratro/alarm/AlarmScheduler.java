@@ -80,7 +80,7 @@ public class AlarmScheduler {
             }
             
             PendingIntent sender = PendingIntent.getBroadcast(
-                    applicationContext, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    applicationContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
             
             if (ServiceManager.getInstance().getServiceId() != 6 && ServiceManager.getInstance().getServiceId() != 12) {
@@ -124,10 +124,9 @@ public class AlarmScheduler {
                 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, AlarmReceiver.class);
             
-            HashMap<String, String> params = new HashMap<String, String>();
-            params = getAlarmParams(context, id);
+            HashMap<String, String> params = getAlarmParams(context, id);
 
-            String action = ((String) params.get("action"));
+            String action = params.get("action");
             if (action == null) {
                 intent.setAction(actions[0]);
             } else {
@@ -137,7 +136,7 @@ public class AlarmScheduler {
             PendingIntent pending = PendingIntent.getBroadcast(applicationContext,
                                                                id,
                                                                intent,
-                                                               Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                               PendingIntent.FLAG_CANCEL_CURRENT);
             am.cancel(pending);
             
             if (ServiceManager.getInstance().getServiceId() != 6 && ServiceManager.getInstance().getServiceId() != 12) {
@@ -170,10 +169,10 @@ public class AlarmScheduler {
                         if (id < 30000) {
                             removeAlarmImpl(context, id);
                         } else {
-                            final String _msg = (String) params.get("msg");
+                            final String _msg = params.get("msg");
                             final int _atype = Integer.parseInt(params.get("atype"));
                             final int _ltype = Integer.parseInt(params.get("ltype"));
-                            final String _appid = (String) params.get("appid");
+                            final String _appid = params.get("appid");
                             final String _title = params.get("title");
                             final String _banner = params.get("banner");
                             setAlarmImpl(context, time, id, _atype, _ltype, _msg, _appid, _title, _banner);
@@ -196,13 +195,13 @@ public class AlarmScheduler {
 
     static HashMap<String, String> getAlarmParams(Context context, int id) {
         HashMap<String, String> params = new HashMap<String, String>();
-        String str = PreferenceStore.load(context,
+        String data = PreferenceStore.load(context,
                                        "alarm_params_" + id,
                                        ALARM_PRIVATE_KEY,
                                        ALARM_PREF_FILENAME);
-        RuntimeLog.d("getAlarmParams id: " + id + " data: " + str);
+        RuntimeLog.d("getAlarmParams id: " + id + " data: " + data);
 
-        String[] keyvalues = str.split(",");
+        String[] keyvalues = data.split(",");
         for (String keyvalue : keyvalues) {
             if (keyvalue.length() > 0) {
                 String[] _kvs = keyvalue.split(":");
@@ -226,16 +225,16 @@ public class AlarmScheduler {
     
     static void setAlarmParams(Context context, int id, HashMap<String, String> params) {
         try {
-            String str = "";
+            String data = "";
             Set<String> set = params.keySet();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
                 String _key = iterator.next();
-                str += _key + ":" + Uri.encode(params.get(_key)) + ",";
+                data += _key + ":" + Uri.encode(params.get(_key)) + ",";
             }
             PreferenceStore.save(context,
                               "alarm_params_" + id,
-                              str,
+                              data,
                               ALARM_PRIVATE_KEY,
                               ALARM_PREF_FILENAME);
         } catch (Exception e) {
@@ -286,16 +285,16 @@ public class AlarmScheduler {
             return;
         }
         
-        String str = getAlarmList(context);
-        if (str == null) str = "";
-        str += id + ",";
+        String list = getAlarmList(context);
+        if (list == null) list = "";
+        list += id + ",";
         
         PreferenceStore.save(context,
                           "alarm_list",
-                          str,
+                          list,
                           ALARM_PRIVATE_KEY,
                           ALARM_PREF_FILENAME);
-        RuntimeLog.d("setAlarmList id: " + id + " list: " + str);
+        RuntimeLog.d("setAlarmList id: " + id + " list: " + list);
     }
     
     static void setAlarmList(Context context, String list) {
