@@ -23,8 +23,7 @@ import java.util.ArrayList;
 public class SettingsDialog{
 
     /**
-     * Command ids returned by getCommandId. The constructor passes the same numbers as literals,
-     * so a renumbered constant must be changed there too.
+     * Command ids returned by getCommandId.
      */
     public static final int SETTING_MORE = 0;
 
@@ -79,27 +78,27 @@ public class SettingsDialog{
         // are set.
         mList = new ArrayList<Object>(){
             {
-                add(new SettingDialogData(1, GameUtils.getResourcesDrawableId(context, "ggee_menu_finish"),
+                add(new SettingDialogData(SETTING_FINISH, GameUtils.getResourcesDrawableId(context, "ggee_menu_finish"),
                         GameUtils.getResourcesStringId(context, "game_finish")));
-                add(new SettingDialogData(2, GameUtils.getResourcesDrawableId(context, "ggee_menu_refresh"),
+                add(new SettingDialogData(SETTING_RELOAD, GameUtils.getResourcesDrawableId(context, "ggee_menu_refresh"),
                         GameUtils.getResourcesStringId(context, "ggee_jacket_webview_refresh")));
                 if (GameConstants.getInstance().isSnsMenu()) {
-                    add(new SettingDialogData(3, GameUtils.getResourcesDrawableId(context, "ggee_menu_social"),
+                    add(new SettingDialogData(SETTING_MYPAGE, GameUtils.getResourcesDrawableId(context, "ggee_menu_social"),
                             GameUtils.getResourcesStringId(context, "mypage_from_game")));
                 }
                 if (GameConstants.getInstance().isMenuGgeeUser()) {
-                    add(new SettingDialogData(12, GameUtils.getResourcesDrawableId(context, "ggee_menu_user"),
+                    add(new SettingDialogData(SETTING_GGEE_USER, GameUtils.getResourcesDrawableId(context, "ggee_menu_user"),
                             GameUtils.getResourcesStringId(context, "ggee_user_id")));
                 }
                 if (GameConstants.getInstance().isMedia()) {
-                    add(new SettingDialogData(10, GameUtils.getResourcesDrawableId(context, "ggee_menu_volume"),
+                    add(new SettingDialogData(SETTING_VOLUME, GameUtils.getResourcesDrawableId(context, "ggee_menu_volume"),
                             GameUtils.getResourcesStringId(context, "sub_menu_sound_settings")));
                 }
                 if (GameConstants.getInstance().isKakao()) {
-                    add(new SettingDialogData(11, GameUtils.getResourcesDrawableId(context, "ggee_menu_user"),
+                    add(new SettingDialogData(SETTING_KAKAO_USER, GameUtils.getResourcesDrawableId(context, "ggee_menu_user"),
                             GameUtils.getResourcesStringId(context, "kakao_member_id")));
                 }
-                add(new SettingDialogData(0, GameUtils.getResourcesDrawableId(context, "ggee_menu_more"),
+                add(new SettingDialogData(SETTING_MORE, GameUtils.getResourcesDrawableId(context, "ggee_menu_more"),
                         GameUtils.getResourcesStringId(context, "ggee_Main_more_menu")));
             }
         };
@@ -109,28 +108,28 @@ public class SettingsDialog{
         mSubList = new ArrayList<Object>(){
             {
                 if (GameConstants.getInstance().isSnsMenu()) {
-                    add(new SettingDialogData(4, GameUtils.getResourcesDrawableId(context, "ggee_menu_notifications"),
+                    add(new SettingDialogData(SETTING_NOTIFICATION, GameUtils.getResourcesDrawableId(context, "ggee_menu_notifications"),
                             GameUtils.getResourcesStringId(context, "notifications_settings")));
                 }
-                add(new SettingDialogData(5, GameUtils.getResourcesDrawableId(context, "ggee_menu_clear_cache"),
+                add(new SettingDialogData(SETTING_CACHE_CLEAR, GameUtils.getResourcesDrawableId(context, "ggee_menu_clear_cache"),
                         GameUtils.getResourcesStringId(context, "ggee_jacket_webview_clean")));
-                add(new SettingDialogData(6, GameUtils.getResourcesDrawableId(context, "ggee_menu_info_details"),
+                add(new SettingDialogData(SETTING_LICENSE, GameUtils.getResourcesDrawableId(context, "ggee_menu_info_details"),
                         GameUtils.getResourcesStringId(context, "ggee_Main_about_licenses")));
             }
         };
 
         if (GameConstants.getInstance().isOpeningMovie()) {
-            mSubList.add(new SettingDialogData(7, android.R.drawable.ic_menu_slideshow, GameUtils.getResourcesStringId(context, "opening_movie_settings")));
+            mSubList.add(new SettingDialogData(SETTING_OPENING, android.R.drawable.ic_menu_slideshow, GameUtils.getResourcesStringId(context, "opening_movie_settings")));
         }
         if (GameConstants.getInstance().isMenuPublishMigrationToken()) {
-            mSubList.add(new SettingDialogData(13, android.R.drawable.ic_menu_set_as, GameUtils.getResourcesStringId(context, "publish_migration_token")));
+            mSubList.add(new SettingDialogData(SETTING_PUBLISH_MIGRATION_TOKEN, android.R.drawable.ic_menu_set_as, GameUtils.getResourcesStringId(context, "publish_migration_token")));
         }
         if (GameConstants.getInstance().isMenuAcceptMigrationToken()) {
-            mSubList.add(new SettingDialogData(14, android.R.drawable.ic_menu_edit, GameUtils.getResourcesStringId(context, "accept_migration_token")));
+            mSubList.add(new SettingDialogData(SETTING_ACCEPT_MIGRATION_TOKEN, android.R.drawable.ic_menu_edit, GameUtils.getResourcesStringId(context, "accept_migration_token")));
         }
         // With the SNS menu the notification entry is already at the top of the submenu.
         if (GameConstants.getInstance().isMenuNotification() && !GameConstants.getInstance().isSnsMenu()) {
-            mSubList.add(new SettingDialogData(4, GameUtils.getResourcesDrawableId(context, "ggee_menu_notifications"),
+            mSubList.add(new SettingDialogData(SETTING_NOTIFICATION, GameUtils.getResourcesDrawableId(context, "ggee_menu_notifications"),
                     GameUtils.getResourcesStringId(context, "notifications_settings")));
         }
         // The scale entry offers the opposite of the current user setting: SETTING_SCALE_OFF when
