@@ -275,55 +275,55 @@ public class GameActivity extends GameFinishTimerActivity implements
 				// cannot crash the activity.
 				int commandId = mSettingDialog.getCommandId(which);
 				switch (commandId) {
-				case 0:
+				case SettingsDialog.SETTING_MORE:
 					// 設定画面を再表示
 					mSettingDialog.show(GameActivity.this,
 							mSettingDialogListener, true);
 					break;
-				case 1:
+				case SettingsDialog.SETTING_FINISH:
 					gamefinishDialog();
 					break;
-				case 2:
+				case SettingsDialog.SETTING_RELOAD:
 					getGameWebView().reload();
 					break;
-				case 3:
+				case SettingsDialog.SETTING_MYPAGE:
 					GgeeSdk.getInstance().startSocialActivity();
 					break;
-				case 4:
+				case SettingsDialog.SETTING_NOTIFICATION:
 					loadNotifySetting();
 					break;
-				case 5:
+				case SettingsDialog.SETTING_CACHE_CLEAR:
 					cleanCacheDialog();
 					break;
-				case 6:
+				case SettingsDialog.SETTING_LICENSE:
 					showLicenses();
 					break;
-				case 7:
+				case SettingsDialog.SETTING_OPENING:
 					settingOpening();
 					break;
-				case 8:
+				case SettingsDialog.SETTING_SCALE_OFF:
 					// 縮小画面表示
 					showScaleSettingChangeDialog(false);
 					break;
-				case 9:
+				case SettingsDialog.SETTING_SCALE_ON:
 					// フル画面表示
 					showScaleSettingChangeDialog(true);
 					break;
-				case 10:
+				case SettingsDialog.SETTING_VOLUME:
 					settingVolume();
 					break;
-				case 11:
+				case SettingsDialog.SETTING_KAKAO_USER:
 					// カカオテスト用
 					showKakaoUserId();
 					break;
-				case 12:
+				case SettingsDialog.SETTING_GGEE_USER:
 					// GGEE テスト用
 					showGgeeUserId();
 					break;
-				case 13:
+				case SettingsDialog.SETTING_PUBLISH_MIGRATION_TOKEN:
 					showPublishMigrationToken();
 					break;
-				case 14:
+				case SettingsDialog.SETTING_ACCEPT_MIGRATION_TOKEN:
 					showAcceptMigrationToken();
 					break;
 				}
