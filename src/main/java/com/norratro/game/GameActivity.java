@@ -138,11 +138,11 @@ public class GameActivity extends GameFinishTimerActivity implements
 				getPackageName());
 		mTitle = getString(app_name);
 
-		// The flag is passed as a raw value. A failure only logs, and startup continues without
-		// it.
+		// A failure only logs, and startup continues without the flag.
 		try {
 			// ハードウェアアクセラレーション
-			getWindow().setFlags(0x01000000, 0x01000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		} catch (Exception e) {
 			GameLog.e("init error", e);
 		}
