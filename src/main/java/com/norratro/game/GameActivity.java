@@ -764,8 +764,8 @@ public class GameActivity extends GameFinishTimerActivity implements
 				final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				// 1 equals RelativeLayout.TRUE, which enables centring for the video inside the
-				// black wrapper.
+				// Any non-zero value (RelativeLayout.TRUE is -1) enables centring for the video
+				// inside the black wrapper.
 				param.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 				l.addView(v, param);
 
