@@ -869,14 +869,14 @@ public class GameActivity extends GameFinishTimerActivity implements
 	 * リップルエフェクトを表示させる
 	 */
 	private void setRippleEffect(int x, int y, float scale) {
-		RippleEffect mRipple = (RippleEffect) makeRippleEffect();
+		RippleEffect ripple = (RippleEffect) makeRippleEffect();
 		final RelativeLayout pLayout = (RelativeLayout) findViewById(RESOURCE_ID_RIPPLE_LAYOUT);
 		final RelativeLayout pRipple1 = (RelativeLayout) findViewById(RESOURCE_ID_RIPPLE_1);
 
 		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int RESOURCE_LAYOUT_RIPPLE = getResources().getIdentifier("ripple", "layout", getPackageName());
 
-		if (mRipple != null) {
+		if (ripple != null) {
 
 			// The array is a ring of ripple_max slots. Before a slot is reused, its old view is
 			// removed, so at most 20 ripple views are ever attached to the ripple layout.
@@ -885,7 +885,7 @@ public class GameActivity extends GameFinishTimerActivity implements
 			}
 
 			ripple_layout_array[ripple_count] = (RelativeLayout)inflater.inflate(RESOURCE_LAYOUT_RIPPLE, null);
-			AnimationDrawable drawable = mRipple.getAnimationDrawable();
+			AnimationDrawable drawable = ripple.getAnimationDrawable();
 
 			ViewGroup.LayoutParams param = pRipple1.getLayoutParams();
 			param.width = RippleEffect.ripple_data.width;
