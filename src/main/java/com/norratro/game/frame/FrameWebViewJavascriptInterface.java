@@ -47,28 +47,28 @@ public final class FrameWebViewJavascriptInterface implements noProguardInterfac
 			if (command.equals("loadGameViewUrl")) {
 				String url = jo.getJSONObject("data").getString("url");
 				GameLog.d("url" + url);
-				mHandler.sendMessage(mHandler.obtainMessage(100, url));
+				mHandler.sendMessage(mHandler.obtainMessage(GameFrameLayout.UPDATE_GAME_VIEW, url));
 
 			} else if (command.equals("showSubMenu")) {
-				mHandler.sendEmptyMessage(101);
+				mHandler.sendEmptyMessage(GameFrameLayout.SHOW_SUB_MENU);
 
 			} else if (command.equals("hideSubMenu")) {
-				mHandler.sendEmptyMessage(102);
+				mHandler.sendEmptyMessage(GameFrameLayout.HIDE_SUB_MENU);
 
 			} else if (command.equals("showSettings")) {
-				mHandler.sendEmptyMessage(104);
+				mHandler.sendEmptyMessage(GameFrameLayout.SHOW_SETTINGS);
 
 			} else if (command.equals("showSns")) {
-				mHandler.sendEmptyMessage(103);
+				mHandler.sendEmptyMessage(GameFrameLayout.HIDE_SUB_MENU_REFRESH);
 				String url = jo.getJSONObject("data").getString("url");
 				GameLog.d("url" + url);
-				mHandler.sendMessageDelayed(mHandler.obtainMessage(106, url), 500);
+				mHandler.sendMessageDelayed(mHandler.obtainMessage(GameFrameLayout.START_SNS, url), 500);
 
 			} else if (command.equals("reloadGameView")) {
-				mHandler.sendEmptyMessage(107);
+				mHandler.sendEmptyMessage(GameFrameLayout.RELOAD_GAME_VIEW);
 
 			} else if (command.equals("backGameView")) {
-				mHandler.sendEmptyMessage(108);
+				mHandler.sendEmptyMessage(GameFrameLayout.BACK_GAME_VIEW);
 
 			} else if (command.equals("onload")) {
 				if (jo.has("data")) {
