@@ -88,11 +88,11 @@ public class WebMovieView extends VideoView implements
 		mIsCancelable = true;
 		mIsRepeatable = false;
 		// Uri.EMPTY is compared by reference. A null or EMPTY uri skips playback and sends no
-		// message 1.
+		// INITIALIZED message.
 		if(uri != null && uri != Uri.EMPTY) {
 			setVideoURI(uri);
 			//動画再生
-			sendMessageToHandler(1);
+			sendMessageToHandler(WebMovieConstants.HANDLER_MSG_MOVIE_INITIALIZED);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class WebMovieView extends VideoView implements
 			if(uri != null && uri != Uri.EMPTY) {
 				setVideoURI(uri);
 				//動画再生
-				sendMessageToHandler(1);
+				sendMessageToHandler(WebMovieConstants.HANDLER_MSG_MOVIE_INITIALIZED);
 			}
 		}
 	}
@@ -132,9 +132,9 @@ public class WebMovieView extends VideoView implements
 	 */
 	public void onPrepared(MediaPlayer mp) {
 		GameLog.d("+++++++++++++++ "+"onPrepared");
-		// Message 2 carries the BGM-suspend flag as a Boolean in obj and is sent before start(),
+		// PREPARED carries the BGM-suspend flag as a Boolean in obj and is sent before start(),
 		// so the handler can act before the video's audio begins.
-		sendMessageToHandler(2, mIsGameBgmSuspendable);
+		sendMessageToHandler(WebMovieConstants.HANDLER_MSG_MOVIE_PREPARED, mIsGameBgmSuspendable);
 		//繰り返し設定の場合
 		if(mIsRepeatable) {
 			mp.setLooping(true);
@@ -154,7 +154,7 @@ public class WebMovieView extends VideoView implements
 	 */
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		GameLog.d("+++++++++++++++ "+"onError("+what+", "+extra+")");
-		// Errors, completion, Back and cancelling touches all send message 3. The error is
+		// Errors, completion, Back and cancelling touches all send COMPLETION. The error is
 		// reported as handled, so the player shows no dialog and sends no completion after it.
 		forceStop();
 		return true;
@@ -166,7 +166,7 @@ public class WebMovieView extends VideoView implements
 	 */
 	public void onCompletion(MediaPlayer mp) {
 		GameLog.d("+++++++++++++++ "+"onCompletion");
-		sendMessageToHandler(3);
+		sendMessageToHandler(WebMovieConstants.HANDLER_MSG_MOVIE_COMPLETION);
 	}
 
 	/**
@@ -232,12 +232,12 @@ public class WebMovieView extends VideoView implements
 	 */
 	private void forceStop(){
 		GameLog.d("+++++++++++++++ "+"forceStop");
-		// Message 3 is sent whether or not playback was running, so the handler is told even if
+		// COMPLETION is sent whether or not playback was running, so the handler is told even if
 		// the video never started.
 		if(isPlaying()) {
 			stopPlayback();
 		}
-		sendMessageToHandler(3);
+		sendMessageToHandler(WebMovieConstants.HANDLER_MSG_MOVIE_COMPLETION);
 	}
 
 	/**
