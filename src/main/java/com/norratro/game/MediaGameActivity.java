@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.norratro.game.media.SoundManager;
 import com.norratro.game.media.WebFilterSound;
+import com.norratro.game.media.WebMovieConstants;
 import com.norratro.game.media.WebMovieListener;
 import com.norratro.game.media.WebMovieManager;
 import com.norratro.game.media.WebMovieView;
@@ -336,9 +337,9 @@ public class MediaGameActivity extends FrameActivity {
                     json = obj.toString();
                 }
             }
-            // Message what 0 with the JSON string is the same request MediaJSCommand sends for
-            // "playMovie".
-            Message msg = mWebMovieManager.getHandler().obtainMessage(0, json);
+            // HANDLER_MSG_MOVIE_SET with the JSON string is the same request MediaJSCommand sends
+            // for "playMovie".
+            Message msg = mWebMovieManager.getHandler().obtainMessage(WebMovieConstants.HANDLER_MSG_MOVIE_SET, json);
             mWebMovieManager.getHandler().sendMessage(msg);
         } catch (Exception e) {
             GameLog.e("playOpeningMovie error", e);

@@ -3,6 +3,7 @@ package com.norratro.game;
 import android.os.Handler;
 import android.os.Message;
 
+import com.norratro.game.media.WebMovieConstants;
 import com.norratro.game.utils.GameLog;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class MediaJSCommand<Params, Progress, Result> extends FrameJSCommand<Obj
 					String cmd = obj.getString("cmd");
 					if (cmd.equals("playMovie")) {
 						if (mHandler != null) {
-							Message msg = mHandler.obtainMessage(0, obj.getString("json"));
+							Message msg = mHandler.obtainMessage(WebMovieConstants.HANDLER_MSG_MOVIE_SET, obj.getString("json"));
 							mHandler.sendMessage(msg);
 						}
 
