@@ -2,6 +2,7 @@ package com.norratro.game;
 
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -91,7 +92,7 @@ public class FrameActivity extends GameActivity {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setLayerSoftware() {
 		getGameWebView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}

@@ -130,7 +130,7 @@ public class FrameWebView extends WebView implements noProguardInterface {
 			setWebChromeClient(new WebChromeClient());
 			setBackgroundColor(Color.TRANSPARENT);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerSoftware();
 			}
 
