@@ -286,7 +286,7 @@ public class FrameSettings {
 	 * @param context Context
 	 * @return url url
 	 */
-	public static String getmSubMenuUrl(final Context context) {
+	public static String getSubMenuUrl(final Context context) {
 		return mSubMenuUrl != null ? mSubMenuUrl
 		        : SharedPreferenceUtil.getShareData(context,
 		                SHARED_PREFERENCE_GAME_FRAME_SUBMENU);

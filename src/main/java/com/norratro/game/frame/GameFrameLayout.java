@@ -539,7 +539,7 @@ public class GameFrameLayout extends RelativeLayout {
         return FrameSettings.getFooterUrl(getContext());
     }
     private String getSubmenuUrl(){
-        return FrameSettings.getmSubMenuUrl(getContext());
+        return FrameSettings.getSubMenuUrl(getContext());
     }
 
 }
