@@ -21,7 +21,7 @@ public final class WebMovieManager
 	private WebMovieView mMovieView;
 	private RelativeLayout mMovieLayout;
 	private Queue<WebMovieData> mQueue;
-	private WebMovieListener mListenr;
+	private WebMovieListener mListener;
 
 	// アスペクトレシオを保持するレイアウトパラメータ
 	private RelativeLayout.LayoutParams mKeepAspectParams;
@@ -105,7 +105,7 @@ public final class WebMovieManager
 						// msg.obj must be a Boolean. Anything else throws, and the catch below
 						// logs it.
 						boolean b = (Boolean)msg.obj;
-						mListenr.onPrepared(b);
+						mListener.onPrepared(b);
 					}
 					break;
 
@@ -132,7 +132,7 @@ public final class WebMovieManager
 							mMovieLayout.setVisibility(View.GONE);
 							mMovieView.setVisibility(View.GONE);
 							// The listener is told only once the queue is fully drained.
-							mListenr.onComplete();
+							mListener.onComplete();
 						}
 
 					}
@@ -156,7 +156,7 @@ public final class WebMovieManager
 	 */
 	public void init(Activity a, RelativeLayout layout, WebMovieView v, WebMovieListener l) {
 		mActivity = a;
-		mListenr = l;
+		mListener = l;
 
 		mMovieLayout = layout;
 		mMovieLayout.bringToFront();
