@@ -66,15 +66,15 @@ public class WebFilterSound {
                 // empty item list matches any URL, so entries after it are never reached. For
                 // example, with [{bgm:"action1",item:["dungeon1"]},{bgm:"title",item:[]}],
                 // ".../dungeon1.html" gives action1 and any other URL gives title.
-                for (BgmData aMBgmData : mBgmData) {
-                    if (aMBgmData.mItems.size() == 0) {
-                        bgmid = aMBgmData.mBgm;
+                for (BgmData bgmData : mBgmData) {
+                    if (bgmData.mItems.size() == 0) {
+                        bgmid = bgmData.mBgm;
                         break;
                     }
 
-                    for (int j = 0; j < aMBgmData.mItems.size(); j++) {
-                        if (url.contains(aMBgmData.mItems.get(j))) {
-                            bgmid = aMBgmData.mBgm;
+                    for (int j = 0; j < bgmData.mItems.size(); j++) {
+                        if (url.contains(bgmData.mItems.get(j))) {
+                            bgmid = bgmData.mBgm;
                             break;
                         }
                     }
