@@ -147,7 +147,7 @@ public class UnityActivity extends UnityBaseActivity {
 			WebView webView = getGameWebView();
 			// Only a GameWebView can load the top page; any other web view ignores this call.
 			if (webView instanceof GameWebView) {
-				((GameWebView) webView).loaTop();
+				((GameWebView) webView).loadTop();
 			}
 		}
 	};

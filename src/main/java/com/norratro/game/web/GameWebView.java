@@ -100,7 +100,7 @@ public class GameWebView extends GgeeGameWebView {
     /**
      * webViewをゲームTOPへ遷移させる
      */
-    public void loaTop(){
+    public void loadTop(){
         loadGameTopUrl();
     }
 }
