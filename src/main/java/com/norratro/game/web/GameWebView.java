@@ -50,7 +50,6 @@ public class GameWebView extends GgeeGameWebView {
      * @param act
      */
     public void setOption(Activity act){
-        boolean useFlash = false;
     }
 
     /**
