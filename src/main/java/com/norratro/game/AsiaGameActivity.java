@@ -59,9 +59,7 @@ public class AsiaGameActivity extends MediaGameActivity {
 				getGameWebViewClient().setShouldOverrideUrlLoadingListener(new GgeeGameWebViewClient.ShouldOverrideUrlLoadingListener() {
 					@Override
 					public boolean isShouldOverrideUrlLoading(String url) {
-						boolean result = false;
-						result = checkUrl(url);
-						return result;
+						return checkUrl(url);
 						
 					}
 					
