@@ -404,8 +404,7 @@ public class UnityActivity extends UnityBaseActivity {
 	public static String getCachedFilePath(Activity activity, String url) {
 		// The result is the Volley root folder, a slash, and the path the file index gives for
 		// url.
-		String path = VolleyFileUtil.getRootDir(activity.getApplicationContext()) + "/" + UnityFileIndex.getInstance().getVolleyFilePath(url);
-		return path;
+		return VolleyFileUtil.getRootDir(activity.getApplicationContext()) + "/" + UnityFileIndex.getInstance().getVolleyFilePath(url);
 	}
 	
 	
