@@ -34,7 +34,7 @@ public class FrameActivity extends GameActivity {
 	private ChatPreviewLayout mPreviewLayout;
 	private GameFrameLayout mGameFrame;
 	private String mUpdatePropertiesString = "";
-	private boolean mIsDrawerOpen = false;
+	private boolean mCanOpenDrawer = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -310,11 +310,11 @@ public class FrameActivity extends GameActivity {
 				if (velocityY > 0) {
 					if (Math.abs(velocityX) < Math.abs(velocityY)) {
 						// チャット開く
-						if (null != mDrawerLayout && mIsDrawerOpen) {
+						if (null != mDrawerLayout && mCanOpenDrawer) {
 							mDrawerLayout.openDrawer(Gravity.TOP);
 						}
 						// The gesture is consumed even when the drawer stays shut because
-						// mIsDrawerOpen is false.
+						// mCanOpenDrawer is false.
 						return true;
 					}
 				}
@@ -367,15 +367,15 @@ public class FrameActivity extends GameActivity {
 									obj.getString("user_name"),
 									obj.getString("face_url"));
 
-							// mIsDrawerOpen gates the fling that opens the drawer. It stays true
+							// mCanOpenDrawer gates the fling that opens the drawer. It stays true
 							// when a room name is set, or when the name is empty but a message is
 							// present. With both empty it is false. An empty name always clears
 							// the preview.
 							if (success) {
-								mIsDrawerOpen = true;
+								mCanOpenDrawer = true;
 								if (roomName.length() == 0) {
 									if (message.length() == 0) {
-										mIsDrawerOpen = false;
+										mCanOpenDrawer = false;
 									}
 									mPreviewLayout.clearPreview();
 								} else {
