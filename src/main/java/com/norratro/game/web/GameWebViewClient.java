@@ -52,9 +52,9 @@ public class GameWebViewClient extends GgeeGameWebViewClient {
 		// Unity is told after the base class has finished its own handling.
 		UnityPlayerManager.getInstance().onGameViewPageFinished();
 
-		String Cookie = CookieManager.getInstance().getCookie(url);
+		String cookie = CookieManager.getInstance().getCookie(url);
 		// Cookieの値そのものはログに出さない
-		Log.d("cookiecheck", "Cookie is "+(Cookie != null ? "set" : "null"));
+		Log.d("cookiecheck", "Cookie is "+(cookie != null ? "set" : "null"));
 	}
 
     /**
