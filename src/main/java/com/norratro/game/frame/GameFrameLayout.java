@@ -420,11 +420,7 @@ public class GameFrameLayout extends RelativeLayout {
             // not changed.
             updateWebView(view, data);
             if (visibility) {
-                if (view.getVisibility() != View.VISIBLE) {
-                    view.setVisibility(View.VISIBLE);
-                } else {
-                    view.setVisibility(View.VISIBLE);
-                }
+                view.setVisibility(View.VISIBLE);
             }
 
             String path = VolleyFileUtil.getRootDir(getContext()) + "/" + "apply_"
