@@ -105,7 +105,7 @@ public class UnityActivity extends UnityBaseActivity {
 			} catch (Exception e) {
 			}
 			mUnityLayout.setVisibility(View.GONE);
-			SoundManager.getInstance().refeshCacheBgm(UnityActivity.this);
+			SoundManager.getInstance().refreshCacheBgm(UnityActivity.this);
 			// The completed-progress callback is fired again only for a page that is already fully
 			// loaded and not being reloaded.
 			if (!isLoadPage) {

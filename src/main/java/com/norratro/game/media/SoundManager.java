@@ -102,7 +102,7 @@ public class SoundManager {
 	/**
 	 * @param c コンテキスト
 	 */
-	public void refeshCacheBgm(Context c) {
+	public void refreshCacheBgm(Context c) {
 
 		try {
 			// An id of 0 means nothing is cached. The id is cleared after one replay, so each
@@ -112,7 +112,7 @@ public class SoundManager {
 				mCacheBgmId = 0;
 			}
 		} catch (Exception e) {
-			GameLog.e("refeshCacheBgm error", e);
+			GameLog.e("refreshCacheBgm error", e);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class SoundManager {
 			// An id of 0 is ignored, and so is the id already loaded, so repeated calls with the
 			// same track do not restart the looping BGM.
 			if (mBgm != null && sourceId != 0 && !mBgm.isEqual(sourceId)) {
-				// While the listener says other sound is playing, the id is kept for refeshCacheBgm.
+				// While the listener says other sound is playing, the id is kept for refreshCacheBgm.
 				if (mListener != null && mListener.isDelay()) {
 					mCacheBgmId = sourceId;
 				} else {
