@@ -138,11 +138,11 @@ public class GameActivity extends GameFinishTimerActivity implements
 				getPackageName());
 		mTitle = getString(app_name);
 
-		// The flag is passed as a raw value. A failure only logs, and startup continues without
-		// it.
+		// A failure only logs, and startup continues without the flag.
 		try {
 			// ハードウェアアクセラレーション
-			getWindow().setFlags(0x01000000, 0x01000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		} catch (Exception e) {
 			GameLog.e("init error", e);
 		}
@@ -275,55 +275,55 @@ public class GameActivity extends GameFinishTimerActivity implements
 				// cannot crash the activity.
 				int commandId = mSettingDialog.getCommandId(which);
 				switch (commandId) {
-				case 0:
+				case SettingsDialog.SETTING_MORE:
 					// 設定画面を再表示
 					mSettingDialog.show(GameActivity.this,
 							mSettingDialogListener, true);
 					break;
-				case 1:
+				case SettingsDialog.SETTING_FINISH:
 					gamefinishDialog();
 					break;
-				case 2:
+				case SettingsDialog.SETTING_RELOAD:
 					getGameWebView().reload();
 					break;
-				case 3:
+				case SettingsDialog.SETTING_MYPAGE:
 					GgeeSdk.getInstance().startSocialActivity();
 					break;
-				case 4:
+				case SettingsDialog.SETTING_NOTIFICATION:
 					loadNotifySetting();
 					break;
-				case 5:
+				case SettingsDialog.SETTING_CACHE_CLEAR:
 					cleanCacheDialog();
 					break;
-				case 6:
+				case SettingsDialog.SETTING_LICENSE:
 					showLicenses();
 					break;
-				case 7:
+				case SettingsDialog.SETTING_OPENING:
 					settingOpening();
 					break;
-				case 8:
+				case SettingsDialog.SETTING_SCALE_OFF:
 					// 縮小画面表示
 					showScaleSettingChangeDialog(false);
 					break;
-				case 9:
+				case SettingsDialog.SETTING_SCALE_ON:
 					// フル画面表示
 					showScaleSettingChangeDialog(true);
 					break;
-				case 10:
+				case SettingsDialog.SETTING_VOLUME:
 					settingVolume();
 					break;
-				case 11:
+				case SettingsDialog.SETTING_KAKAO_USER:
 					// カカオテスト用
 					showKakaoUserId();
 					break;
-				case 12:
+				case SettingsDialog.SETTING_GGEE_USER:
 					// GGEE テスト用
 					showGgeeUserId();
 					break;
-				case 13:
+				case SettingsDialog.SETTING_PUBLISH_MIGRATION_TOKEN:
 					showPublishMigrationToken();
 					break;
-				case 14:
+				case SettingsDialog.SETTING_ACCEPT_MIGRATION_TOKEN:
 					showAcceptMigrationToken();
 					break;
 				}
@@ -764,8 +764,8 @@ public class GameActivity extends GameFinishTimerActivity implements
 				final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				// 1 equals RelativeLayout.TRUE, which enables centring for the video inside the
-				// black wrapper.
+				// Any non-zero value (RelativeLayout.TRUE is -1) enables centring for the video
+				// inside the black wrapper.
 				param.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 				l.addView(v, param);
 
@@ -869,14 +869,14 @@ public class GameActivity extends GameFinishTimerActivity implements
 	 * リップルエフェクトを表示させる
 	 */
 	private void setRippleEffect(int x, int y, float scale) {
-		RippleEffect mRipple = (RippleEffect) makeRippleEffect();
+		RippleEffect ripple = (RippleEffect) makeRippleEffect();
 		final RelativeLayout pLayout = (RelativeLayout) findViewById(RESOURCE_ID_RIPPLE_LAYOUT);
 		final RelativeLayout pRipple1 = (RelativeLayout) findViewById(RESOURCE_ID_RIPPLE_1);
 
 		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int RESOURCE_LAYOUT_RIPPLE = getResources().getIdentifier("ripple", "layout", getPackageName());
 
-		if (mRipple != null) {
+		if (ripple != null) {
 
 			// The array is a ring of ripple_max slots. Before a slot is reused, its old view is
 			// removed, so at most 20 ripple views are ever attached to the ripple layout.
@@ -885,7 +885,7 @@ public class GameActivity extends GameFinishTimerActivity implements
 			}
 
 			ripple_layout_array[ripple_count] = (RelativeLayout)inflater.inflate(RESOURCE_LAYOUT_RIPPLE, null);
-			AnimationDrawable drawable = mRipple.getAnimationDrawable();
+			AnimationDrawable drawable = ripple.getAnimationDrawable();
 
 			ViewGroup.LayoutParams param = pRipple1.getLayoutParams();
 			param.width = RippleEffect.ripple_data.width;

@@ -105,7 +105,7 @@ public class UnityActivity extends UnityBaseActivity {
 			} catch (Exception e) {
 			}
 			mUnityLayout.setVisibility(View.GONE);
-			SoundManager.getInstance().refeshCacheBgm(UnityActivity.this);
+			SoundManager.getInstance().refreshCacheBgm(UnityActivity.this);
 			// The completed-progress callback is fired again only for a page that is already fully
 			// loaded and not being reloaded.
 			if (!isLoadPage) {
@@ -147,7 +147,7 @@ public class UnityActivity extends UnityBaseActivity {
 			WebView webView = getGameWebView();
 			// Only a GameWebView can load the top page; any other web view ignores this call.
 			if (webView instanceof GameWebView) {
-				((GameWebView) webView).loaTop();
+				((GameWebView) webView).loadTop();
 			}
 		}
 	};
@@ -404,8 +404,7 @@ public class UnityActivity extends UnityBaseActivity {
 	public static String getCachedFilePath(Activity activity, String url) {
 		// The result is the Volley root folder, a slash, and the path the file index gives for
 		// url.
-		String path = VolleyFileUtil.getRootDir(activity.getApplicationContext()) + "/" + UnityFileIndex.getInstance().getVolleyFilePath(url);
-		return path;
+		return VolleyFileUtil.getRootDir(activity.getApplicationContext()) + "/" + UnityFileIndex.getInstance().getVolleyFilePath(url);
 	}
 	
 	

@@ -50,7 +50,6 @@ public class GameWebView extends GgeeGameWebView {
      * @param act
      */
     public void setOption(Activity act){
-        boolean useFlash = false;
     }
 
     /**
@@ -100,7 +99,7 @@ public class GameWebView extends GgeeGameWebView {
     /**
      * webViewをゲームTOPへ遷移させる
      */
-    public void loaTop(){
+    public void loadTop(){
         loadGameTopUrl();
     }
 }
