@@ -13,7 +13,7 @@ public interface UnityOnListener {
 	/**
 	 * @brief 非表示
 	 */
-	void onGoneUnity(boolean bPlusGGee);
+	void onGoneUnity(boolean isLoadPage);
 	
 	/**
 	 * @brief 初期化完了
