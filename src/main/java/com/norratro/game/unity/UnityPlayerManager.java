@@ -146,7 +146,7 @@ public final class UnityPlayerManager {
     public void init(Activity activity) {
         try {
             GameLog.d("UnityPlayerManager init start");
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 setWindowFormat(activity);
             }
             int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
