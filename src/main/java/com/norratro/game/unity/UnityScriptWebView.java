@@ -3,6 +3,7 @@ package com.norratro.game.unity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,7 +58,7 @@ public class UnityScriptWebView extends WebView implements
 
             setWebChromeClient(new UnityWebChromeClient());
 
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
 
             setUA();
             loadDataWithBaseURL("", "<HTML><BODY></BODY></HTML>", "text/html", "utf-8", null);
