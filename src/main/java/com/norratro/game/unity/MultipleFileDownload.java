@@ -58,10 +58,10 @@ public class MultipleFileDownload {
 		
 		mLocalListener = new FileDownloadListener() {
 		    @Override
-		    public void onSuccess(FileDownload obj) {
+		    public void onSuccess(FileDownload download) {
 		    	synchronized (mLock) {
 			    	if (mCache != null) {
-			    		mCache.existFile(obj.getPath());
+			    		mCache.existFile(download.getPath());
 			    	}
 		    		
 		    		mDownloadCnt++;
@@ -71,7 +71,7 @@ public class MultipleFileDownload {
 		    }
 		    
 		    @Override
-		    public void onError(FileDownload obj) {
+		    public void onError(FileDownload download) {
 		    	try {
 		    		mErrorCnt--;
 		    		if (mErrorCnt <= 0) {
@@ -80,7 +80,7 @@ public class MultipleFileDownload {
 		    		else {
 		    			// A retry reruns the full request, including the local file and hash
 		    			// check.
-		    			obj.request();
+		    			download.request();
 		    		}
 		    	}
 		    	catch (Exception e) {
@@ -391,7 +391,7 @@ public class MultipleFileDownload {
 	}
 	
     private interface FileDownloadListener {
-    	public void onSuccess(FileDownload obj);
-    	public void onError(FileDownload obj);
+    	public void onSuccess(FileDownload download);
+    	public void onError(FileDownload download);
     }
 }
