@@ -107,23 +107,23 @@ public class MultipleFileDownload {
 	}
 	
 	public void addPath(String path) {
-		String local = UnityFileIndex.getInstance().getVersionUrl(path);
+		String versionUrl = UnityFileIndex.getInstance().getVersionUrl(path);
 		// Downloads start as soon as they are added. start() only enables the completion check, so
 		// files finishing earlier cannot trigger onSuccess too soon.
 		if (mCache == null) {
-			FileDownload f = new FileDownload(mContext, local, mIsRead, mIsHashCheck, mLocalListener);
+			FileDownload f = new FileDownload(mContext, versionUrl, mIsRead, mIsHashCheck, mLocalListener);
 			mList.add(f);
 			f.request();
 		}
 		else {
-			String data = mCache.get(local); 
+			String data = mCache.get(versionUrl); 
 			// Data already in the cache is not downloaded or counted. When not reading, a file the
 			// cache reports as present is skipped too.
 			if (data == null) {
-				if (!mIsRead && mCache.isFile(local)) {
+				if (!mIsRead && mCache.isFile(versionUrl)) {
 				}
 				else {
-					FileDownload f = new FileDownload(mContext, local, mIsRead, mIsHashCheck, mLocalListener);
+					FileDownload f = new FileDownload(mContext, versionUrl, mIsRead, mIsHashCheck, mLocalListener);
 					mList.add(f);
 					f.request();
 				}
@@ -159,16 +159,16 @@ public class MultipleFileDownload {
 	
 	public String get(String path) {
 		if (mCache != null) {
-			String local = UnityFileIndex.getInstance().getVersionUrl(path);
-			String data = mCache.get(local);
+			String versionUrl = UnityFileIndex.getInstance().getVersionUrl(path);
+			String data = mCache.get(versionUrl);
 			if (data != null) return data;
 			else {
 				Iterator<FileDownload> it = mList.iterator();
 				FileDownload f;
 				while (it.hasNext()) {
 					f = it.next();
-					if (local.equals(f.getPath())) {
-						mCache.put(local, f.getData());
+					if (versionUrl.equals(f.getPath())) {
+						mCache.put(versionUrl, f.getData());
 						return f.getData();
 					}
 				}				
