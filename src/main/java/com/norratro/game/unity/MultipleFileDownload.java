@@ -344,11 +344,11 @@ public class MultipleFileDownload {
 				}
 	
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				String str = GameUtils.toHexString(md.digest(json.getBytes()));
+				String digest = GameUtils.toHexString(md.digest(json.getBytes()));
 	
 				// The stored text must equal the hex digest exactly; any extra character, such as
 				// a newline, fails the check.
-				if (hash.equals(str)) {
+				if (hash.equals(digest)) {
 					result = true;
 				}
 	    	}
