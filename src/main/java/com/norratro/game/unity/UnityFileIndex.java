@@ -73,9 +73,7 @@ public class UnityFileIndex {
 	 * @return   String
 	 */
 	public String getVolleyFilePath(String url) {
-		UnityFileIndex index = getInstance();
-		String localPath = index.getVersionUrl(url);
-		return VolleyFileUtil.getFilenameForKey(localPath);
+		return VolleyFileUtil.getFilenameForKey(getInstance().getVersionUrl(url));
 		
 	}
 	
