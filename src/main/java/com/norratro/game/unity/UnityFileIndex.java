@@ -43,18 +43,18 @@ public class UnityFileIndex {
 	public synchronized String getVersionUrl(String url) {
 		try{
 			URL check = new URL(url);
-			String tmpFile = check.getFile();
-			if (tmpFile == null || tmpFile.length() == 0) {
-				tmpFile = url;
+			String filePath = check.getFile();
+			if (filePath == null || filePath.length() == 0) {
+				filePath = url;
 			}
-			if (tmpFile.contains("?")) {
-				tmpFile = tmpFile.substring(0,tmpFile.indexOf("?"));
+			if (filePath.contains("?")) {
+				filePath = filePath.substring(0,filePath.indexOf("?"));
 			}
 			if (url.contains("?")) {
 				url		= url.substring(0,url.indexOf("?"));
 			}
 			if (mIndexMap != null) {
-				String version = mIndexMap.get(tmpFile.substring(1));
+				String version = mIndexMap.get(filePath.substring(1));
 				if (version != null) {
 					url	+=	"?v=" + version;
 					return	url;
