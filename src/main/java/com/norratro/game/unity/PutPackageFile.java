@@ -79,7 +79,7 @@ public final class PutPackageFile {
 			InputStream tmpInput = null;
 			for(String dir:list) {
 				String subPath = path + "/" + dir;
-				boolean isCoies = false;
+				boolean isCopied = false;
 				try{
 					tmpInput = am.open(subPath);
 				} catch(FileNotFoundException e) {
@@ -92,7 +92,7 @@ public final class PutPackageFile {
 					GameLog.d("url:" + subPath);
 					File out = new File(VolleyFileUtil.getRootDir(context),VolleyFileUtil.getFilenameForKey(BASE_URL+subPath));
 					if (out.exists() == true) {
-						isCoies = true;
+						isCopied = true;
 						GameLog.d("file exists url:" + subPath + " f:" + out.getPath());
 						continue;
 					}
@@ -109,7 +109,7 @@ public final class PutPackageFile {
 					fileOutputStream	= null;
 					tmpInput.close();
 					tmpInput			= null;
-					isCoies = true;
+					isCopied = true;
 					unGZipfile(part,BASE_URL+subPath);
 					part.renameTo(out);
 					GameLog.d("copy ok url:" + subPath + " out:" + out.getPath());
@@ -118,7 +118,7 @@ public final class PutPackageFile {
 					ok = false;
 				} finally {
 					try {
-						if (isCoies == true) {
+						if (isCopied == true) {
 							tmpInput.close();
 							fileOutputStream.close();
 						} else {
