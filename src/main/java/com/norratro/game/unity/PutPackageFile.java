@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class PutPackageFile {
 	private static String BASE_URL = "http:///";
-	private static String CACHE__PATH = "unity_initialize_list";
+	private static String CACHE_PATH = "unity_initialize_list";
 
 	/**
 	 * @brief 　パッケージデータ書き込み
@@ -46,7 +46,7 @@ public final class PutPackageFile {
 		AssetManager am			= res.getAssets();
 		// The done marker is written only once every file is copied, so a copy that failed or was
 		// cut off is made again on the next start.
-		if (toCacheDataInPackageImpl(context,am,CACHE__PATH)) {
+		if (toCacheDataInPackageImpl(context,am,CACHE_PATH)) {
 			try{
 				String parent = file.getParent();
 				File dir = new File(parent);
@@ -88,7 +88,7 @@ public final class PutPackageFile {
 				}
 				
 				try{
-					subPath = subPath.replace(CACHE__PATH+"/", "").replace("%3F", "?");
+					subPath = subPath.replace(CACHE_PATH+"/", "").replace("%3F", "?");
 					GameLog.d("url:" + subPath);
 					File out = new File(VolleyFileUtil.getRootDir(context),VolleyFileUtil.getFilenameForKey(BASE_URL+subPath));
 					if (out.exists() == true) {
