@@ -140,7 +140,7 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 	}
 
 	public AnimationDrawable getAnimationDrawable() {
-		return (AnimationDrawable)anime_drawable;
+		return anime_drawable;
 	}
 
 	/**
