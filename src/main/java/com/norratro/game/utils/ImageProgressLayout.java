@@ -281,10 +281,8 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 			}
 		}
 
-		RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(
+		return new RelativeLayout.LayoutParams(
 				layoutwidth, layoutheight);
-
-		return layout_params;
 
 	}
 

@@ -256,10 +256,8 @@ public class RippleEffect extends RelativeLayout implements noProguardInterface 
 			}
 		}
 
-		RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(
+		return new RelativeLayout.LayoutParams(
 				layoutwidth, layoutheight);
-
-		return layout_params;
 
 	}
 
