@@ -132,8 +132,8 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 
 			xmlpullparser = Xml.newPullParser();
 
-			String html = new String(getData(xml_path), "utf-8");
-			xmlpullparser.setInput(new StringReader(html));
+			String xml = new String(getData(xml_path), "utf-8");
+			xmlpullparser.setInput(new StringReader(xml));
 
 			int eventType;
 			while (true) {
