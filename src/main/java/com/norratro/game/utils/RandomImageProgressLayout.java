@@ -83,7 +83,7 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 	private ArrayList<String> getMultiResourceName(int resource) {
 		XmlResourceParser parser = null;
 
-		ArrayList<String> arTemp = new ArrayList<String>();
+		ArrayList<String> arLayoutNames = new ArrayList<String>();
 
 		try {
 			parser = getResources().getXml(resource);
@@ -108,7 +108,7 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 
 					if (name.equals("name")) {
 						String xmlList = parser.nextText();
-						arTemp.add(xmlList);
+						arLayoutNames.add(xmlList);
 					}
 				}
 			}
@@ -122,6 +122,6 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 			}
 		}
 
-		return arTemp;
+		return arLayoutNames;
 	}
 }
