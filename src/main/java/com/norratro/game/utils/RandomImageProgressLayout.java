@@ -107,8 +107,7 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 					String name = parser.getName();
 
 					if (name.equals("name")) {
-						String xmlList = parser.nextText();
-						arLayoutNames.add(xmlList);
+						arLayoutNames.add(parser.nextText());
 					}
 				}
 			}
