@@ -14,36 +14,29 @@ public class GameCipherUtil {
     public static byte [] encryptECB(byte []data, byte[] secret_key)
     {
         SecretKeySpec sKey = new SecretKeySpec(secret_key, "AES");
-        byte []encData = null;
         try {
 
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, sKey);
-            encData = cipher.doFinal(data);
-            return encData;
+            return cipher.doFinal(data);
         }catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
-            encData = new byte[0];
-            return encData;
+            return new byte[0];
         }
     }
 
     public static byte [] decryptECB(byte []encData, byte[] secret_key)
     {
         SecretKeySpec sKey = new SecretKeySpec(secret_key, "AES");
-        byte[] decdata = null;
         try {
             if (encData.length == 0)
             {
-                decdata = new byte[0];
-                return decdata;
+                return new byte[0];
             }
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, sKey);
-            decdata = cipher.doFinal(encData);
-            return decdata;
+            return cipher.doFinal(encData);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
-            decdata = new byte[0];
-            return decdata;
+            return new byte[0];
         }
     }
 
