@@ -63,7 +63,7 @@ public class GameUtils {
         ByteArrayOutputStream baos = null;
         InputStream in = null;
         byte[] buf = new byte[4096];
-        String listJson = "";
+        String text = "";
         try {
             baos = new ByteArrayOutputStream();
             in = c.getAssets().open(path);
@@ -76,7 +76,7 @@ public class GameUtils {
 
                 baos.write(buf, 0, n);
             }
-            listJson = baos.toString("utf-8");
+            text = baos.toString("utf-8");
         } catch (Exception e) {
             GameLog.e("readAssets error", e);
         } finally {
@@ -92,7 +92,7 @@ public class GameUtils {
             } catch (IOException e) {
             }
         }
-        return listJson;
+        return text;
     }
 
     /**
