@@ -58,10 +58,10 @@ public class MultipleFileDownload {
 		
 		mLocalListener = new FileDownloadListener() {
 		    @Override
-		    public void onSuccess(FileDownload obj) {
+		    public void onSuccess(FileDownload download) {
 		    	synchronized (mLock) {
 			    	if (mCache != null) {
-			    		mCache.existFile(obj.getPath());
+			    		mCache.existFile(download.getPath());
 			    	}
 		    		
 		    		mDownloadCnt++;
@@ -71,7 +71,7 @@ public class MultipleFileDownload {
 		    }
 		    
 		    @Override
-		    public void onError(FileDownload obj) {
+		    public void onError(FileDownload download) {
 		    	try {
 		    		mErrorCnt--;
 		    		if (mErrorCnt <= 0) {
@@ -80,7 +80,7 @@ public class MultipleFileDownload {
 		    		else {
 		    			// A retry reruns the full request, including the local file and hash
 		    			// check.
-		    			obj.request();
+		    			download.request();
 		    		}
 		    	}
 		    	catch (Exception e) {
@@ -107,23 +107,23 @@ public class MultipleFileDownload {
 	}
 	
 	public void addPath(String path) {
-		String local = UnityFileIndex.getInstance().getVersionUrl(path);
+		String versionUrl = UnityFileIndex.getInstance().getVersionUrl(path);
 		// Downloads start as soon as they are added. start() only enables the completion check, so
 		// files finishing earlier cannot trigger onSuccess too soon.
 		if (mCache == null) {
-			FileDownload f = new FileDownload(mContext, local, mIsRead, mIsHashCheck, mLocalListener);
+			FileDownload f = new FileDownload(mContext, versionUrl, mIsRead, mIsHashCheck, mLocalListener);
 			mList.add(f);
 			f.request();
 		}
 		else {
-			String data = mCache.get(local); 
+			String data = mCache.get(versionUrl); 
 			// Data already in the cache is not downloaded or counted. When not reading, a file the
 			// cache reports as present is skipped too.
 			if (data == null) {
-				if (!mIsRead && mCache.isFile(local)) {
+				if (!mIsRead && mCache.isFile(versionUrl)) {
 				}
 				else {
-					FileDownload f = new FileDownload(mContext, local, mIsRead, mIsHashCheck, mLocalListener);
+					FileDownload f = new FileDownload(mContext, versionUrl, mIsRead, mIsHashCheck, mLocalListener);
 					mList.add(f);
 					f.request();
 				}
@@ -159,16 +159,16 @@ public class MultipleFileDownload {
 	
 	public String get(String path) {
 		if (mCache != null) {
-			String local = UnityFileIndex.getInstance().getVersionUrl(path);
-			String data = mCache.get(local);
+			String versionUrl = UnityFileIndex.getInstance().getVersionUrl(path);
+			String data = mCache.get(versionUrl);
 			if (data != null) return data;
 			else {
 				Iterator<FileDownload> it = mList.iterator();
 				FileDownload f;
 				while (it.hasNext()) {
 					f = it.next();
-					if (local.equals(f.getPath())) {
-						mCache.put(local, f.getData());
+					if (versionUrl.equals(f.getPath())) {
+						mCache.put(versionUrl, f.getData());
 						return f.getData();
 					}
 				}				
@@ -344,11 +344,11 @@ public class MultipleFileDownload {
 				}
 	
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				String str = GameUtils.toHexString(md.digest(json.getBytes()));
+				String digest = GameUtils.toHexString(md.digest(json.getBytes()));
 	
 				// The stored text must equal the hex digest exactly; any extra character, such as
 				// a newline, fails the check.
-				if (hash.equals(str)) {
+				if (hash.equals(digest)) {
 					result = true;
 				}
 	    	}
@@ -391,7 +391,7 @@ public class MultipleFileDownload {
 	}
 	
     private interface FileDownloadListener {
-    	public void onSuccess(FileDownload obj);
-    	public void onError(FileDownload obj);
+    	public void onSuccess(FileDownload download);
+    	public void onError(FileDownload download);
     }
 }

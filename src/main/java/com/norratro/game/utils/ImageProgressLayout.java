@@ -132,8 +132,8 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 
 			xmlpullparser = Xml.newPullParser();
 
-			String html = new String(getData(xml_path), "utf-8");
-			xmlpullparser.setInput(new StringReader(html));
+			String xml = new String(getData(xml_path), "utf-8");
+			xmlpullparser.setInput(new StringReader(xml));
 
 			int eventType;
 			while (true) {
@@ -281,10 +281,8 @@ public class ImageProgressLayout extends RelativeLayout implements noProguardInt
 			}
 		}
 
-		RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(
+		return new RelativeLayout.LayoutParams(
 				layoutwidth, layoutheight);
-
-		return layout_params;
 
 	}
 

@@ -83,7 +83,7 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 	private ArrayList<String> getMultiResourceName(int resource) {
 		XmlResourceParser parser = null;
 
-		ArrayList<String> arTemp = new ArrayList<String>();
+		ArrayList<String> arLayoutNames = new ArrayList<String>();
 
 		try {
 			parser = getResources().getXml(resource);
@@ -107,8 +107,7 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 					String name = parser.getName();
 
 					if (name.equals("name")) {
-						String xmlList = parser.nextText();
-						arTemp.add(xmlList);
+						arLayoutNames.add(parser.nextText());
 					}
 				}
 			}
@@ -122,6 +121,6 @@ public class RandomImageProgressLayout extends RelativeLayout implements noProgu
 			}
 		}
 
-		return arTemp;
+		return arLayoutNames;
 	}
 }
