@@ -324,10 +324,10 @@ public final class ScoreRequestTask extends Thread {
     /**
      * ローカルに受け取ったXMLから必要な値を取り出す.
      * 
-     * @param result　取り出すタグ名
+     * @param tagName　取り出すタグ名
      * @return　借りに受け取ったXMLからparseをして取り出したもの 
      */
-    public String getXmlValue(String result) {
+    public String getXmlValue(String tagName) {
         String str = null;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
@@ -335,7 +335,7 @@ public final class ScoreRequestTask extends Thread {
             Document doc = builder.parse(
                     new InputSource(new StringReader(this.connection.getResponse())));
             Element element = doc.getDocumentElement();
-            NodeList nlist = element.getElementsByTagName(result);
+            NodeList nlist = element.getElementsByTagName(tagName);
             if (nlist.getLength() > 0) {
                 str = nlist.item(0).getFirstChild().getNodeValue();
             }
