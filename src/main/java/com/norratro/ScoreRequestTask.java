@@ -209,14 +209,13 @@ public final class ScoreRequestTask extends Thread {
                 this.response = null;
                 this.resultCode = -1;
             } else {
-                LeaderboardScore tempscore = new LeaderboardScore(
+                this.scores[0] = new LeaderboardScore(
                         Long.parseLong(this.displayScore),
                         this.displayScore,
                         "",
                         "",
                         Long.parseLong(this.rank),
                         this.userNo);
-                this.scores[0] = tempscore;
             }
         }
 
