@@ -128,7 +128,7 @@ public class FacebookImpl implements FacebookApiInterface {
         mActivity = act;
         try {
             // API level 7 or lower returns -2 without trying to log in.
-            if ((Build.VERSION.SDK_INT) <= 7) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                 ret = -2;
             }else {
                 // ログイン
