@@ -230,7 +230,7 @@ public class TicketGameMenu extends SnsGameMenu {
     @Override
     public void launchAvatarPlatformAbstract() {
         RuntimeLog.d("launchAvatarPlatformAbstract");
-        Intent i = new Intent("android.intent.action.MAIN");
+        Intent i = new Intent(Intent.ACTION_MAIN);
         i.setComponent(new ComponentName(getContext().getPackageName(), ActivityClassNames.getAvatarPlatformActivity()));
         try {
             // The "arguments" extra is always present, as an empty array when there are none or
