@@ -49,14 +49,14 @@ public class UIThreadDialogConf implements UIThreadDialogInterface {
                         // mRet is set before notifying, so result() is already true when the
                         // waiter wakes.
                         mRet = true;
-                        mListener.onConplite(true);
+                        mListener.onComplete(true);
                     }
                 });
         alertDlgBuilder.setNegativeButton(
                 mAct.getString(PackageResource.getInstance().getIdentifier("string", "ggee_cancel")),
                     new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mListener.onConplite(false);
+                        mListener.onComplete(false);
                     }
                 });
         mDialog = alertDlgBuilder.create();

@@ -7,5 +7,5 @@ public abstract class UIThreadDialogListener {
     /**
      * UIThreadDialogConf calls this with true for Yes and false for Cancel.
      */
-    abstract void onConplite(boolean result);
+    abstract void onComplete(boolean result);
 }

@@ -18,7 +18,7 @@ public class UIThreadDialogUtil {
 
     private final UIThreadDialogListener mListener = new UIThreadDialogListener() {
         @Override
-        void onConplite(boolean result) {
+        void onComplete(boolean result) {
             mLatch.countDown();
         }
     };
