@@ -18,7 +18,7 @@ import com.norratro.utils.android.DialogUtil;
 public class GgeeAcceptMigrationTokenDialog extends ServiceWebDialog implements GgeeAcceptMigrationTokenListener {
 	public GgeeAcceptMigrationTokenDialog(Context context) {
 		super(context);
-		setAccountLister(this);
+		setAccountListener(this);
 		setUrl(ServiceManager.getInstance().get().getAcceptMigrationTokenDialogUrl());
 	}
 

@@ -45,7 +45,7 @@ public abstract class ServiceWebDialog extends Dialog {
 	 * Takes effect only if called before setUrl, because the listener is read when the web view
 	 * client is built there.
 	 */
-	protected void setAccountLister(GgeeAcceptMigrationTokenListener listener) {
+	protected void setAccountListener(GgeeAcceptMigrationTokenListener listener) {
 		mListener = listener;
 		
 	}
