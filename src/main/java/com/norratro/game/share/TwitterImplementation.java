@@ -133,7 +133,7 @@ public class TwitterImplementation extends TwitterInterface {
     	return result;
 	}
 
-    public boolean checkAcessToken(Context context, String token, String secret) throws Exception {
+    public boolean checkAccessToken(Context context, String token, String secret) throws Exception {
     	try {
         	// アクセストークン生成
         	AccessToken accessToken = new AccessToken(token, secret);

@@ -39,5 +39,5 @@ public abstract class TwitterInterface {
 	 */
 	public abstract String[] onVerifier(Context context, Intent intent) throws Exception;
 
-	public abstract boolean checkAcessToken(Context context, String token, String secret) throws Exception;
+	public abstract boolean checkAccessToken(Context context, String token, String secret) throws Exception;
 }

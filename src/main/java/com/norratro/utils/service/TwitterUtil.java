@@ -49,7 +49,7 @@ public class TwitterUtil {
 		SharedPreferences p = prefs(context);
 		try {
 			return p.contains(KEY_TOKEN)
-					&& mInterface.checkAcessToken(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""));
+					&& mInterface.checkAccessToken(context, p.getString(KEY_TOKEN, ""), p.getString(KEY_SECRET, ""));
 		} catch (Exception e) {
 			RuntimeLog.e("twitter token refused", e);
 			return false;
