@@ -222,10 +222,10 @@ public class Version2MessageHandler extends MessageHandler {
 			
 			// Broadcast and tracking happen only on first delivery, never on the screen-on replay.
 			if (!extras.containsKey("screen_on")) {
-				final Intent broardCastIntent = new Intent(BroadcastActions.getReceiveAction());
-				broardCastIntent.putExtras(intent.getExtras());
-				RuntimeLog.d("broadcast intent:" + broardCastIntent);
-				context.sendBroadcast(broardCastIntent);
+				final Intent broadcastIntent = new Intent(BroadcastActions.getReceiveAction());
+				broadcastIntent.putExtras(intent.getExtras());
+				RuntimeLog.d("broadcast intent:" + broadcastIntent);
+				context.sendBroadcast(broadcastIntent);
 				
 				// Tracking
 				TrackingUtil.lock(getClass().getSimpleName());
